@@ -18,6 +18,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.R;
 import com.dortavik.app.Utils.ToastUtils;
 import com.dortavik.app.Utils.ValidationUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.material.textfield.TextInputEditText;
 import com.calbetra.logger.Business.Logger;
 import com.calbetra.logger.Business.ReportIssue.LoggerEmailCallbacks;
@@ -159,7 +160,7 @@ public class ErrorActivity extends AppCompatActivity {
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "sendFeedback", "Sending feedback");
         VolleyGet.getInstance().makeStatusCodeRequestAuthorized(Request.Method.POST,
-                "https://summary.feedback-host.example/DortaVik/api/Feedback", jsonObject.toString(), responseListener, errorListener);
+                APIConstants.SEND_FEEDBACK, jsonObject.toString(), responseListener, errorListener);
     }
 
 }

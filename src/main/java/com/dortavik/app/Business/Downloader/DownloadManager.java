@@ -20,6 +20,7 @@ import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Splash.LauncherActivity;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.calbetra.logger.Business.Logger;
 import com.seltalor.downloader.Business.DownloadCallback;
 import com.seltalor.downloader.Business.ServiceManager;
@@ -151,7 +152,7 @@ DownloadManager implements DownloadCallback {
         };
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "getDecryptionKey", "Getting decryption key");
-        VolleyGet.getInstance().makeStringRequestAuthorized(Request.Method.GET, "https://downloads.example/DortaVik/api/EncryptionKey/" + purchasedBook.getServerId(), stringListener, errorListener);
+        VolleyGet.getInstance().makeStringRequestAuthorized(Request.Method.GET, APIConstants.GET_ENCRYPTION_KEY + purchasedBook.getServerId(), stringListener, errorListener);
     }
 
 
@@ -207,7 +208,7 @@ DownloadManager implements DownloadCallback {
         ArrayList<DownloadObject> downloadList = new ArrayList<>();
         for (ChapterObject chapter : chaptersToDownload) {
             // Each chapter is saved as <book path>/<chapter server id>.mp3.
-            DownloadObject downloadObject = new DownloadObject(chapter.getServerId(), "https://downloads.example/DortaVik/api/DownloadBook/" + chapter.getServerId(), AppConfig.getBookPath(context, chapter.getBookServerId()) + File.separator + chapter.getServerId() + ".mp3");
+            DownloadObject downloadObject = new DownloadObject(chapter.getServerId(), APIConstants.GET_DOWNLOAD_LINK + chapter.getServerId(), AppConfig.getBookPath(context, chapter.getBookServerId()) + File.separator + chapter.getServerId() + ".mp3");
             downloadList.add(downloadObject);
         }
 

@@ -40,7 +40,7 @@ public class VolleyGet {
 
     public void makeJsonObjectRequestAuthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         try {
-            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest, listener, errorListener) {
+            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest == null ? null : new JSONObject(jsonRequest), listener, errorListener) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = ApplicationController.getInstance().getHeaders();
@@ -58,7 +58,7 @@ public class VolleyGet {
 
     public void makeJsonObjectRequestUnauthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         try {
-            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest, listener, errorListener);
+            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest == null ? null : new JSONObject(jsonRequest), listener, errorListener);
             ApplicationController.getInstance().addToRequestQueue(jsonObjRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class VolleyGet {
 
     public void makeJsonArrayRequestAuthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         try {
-            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest, listener, errorListener) {
+            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = ApplicationController.getInstance().getHeaders();
@@ -86,7 +86,7 @@ public class VolleyGet {
 
     public void makeJsonArrayRequestUnauthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         try {
-            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest, listener, errorListener);
+            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener);
             ApplicationController.getInstance().addToRequestQueue(jsonObjRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class VolleyGet {
 
     public void makeLoginRequest(int requestMethod, String url, String jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
         try {
-            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest, listener, errorListener) {
+            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(requestMethod, url, jsonRequest == null ? null : new JSONObject(jsonRequest), listener, errorListener) {
                 @Override
                 protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                     String name;
@@ -132,9 +132,9 @@ public class VolleyGet {
                     Map<String, String> responseHeaders = new HashMap<>();
                     Map<String, String> responseCookies = new HashMap<>();
                     int cookieCounter = 0;
-                    for (int i = 0; i < response.apacheHeaders.length; i++) {
-                        name = response.apacheHeaders[i].getName();
-                        value = response.apacheHeaders[i].getValue();
+                    for (int i = 0; i < response.allHeaders.size(); i++) {
+                        name = response.allHeaders.get(i).getName();
+                        value = response.allHeaders.get(i).getValue();
                         if (name.contains("Set-Cookie")) {
                             responseCookies.put(cookieCounter + "",  value);
                             cookieCounter++;

@@ -14,6 +14,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.Utils.DateUtils;
 import com.dortavik.app.Utils.DeviceUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -120,6 +121,6 @@ public class NotificationInstanceID {
             Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", e.getMessage(), e.getStackTrace());
         }
 
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.POST, "https://service.example/app/api/Device", param.toString(), listener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.POST, APIConstants.SAVE_DEVICE_DETAILS, param.toString(), listener, errorListener);
     }
 }

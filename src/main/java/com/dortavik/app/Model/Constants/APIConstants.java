@@ -4,7 +4,8 @@ public class APIConstants {
 
     public static final String API_ERROR_RESPONSE = "Api Error Response";
 
-    public static final String BASE_URL = "http://app-backend.example/DortaVik/api/";
+    // The system property points the app at another server (runs and tests: the backend stand-in).
+    public static final String BASE_URL = System.getProperty("dortavik.api.url", "http://app-backend.example/DortaVik/api/");
 
     public static final String GET_ALL_CATEGORIES = BASE_URL + "Category";
 

@@ -61,6 +61,7 @@ import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
 import com.dortavik.app.Utils.ValidationUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.material.textfield.TextInputEditText;
 import com.calbetra.logger.Business.Logger;
 import com.calbetra.logger.Business.ReportIssue.LoggerEmailCallbacks;
@@ -727,7 +728,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllCategories", "Getting categories list");
         recyclerNavDrawer.showLoadingView();
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/Category", null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_CATEGORIES, null, successListener, errorListener);
     }
 
     private void getAllPopularBooksForDashboard() {
@@ -776,7 +777,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllPopularBooksForDashboard", "Getting popular books for dashboard");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/PopularBooks/?PageIndex=0&PageLength=5&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_POPULAR_BOOKS + "/?PageIndex=0&PageLength=5&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
     }
 
 
@@ -839,8 +840,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllPopularBooks", "Getting popular books from server");
-        Log.d("s", "http://api.server.example/DortaVik/api/PopularBooks/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId());
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/PopularBooks/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
+        Log.d("s", APIConstants.GET_ALL_POPULAR_BOOKS + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId());
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_POPULAR_BOOKS + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
     }
 
     private void getAllNewBooksForDashboard() {
@@ -888,7 +889,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllNewBooksForDashboard", "Getting new books for dashboard");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/NewBooks/?PageIndex=0&PageLength=5&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_NEW_BOOKS + "/?PageIndex=0&PageLength=5&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
     }
 
     private void getAllNewBooks() {
@@ -951,7 +952,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllNewBooks", "Getting new books from server");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/NewBooks/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_NEW_BOOKS + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId(), null, successListener, errorListener);
     }
 
     private void getAllBooksFromServer() {
@@ -1013,9 +1014,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllBooksFromServer", "Getting all books from server");
         if (BuildConfig.IS_CATEGORY) {
-            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/BooksByCategory/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=-1", null, successListener, errorListener);
+            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=-1", null, successListener, errorListener);
         } else {
-            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/BooksByCategory/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + id, null, successListener, errorListener);
+            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + id, null, successListener, errorListener);
         }
     }
 
@@ -1101,7 +1102,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getAllLanguages", "Getting language list");
         recyclerLanguage.showLoadingView();
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/Language", null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_LANGUAGES, null, successListener, errorListener);
     }
 
     @Override
@@ -1258,7 +1259,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         };
         try {
             Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "getSearchBooks", "Getting searched books");
-            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/SearchBookForMobile/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&filter=" + URLEncoder.encode(textSearch, "UTF-8"), null, successListener, errorListener);
+            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.DASHBOARD_SEARCH + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&filter=" + URLEncoder.encode(textSearch, "UTF-8"), null, successListener, errorListener);
         } catch (UnsupportedEncodingException e) {
             Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "getSearchBooks", e.getMessage(), e.getStackTrace());
         }
@@ -1298,7 +1299,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             e.printStackTrace();
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "sendFeedback", "Sending feedback");
-        VolleyGet.getInstance().makeStatusCodeRequestAuthorized(Request.Method.POST, "http://api.server.example/DortaVik/api/Feedback", feedbackJson.toString(), successListener, errorListener);
+        VolleyGet.getInstance().makeStatusCodeRequestAuthorized(Request.Method.POST, APIConstants.SEND_FEEDBACK, feedbackJson.toString(), successListener, errorListener);
     }
 
     public void hideKeyboard() {
@@ -1466,6 +1467,6 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "makeRequestForPlayerLink", "Getting book details");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/PlayerLink", null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.PLAYER_DYNAMIC_LINK, null, successListener, errorListener);
     }
 }

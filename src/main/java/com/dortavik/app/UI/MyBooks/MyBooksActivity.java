@@ -38,6 +38,7 @@ import com.dortavik.app.UI.Player.AudioFrag;
 import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.calbetra.logger.Business.Logger;
 import com.calbetra.recyclerextended.RecyclerViewExtended;
 
@@ -175,7 +176,7 @@ public class MyBooksActivity extends AppCompatActivity {
         Logger.getInstance().write(Logger.LogLevel.Info, "MyBooksActivity",
                 "makeRequestForVersionsOfDownloadedBooks", "Getting updates or versions of my books");
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET,
-                "http://api.example/DortaVik/api/GetBookVersion/?IdList=" + IdStringList,
+                APIConstants.GET_VERSIONS_FOR_BOOKS + IdStringList,
                 null, successListener, errorListener);
     }
 

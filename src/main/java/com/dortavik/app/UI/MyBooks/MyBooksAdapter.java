@@ -47,6 +47,7 @@ import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.UI.ReadBook.ReadBookActivity;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.gms.ads.AdView;
 import com.calbetra.logger.Business.Logger;
 import com.calbetra.recyclerextended.RecyclerViewExtended;
@@ -544,7 +545,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // authorization.
         Logger.getInstance().write(Logger.LogLevel.Info, "MyBooksAdapter", "makeRequestForChapters", "Getting chapters list");
 
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "https://media.library.example/DortaVik/api/FreeBookMedia/" + purchasedBookObject.getServerId(), null, responseListener, errorListener);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_CHAPTER_LIST + purchasedBookObject.getServerId(), null, responseListener, errorListener);
     }
 
     //Initialize when clicked on download button
@@ -593,7 +594,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view.setDefaultImageResId(R.drawable.my_books_shop_progress);
             try {
                 Bitmap scaledBitmap = ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + book.getAffiliatedIconLocalUrl()), 200);
-                view.setLocalImageBitmap(scaledBitmap);
+                view.setDefaultImageBitmap(scaledBitmap);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 view.setVisibility(View.GONE);

@@ -32,6 +32,7 @@ import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.calbetra.logger.Business.Logger;
 
 import org.json.JSONObject;
@@ -149,7 +150,7 @@ public class BookFragment extends Fragment {
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "BookFragment", "getSummaryDetails", "Getting summary details");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://media-server.example/DortaVik/api/SummaryMediaById/" + summaryId, null, responseListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_SUMMARY_BY_CHAPTER_ID + summaryId, null, responseListener, errorListener);
     }
 
     @Override

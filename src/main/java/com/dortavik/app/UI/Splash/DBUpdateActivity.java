@@ -23,6 +23,7 @@ import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.calbetra.logger.Business.Logger;
 
 import java.util.ArrayList;
@@ -206,6 +207,6 @@ public class DBUpdateActivity extends AppCompatActivity {
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DBUpdateActivity", "makeRequestForVersionsOfDownloadedBooks", "Getting updates or versions of my books");
         // Method 0 is Volley's GET. With an empty list, IdList is sent empty.
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(0, "https://books.example/DortaVik/api/GetBookChapterVersion/?IdList=" + bookIDsSTRList, null, responseListener, errorListener);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(0, APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + bookIDsSTRList, null, responseListener, errorListener);
     }
 }

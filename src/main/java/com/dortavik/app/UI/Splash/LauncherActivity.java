@@ -41,6 +41,7 @@ import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.Utils.DateUtils;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.calbetra.logger.Business.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -241,7 +242,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
             Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", ex.getMessage(), ex.getStackTrace());
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "makeRequestForUploadingDeviceDetails", "Uploading device details on server");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.POST, "http://api.server.example/DortaVik/api/Device", jsonObject.toString(), responseListener, errListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.POST, APIConstants.SAVE_DEVICE_DETAILS, jsonObject.toString(), responseListener, errListener);
 
     }
 
@@ -303,7 +304,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
 
         Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "getBookNotification", "Getting push notification");
         ToastUtils.showProgress(progressNotify, false);
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "http://api.server.example/DortaVik/api/BookById?ID=" + Uri.encode(bookID), null, responseListener, errListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_BOOK_BY_ID + "?ID=" + Uri.encode(bookID), null, responseListener, errListener);
     }
 
     void openBookActivity(BookObject book) {

@@ -53,6 +53,7 @@ import com.dortavik.app.UI.Player.AudioFrag;
 import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.gms.ads.AdView;
 import com.calbetra.logger.Business.Logger;
 
@@ -298,7 +299,7 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
         Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "purchaseBook", "Started purchasing book");
         btnBuy.setEnabled(false);
         VolleyGet.getInstance().makeStatusCodeRequestUnauthorized(Request.Method.POST,
-                "https://summary.bookstore.example/DortaVik/api/PurchaseFreeBook", postObj.toString(), successListener, errorListener);
+                APIConstants.BUY_BOOK, postObj.toString(), successListener, errorListener);
     }
 
     /**
@@ -368,7 +369,7 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "makeRequestForChapters", "Getting chapters list");
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "https://summary.bookstore.example/DortaVik/api/FreeBookMedia/" + bookObject.getServerId(), null, successListener, errorListener);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_CHAPTER_LIST + bookObject.getServerId(), null, successListener, errorListener);
     }
 
     /**

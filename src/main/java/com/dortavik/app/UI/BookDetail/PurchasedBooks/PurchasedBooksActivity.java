@@ -49,6 +49,7 @@ import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.UI.ReadBook.ReadBookActivity;
 import com.dortavik.app.Utils.DeviceUtils;
 import com.dortavik.app.Utils.ToastUtils;
+import com.dortavik.app.Model.Constants.APIConstants;
 import com.google.android.gms.ads.AdView;
 import com.calbetra.logger.Business.Logger;
 
@@ -343,7 +344,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             File iconFile = new File(purchasedBookObject.getLocalImageUrl());
             if (iconFile.exists()) {
                 try {
-                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + iconFile.getAbsolutePath()), 200));
+                    nImgBook.setDefaultImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + iconFile.getAbsolutePath()), 200));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "setBookDetails",
@@ -521,7 +522,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "makeRequestForChapters",
                 "Getting chapters list");
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET,
-                "http://summary.bookapi.example/DortaVik/api/FreeBookMedia/" + purchasedBookObject.getServerId(), null,
+                APIConstants.GET_CHAPTER_LIST + purchasedBookObject.getServerId(), null,
                 chaptersListener, chaptersErrorListener);
     }
 
@@ -558,7 +559,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "getDecryptionKey",
                 "Getting decryption key");
         VolleyGet.getInstance().makeStringRequestAuthorized(Request.Method.GET,
-                "http://summary.bookapi.example/DortaVik/api/EncryptionKey/" + purchasedBookObject.getServerId(),
+                APIConstants.GET_ENCRYPTION_KEY + purchasedBookObject.getServerId(),
                 keyListener, keyErrorListener);
     }
 
@@ -617,7 +618,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             File iconFile = new File(purchasedBookObject.getLocalImageUrl());
             if (iconFile.exists()) {
                 try {
-                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + iconFile.getAbsolutePath()), 200));
+                    nImgBook.setDefaultImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + iconFile.getAbsolutePath()), 200));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "onImageDownload",
@@ -772,7 +773,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "makeRequestForBookDetails",
                 "Getting book details");
         VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET,
-                "http://summary.bookapi.example/DortaVik/api/BookById?ID=" + bookServerId, null,
+                APIConstants.GET_BOOK_BY_ID + "?ID=" + bookServerId, null,
                 detailsListener, detailsErrorListener);
     }
 
