@@ -210,7 +210,9 @@ public class BookFragment extends Fragment {
         if (getActivity() != null) {
            setText();
             if (isError) {
-                ((ReadBookActivity) getActivity()).handleError(position);
+                // Posted: the pager calls this before onPageSelected records the turn's direction.
+                final ReadBookActivity reader = (ReadBookActivity) getActivity();
+                pagerSummary.post(new Runnable() { public void run() { reader.handleError(position); } });
             }
             // Position is re-read from the arguments because the hint can arrive before
             // onCreateView sets it.

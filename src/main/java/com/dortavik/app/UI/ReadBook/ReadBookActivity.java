@@ -84,6 +84,7 @@ public class ReadBookActivity extends AppCompatActivity {
         loadTabs(chapterList);
         purchasedBookObject.setChapterList(chapterList);
         viewPager.setCurrentItem(PurchasedBooksDataManager.getInstance().getReadingChapterOfBook(context, purchasedBookObject.getServerId()));
+        progressIndicator.setProgress(viewPager.getCurrentItem() + 1);
     }
 
     /**
