@@ -83,4 +83,40 @@ public final class AppRun {
         }
         return texts;
     }
+    /** Opens the catalogue book's page (BookActivity), taps Get and returns the DownloadService intent the app starts. */
+    public static Intent getFreeBook(long bookId) throws Exception {
+        Backend backend = backend();
+        org.json.JSONObject b;
+        synchronized (backend.catalogue) {
+            org.json.JSONArray books = backend.catalogue.getJSONArray("books");
+            int i = 0;
+            while (books.getJSONObject(i).getLong("id") != bookId) i++;
+            b = books.getJSONObject(i);
+        }
+        com.dortavik.app.Model.CustomObjects.BookObject book = new com.dortavik.app.Model.CustomObjects.BookObject();
+        book.setBookId(bookId);
+        book.setBookName(b.getString("name"));
+        book.setVersion(b.getInt("version"));
+        book.setPublicDomain(b.getInt("bookTypeId") == 1);
+        book.setFinalPrice(b.getDouble("discount"));
+        book.setBookImage(backend.url(b.getString("coverPhotoLink")));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Activity page = Robolectric.buildActivity(com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class,
+                new Intent(app, com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class).putExtra("bookObject", book)).setup().get();
+        page.findViewById(com.dortavik.app.R.id.btnBookDetailsPrice).performClick();
+        Intent[] service = new Intent[1];
+        idleUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null, 15000);
+        return service[0];
+    }
+
+    /** Gets the book (getFreeBook), runs the download service as the system would and waits until the book is downloaded; returns its DB row. */
+    public static com.dortavik.app.Model.CustomObjects.PurchasedBookObject downloaded(long bookId) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, getFreeBook(bookId)).create().startCommand(0, 1);
+        com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager books = com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager.getInstance();
+        if (!idleUntil(() -> books.getBookWithChaptersById(app, bookId).isDownloaded(), 20000)) {
+            throw new AssertionError("book " + bookId + " was not downloaded");
+        }
+        return books.getBookWithChaptersById(app, bookId);
+    }
 }

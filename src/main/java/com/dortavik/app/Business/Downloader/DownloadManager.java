@@ -125,6 +125,7 @@ DownloadManager implements DownloadCallback {
     }
 
     private void getDecryptionKey() {
+        final PurchasedBookObject book = purchasedBook;
         Response.Listener<String> stringListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -133,8 +134,8 @@ DownloadManager implements DownloadCallback {
                 // Drops the first and last character of the response, e.g. "k1" wrapped in quotes
                 // is stored as k1.
                 String responseSubstring = response.substring(1, response.length() - 1);
-                purchasedBook.setDecryptionKey(responseSubstring);
-                PurchasedBooksDataManager.getInstance().updateBookDecryptionKey(context, purchasedBook.getServerId(), responseSubstring);
+                book.setDecryptionKey(responseSubstring);
+                PurchasedBooksDataManager.getInstance().updateBookDecryptionKey(context, book.getServerId(), responseSubstring);
             }
         };
 
