@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -91,7 +93,7 @@ public class DownloadManagerTest {
         assertEquals("q7Lm2Xv9Ta4Rk8Wd", book.getDecryptionKey());
         for (long c = 301; c <= 303; c++) {
             byte[] sent = Files.readAllBytes(chapterFile(3, c).toPath());
-            assertFalse(java.util.Arrays.equals(backend.audio(3, c), sent));
+            assertFalse(Arrays.equals(backend.audio(3, c), sent));
             assertArrayEquals(backend.audio(3, c), AESEncryption.decodeFile(book.getDecryptionKey().getBytes("ASCII"), sent));
         }
     }
@@ -99,10 +101,12 @@ public class DownloadManagerTest {
     @Test
     public void updateKeepsCurrentChaptersReplacesNewerAndDeletesUnlisted() throws Exception {
         AppRun.downloaded(1);
-        JSONObject book1 = catalogueBook(1);
-        book1.put("version", 2);
-        book1.getJSONArray("chapters").getJSONObject(1).put("fileVersion", 2);
-        book1.getJSONArray("chapters").remove(2);
+        synchronized (backend.catalogue) {
+            JSONObject book1 = catalogueBook(1);
+            book1.put("version", 2);
+            book1.getJSONArray("chapters").getJSONObject(1).put("fileVersion", 2);
+            book1.getJSONArray("chapters").remove(2);
+        }
         int mark = backend.requests.size();
         update(1);
         Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -119,13 +123,15 @@ public class DownloadManagerTest {
     public void updateWithNothingToDownloadStoresTheKeyOnItsBook() throws Exception {
         AppRun.downloaded(3);
         db.updateBookDecryptionKey(app, 3, "");
-        catalogueBook(3).put("version", 2);
+        synchronized (backend.catalogue) {
+            catalogueBook(3).put("version", 2);
+        }
         int keys = count("EncryptionKey/3");
         update(3);
         assertTrue(AppRun.idleUntil(() -> db.getVersionForBook(app, 3) == 2 && count("EncryptionKey/3") > keys, 10000));
         assertTrue(AppRun.idleUntil(() -> "q7Lm2Xv9Ta4Rk8Wd".equals(db.getBookWithChaptersById(app, 3).getDecryptionKey()), 10000));
         assertEquals(3L, requestId(lastDownload()));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -147,14 +153,14 @@ public class DownloadManagerTest {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         int mark = backend.requests.size();
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        DownloadService running = Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1).get();
         assertEquals(1, held.size());
-        FrameLayout parent = new FrameLayout(app);
-        View shown = shadowOf(nm()).getNotification(2).bigContentView.apply(app, parent);
+        View shown = shadowOf(nm()).getNotification(2).bigContentView.apply(app, new FrameLayout(app));
         shown.findViewById(R.id.btnDownloadNotificationCancel).performClick();
         assertTrue(AppRun.idleUntil(() -> lastDownload() != null, 10000));
         assertEquals(-1L, requestId(lastDownload()));
         assertEquals(app.getString(R.string.download_cancel), notificationText());
+        assertTrue(shadowOf(running).isStoppedBySelf());
         assertFalse(since(mark).stream().anyMatch(r -> r.contains("DownloadBook")));
     }
 
