@@ -19,8 +19,8 @@ import java.util.zip.ZipOutputStream;
 public class DeviceUtils {
 
     /**
-     * Resolved once when the class loads, so later changes to the configured zip path are not seen
-     * by deleteZipCreated().
+     * Resolved once when the class loads; deleteZipCreated() reads the configured zip path when it
+     * runs.
      */
     public static final File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
 
@@ -61,7 +61,7 @@ public class DeviceUtils {
     }
 
     public static boolean deleteZipCreated() {
-        return zipFile.delete();
+        return new File(LoggerConfig.getInstance().getLogZipFilePath()).delete();
     }
 
     // Writes the single file _file into a new zip archive at _zipFile
