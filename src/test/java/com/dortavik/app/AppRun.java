@@ -83,4 +83,33 @@ public final class AppRun {
         }
         return texts;
     }
+
+    /** The first mail GreenMail received after the first {@code before}, within the time given, or null. */
+    public static jakarta.mail.internet.MimeMessage nextMail(int before, long millis) {
+        idleUntil(() -> backend().mail.getReceivedMessages().length > before, millis);
+        jakarta.mail.internet.MimeMessage[] mails = backend().mail.getReceivedMessages();
+        return mails.length > before ? mails[before] : null;
+    }
+
+    /** A mail's whole MIME text with quoted-printable soft line breaks and encoded spaces undone. */
+    public static String mailText(jakarta.mail.internet.MimeMessage mail) {
+        return com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(mail).replace("=\r\n", "").replace("=20", " ");
+    }
+
+    /** Runs the body while dortavik.mail.smtpPort names a closed port, re-read by the Application's onCreate. */
+    public static void withMailRefused(Runnable body) {
+        String port = System.getProperty("dortavik.mail.smtpPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("dortavik.mail.smtpPort", String.valueOf(closed.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+        try {
+            body.run();
+        } finally {
+            System.setProperty("dortavik.mail.smtpPort", port);
+            com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+        }
+    }
 }
