@@ -17,6 +17,8 @@ import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Splash.LauncherActivity;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,7 +81,7 @@ public class DashboardReportsTest {
         String text = AppRun.mailText(mail);
         assertTrue(text, text.contains("Please Explain Your Issue Here:\r\n\r\nlogs\r\n\r\nDEVICE DETAILS:\r\nDortaVik Version Name: "));
         assertTrue(text, text.contains("Model No : ") && text.contains("Android SDK Version : "));
-        String attached = text.split("filename=send.zip\r\n\r\n")[1].split("\r\n------")[0];
+        String attached = GreenMailUtil.getWholeMessage(mail).split("filename=send.zip\r\n\r\n")[1].split("\r\n------")[0];
         ZipInputStream unzipped = new ZipInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(attached)));
         assertEquals("Log.log", unzipped.getNextEntry().getName());
         String zipped = new String(unzipped.readAllBytes());
