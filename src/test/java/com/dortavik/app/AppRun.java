@@ -83,4 +83,35 @@ public final class AppRun {
         }
         return texts;
     }
+
+    /** The BookActivity intent the app builds for a book id (push-notification route: LauncherActivity asks BookById). */
+    public static Intent bookScreen(long bookId) {
+        Robolectric.buildActivity(com.dortavik.app.UI.Splash.LauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.dortavik.app.UI.Splash.LauncherActivity.class)
+                        .putExtra("notificationType", 3).putExtra("ID", String.valueOf(bookId))).setup();
+        Intent next = nextStarted(15000);
+        if (next == null || !next.getComponent().getClassName().endsWith(".BookActivity")) {
+            throw new AssertionError("no book screen for book " + bookId + ": " + next);
+        }
+        return next;
+    }
+
+    /** Waits for the app to hand a download to DownloadService, runs it as the system would; true once DownloadManager is idle again. */
+    public static boolean runDownload(long millis) {
+        Intent[] service = new Intent[1];
+        boolean started = idleUntil(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(com.seltalor.downloader.Business.DownloadService.class.getName())) {
+                    service[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
+        if (!started) {
+            return false;
+        }
+        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, service[0]).create().startCommand(0, 1);
+        return idleUntil(() -> com.dortavik.app.Business.Downloader.DownloadManager.getInstance().getDownloadingBookId() == -1, millis);
+    }
 }

@@ -194,9 +194,9 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
         else
             txtNarratedBy.setText(R.string.book_details_not_available);
 
-        // "0", "00:00" and "00:00:00" all mean no duration is known and show the not-available
-        // text.
-        if (bookObject.getDuration() != null && !bookObject.getDuration().equals("0") && !(bookObject.getDuration().equals("00:00")) && !(bookObject.getDuration().equals("00:00:00")))
+        // "", "0", "00:00" and "00:00:00" all mean no duration is known and show the
+        // not-available text.
+        if (bookObject.getDuration() != null && !bookObject.getDuration().isEmpty() && !bookObject.getDuration().equals("0") && !(bookObject.getDuration().equals("00:00")) && !(bookObject.getDuration().equals("00:00:00")))
             txtDuration.setText(bookObject.getDuration());
         else
             txtDuration.setText(R.string.book_details_not_available);
