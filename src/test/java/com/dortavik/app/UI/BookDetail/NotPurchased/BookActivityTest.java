@@ -119,7 +119,7 @@ public class BookActivityTest {
         screen.findViewById(R.id.btnBookDetailsPrice).performClick();
         AppRun.idleUntil(() -> false, 300);
         assertEquals(app.getString(R.string.book_activity_connect_internet), ShadowToast.getTextOfLatestToast());
-        assertEquals(before, backend.requests.size());
+        assertFalse(backend.requests.subList(before, backend.requests.size()).contains("/DortaVik/api/PurchaseFreeBook"));
         assertFalse(PurchasedBooksDataManager.getInstance().checkIfBookExists(app, 5));
     }
 

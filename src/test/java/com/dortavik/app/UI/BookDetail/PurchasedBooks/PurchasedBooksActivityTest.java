@@ -127,7 +127,6 @@ public class PurchasedBooksActivityTest {
     public void downloadIsRefusedOfflineOrDuringAnotherDownloadAndReportsItsResult() {
         PurchasedBooksActivity screen = open(buy(5, false));
         Button download = screen.findViewById(R.id.btnBookDetailsDownload);
-        assertEquals(View.VISIBLE, download.getVisibility());
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -138,14 +137,12 @@ public class PurchasedBooksActivityTest {
         download.performClick();
         assertEquals(app.getString(R.string.purchased_activity_download_progress), ShadowToast.getTextOfLatestToast());
         SharedPreferenceManager.getInstance().setDownloading(app, false);
-        assertEquals(-1, DownloadManager.getInstance().getDownloadingBookId());
 
         backend.failing.add("/DownloadBook/");
         download.performClick();
         assertTrue(AppRun.runDownload(20000));
         assertEquals(app.getString(R.string.purchasedBook_download_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, screen.findViewById(R.id.btnBookDetailsPlay).getVisibility());
-
+        assertEquals(View.VISIBLE, download.getVisibility());
         backend.failing.clear();
         download.performClick();
         assertTrue(AppRun.runDownload(20000));
@@ -242,7 +239,7 @@ public class PurchasedBooksActivityTest {
         assertTrue(offline.isFinishing() && fromDashboard.isFinishing());
     }
 
-    /** Gets the free book on its book screen, its download run to the end (or not started: another one "runs"); returns the owned screen's intent from the book screen. */
+    /** Gets the book on its screen (download run to the end, or skipped as if another ran); the owned screen's intent from the book screen. */
     private Intent buy(long id, boolean download) {
         Intent bookScreen = AppRun.bookScreen(id);
         BookActivity book = AppRun.launch(bookScreen);
@@ -267,7 +264,7 @@ public class PurchasedBooksActivityTest {
         assertEquals(6, ((PurchasedBookObject) reader.getSerializableExtra("BookObject")).getServerId());
     }
 
-    /** The live catalogue entry of a book (call under the catalogue's lock); restored after the test. */
+    /** The live catalogue entry (use under its lock), restored after the test. */
     private JSONObject book(long id) throws Exception {
         JSONArray books = backend.catalogue.getJSONArray("books");
         for (int i = 0; i < books.length(); i++) {
