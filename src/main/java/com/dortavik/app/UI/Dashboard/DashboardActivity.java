@@ -1211,7 +1211,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (currentIndex == 0) {
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 3);
                 }
-                {
+                if (currentIndex >= page) {
                     isDashboardScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
@@ -1229,7 +1229,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                         recyclerAllBooks.setAdapter(allBooksAdapter);
                     }
                 }
-                page++;
+                page = currentIndex + 1;
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
