@@ -83,4 +83,101 @@ public final class AppRun {
         }
         return texts;
     }
+
+    /** The first mail GreenMail received after the first {@code before}, within the time given, or null. */
+    public static jakarta.mail.internet.MimeMessage nextMail(int before, long millis) {
+        idleUntil(() -> backend().mail.getReceivedMessages().length > before, millis);
+        jakarta.mail.internet.MimeMessage[] mails = backend().mail.getReceivedMessages();
+        return mails.length > before ? mails[before] : null;
+    }
+
+    /** A mail's whole MIME text with quoted-printable soft line breaks and encoded spaces undone. */
+    public static String mailText(jakarta.mail.internet.MimeMessage mail) {
+        return com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(mail).replace("=\r\n", "").replace("=20", " ");
+    }
+
+    /** Runs the body while dortavik.mail.smtpPort names a closed port, re-read by the Application's onCreate. */
+    public static void withMailRefused(Runnable body) {
+        String port = System.getProperty("dortavik.mail.smtpPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("dortavik.mail.smtpPort", String.valueOf(closed.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+        try {
+            body.run();
+        } finally {
+            System.setProperty("dortavik.mail.smtpPort", port);
+            com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+        }
+    }
+
+    /** Opens the catalogue book's page (BookActivity), taps Get and returns the DownloadService intent the app starts. */
+    public static Intent getFreeBook(long bookId) throws Exception {
+        Backend backend = backend();
+        org.json.JSONObject b;
+        synchronized (backend.catalogue) {
+            org.json.JSONArray books = backend.catalogue.getJSONArray("books");
+            int i = 0;
+            while (books.getJSONObject(i).getLong("id") != bookId) i++;
+            b = books.getJSONObject(i);
+        }
+        com.dortavik.app.Model.CustomObjects.BookObject book = new com.dortavik.app.Model.CustomObjects.BookObject();
+        book.setBookId(bookId);
+        book.setBookName(b.getString("name"));
+        book.setVersion(b.getInt("version"));
+        book.setPublicDomain(b.getInt("bookTypeId") == 1);
+        book.setFinalPrice(b.getDouble("discount"));
+        book.setBookImage(backend.url(b.getString("coverPhotoLink")));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Activity page = Robolectric.buildActivity(com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class,
+                new Intent(app, com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class).putExtra("bookObject", book)).setup().get();
+        page.findViewById(com.dortavik.app.R.id.btnBookDetailsPrice).performClick();
+        Intent[] service = new Intent[1];
+        idleUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null, 15000);
+        return service[0];
+    }
+
+    /** Gets the book (getFreeBook), runs the download service as the system would and waits until the book is downloaded; returns its DB row. */
+    public static com.dortavik.app.Model.CustomObjects.PurchasedBookObject downloaded(long bookId) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, getFreeBook(bookId)).create().startCommand(0, 1);
+        com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager books = com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager.getInstance();
+        if (!idleUntil(() -> books.getBookWithChaptersById(app, bookId).isDownloaded(), 20000)) {
+            throw new AssertionError("book " + bookId + " was not downloaded");
+        }
+        return books.getBookWithChaptersById(app, bookId);
+    }
+
+    /** The BookActivity intent the app builds for a book id (push-notification route: LauncherActivity asks BookById). */
+    public static Intent bookScreen(long bookId) {
+        Robolectric.buildActivity(com.dortavik.app.UI.Splash.LauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.dortavik.app.UI.Splash.LauncherActivity.class)
+                        .putExtra("notificationType", 3).putExtra("ID", String.valueOf(bookId))).setup();
+        Intent next = nextStarted(15000);
+        if (next == null || !next.getComponent().getClassName().endsWith(".BookActivity")) {
+            throw new AssertionError("no book screen for book " + bookId + ": " + next);
+        }
+        return next;
+    }
+
+    /** Waits for the app to hand a download to DownloadService, runs it as the system would; true once DownloadManager is idle again. */
+    public static boolean runDownload(long millis) {
+        Intent[] service = new Intent[1];
+        boolean started = idleUntil(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(com.seltalor.downloader.Business.DownloadService.class.getName())) {
+                    service[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, millis);
+        if (!started) {
+            return false;
+        }
+        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, service[0]).create().startCommand(0, 1);
+        return idleUntil(() -> com.dortavik.app.Business.Downloader.DownloadManager.getInstance().getDownloadingBookId() == -1, millis);
+    }
 }
