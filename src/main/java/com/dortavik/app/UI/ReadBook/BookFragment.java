@@ -212,7 +212,12 @@ public class BookFragment extends Fragment {
             if (isError) {
                 // Posted: the pager calls this before onPageSelected records the turn's direction.
                 final ReadBookActivity reader = (ReadBookActivity) getActivity();
-                pagerSummary.post(new Runnable() { public void run() { reader.handleError(position); } });
+                pagerSummary.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reader.handleError(position);
+                    }
+                });
             }
             // Position is re-read from the arguments because the hint can arrive before
             // onCreateView sets it.
