@@ -109,7 +109,7 @@ public class DownloadManagerTest {
         }
         int mark = backend.requests.size();
         update(1);
-        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(AppRun.runDownload(20000));
         assertTrue(AppRun.idleUntil(() -> db.getVersionForBook(app, 1) == 2, 20000));
         assertEquals(List.of("/DortaVik/api/DownloadBook/102"),
                 since(mark).stream().filter(r -> r.contains("DownloadBook")).collect(Collectors.toList()));
