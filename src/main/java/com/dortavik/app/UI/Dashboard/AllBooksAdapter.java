@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.dortavik.app.BuildConfig;
 import com.dortavik.app.Business.GoogleAds.BannerAdManager;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Model.CustomObjects.BookObject;
@@ -137,8 +138,11 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
             super.bindLoadingView(holder);
         }else if(holder instanceof AdHolder){
             AdHolder adHolder= (AdHolder) holder;
-            // The banner is requested again each time an ad slot is bound.
-            BannerAdManager.showBannerAd(context,context.getString(R.string.google_ad_application_id),adHolder.adView);
+            // Free builds request the banner again each time an ad slot is bound; paid builds hide it.
+            if (BuildConfig.IS_FREE)
+                BannerAdManager.showBannerAd(context,context.getString(R.string.google_ad_application_id),adHolder.adView);
+            else
+                adHolder.adView.setVisibility(View.GONE);
         }
     }
 

@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.NetworkRoundedImageView;
+import com.dortavik.app.BuildConfig;
 import com.dortavik.app.Business.Downloader.DownloadManager;
 import com.dortavik.app.Business.Downloader.ImageDownloadCallback;
 import com.dortavik.app.Business.Downloader.ImageDownloadTask;
@@ -373,10 +374,13 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vHolder.imgPlay.setVisibility(View.GONE);
             }
         } else {
-            // Any row that isn't TYPE_ITEM is treated as an ad, and its banner is loaded on every
-            // bind.
+            // Any row that isn't TYPE_ITEM is treated as an ad. Free builds load its banner on
+            // every bind; paid builds hide it.
             AdHolder adHolder = (AdHolder) holder;
-            BannerAdManager.showBannerAd(context, context.getString(R.string.google_ad_application_id), adHolder.adView);
+            if (BuildConfig.IS_FREE)
+                BannerAdManager.showBannerAd(context, context.getString(R.string.google_ad_application_id), adHolder.adView);
+            else
+                adHolder.adView.setVisibility(View.GONE);
         }
     }
 
