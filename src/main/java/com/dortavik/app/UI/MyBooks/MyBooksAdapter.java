@@ -486,7 +486,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         purchasedBookObject.setChapterList(chaptersList);
                         //If clicked from download button, then initiate the download
                         if (callFrom == 2) {
-                            initializeDownload(purchasedBookObject);
+                            initializeDownload(purchasedBookObject, position);
                         }
                         //If clicked from player, then send the object to player and play
                         else if (callFrom == 1) {
@@ -549,9 +549,9 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     //Initialize when clicked on download button
-    private void initializeDownload(PurchasedBookObject purchasedBook) {
+    private void initializeDownload(PurchasedBookObject purchasedBook, int position) {
         //Fetching cover image
-        new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBook.getServerId()) + File.separator + purchasedBook.getServerId() + ".png", 0L, this).execute(purchasedBook.getServerImageUrl());
+        new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBook.getServerId()) + File.separator + purchasedBook.getServerId() + ".png", position, this).execute(purchasedBook.getServerImageUrl());
         //Downloading chapters
         DownloadManager.getInstance().downloadChapters(context, purchasedBook);
     }
