@@ -255,10 +255,8 @@ public class MyBooksActivityTest {
 
         MediaPlaybackServiceManager.getInstance().resetCurrentBook(app, new PurchasedBookObject());
         row(a, 0).findViewById(R.id.circleImgUpdate).performClick();
-        Intent[] service = new Intent[1];
-        assertTrue(AppRun.idleUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null, 10000));
-        Robolectric.buildService(DownloadService.class, service[0]).create().startCommand(0, 1);
-        assertTrue(AppRun.idleUntil(() -> db.getVersionForBook(app, 2) == 2, 10000));
+        assertTrue(AppRun.runDownload(10000));
+        assertEquals(2, db.getVersionForBook(app, 2));
         assertEquals(List.of("/DortaVik/api/FreeBookMedia/2", "/DortaVik/api/DownloadBook/202"), since(mark).stream()
                 .filter(r -> r.contains("FreeBookMedia") || r.contains("DownloadBook")).collect(Collectors.toList()));
         assertFalse(db.getBookWithChaptersById(app, 2).isUpdated());
