@@ -287,6 +287,7 @@ public class MyBooksActivityTest {
     public void cardPlayReadAndShopOpenTheirScreens() throws Exception {
         own(2);
         AppRun.downloaded(1);
+        shadowOf(app).clearNextStartedActivities();
         MyBooksActivity a = open(true);
         assertTrue(AppRun.idleUntil(() -> row(a, 0).findViewById(R.id.circleImgShop).getVisibility() == View.VISIBLE, 10000));
 
