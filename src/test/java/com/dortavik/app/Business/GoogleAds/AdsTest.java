@@ -28,6 +28,7 @@ import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity;
+import com.dortavik.app.UI.BookDetail.PurchasedBooks.PurchasedBooksActivity;
 import com.dortavik.app.UI.Dashboard.DashboardActivity;
 import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 import com.dortavik.app.UI.Player.PlayerActivity;
@@ -155,10 +156,17 @@ public class AdsTest {
         return dashboard;
     }
 
+    /** The owned-book screen BookActivity opens for a book in the DB (other screens started meanwhile, e.g. by a launcher still alive, are passed over). */
     static android.app.Activity ownedScreen(Intent bookScreen) {
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Robolectric.buildActivity(BookActivity.class, bookScreen).create();
-        return AppRun.launch(AppRun.nextStarted(1000));
+        Intent[] owned = new Intent[1];
+        assertTrue(AppRun.idleUntil(() -> {
+            for (Intent next; owned[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                owned[0] = next.getComponent().getClassName().equals(PurchasedBooksActivity.class.getName()) ? next : null;
+            }
+            return owned[0] != null;
+        }, 5000));
+        return AppRun.launch(owned[0]);
     }
 
     static View row(RecyclerView list, int position) {
