@@ -112,8 +112,7 @@ public class MyBooksActivityTest {
         assertEquals("A Quiet Orchard", title(a, 0));
         assertEquals("By Helena Brandt", ((TextView) row(a, 0).findViewById(R.id.txtMyBooksAuthorName)).getText().toString());
         assertEquals("Letters from the Valley", title(a, 1));
-        ImageView cover = row(a, 0).findViewById(R.id.nImgMyBook);
-        assertTrue(AppRun.idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable, 10000));
+        assertTrue(AppRun.idleUntil(() -> ((ImageView) row(a, 0).findViewById(R.id.nImgMyBook)).getDrawable() instanceof BitmapDrawable, 10000));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
