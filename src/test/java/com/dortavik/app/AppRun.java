@@ -3,20 +3,36 @@ package com.dortavik.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dortavik.app.Business.ApplicationController;
+import com.dortavik.app.Business.Downloader.DownloadManager;
+import com.dortavik.app.Model.CustomObjects.BookObject;
+import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
+import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
+import com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity;
+import com.dortavik.app.UI.Splash.LauncherActivity;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.seltalor.downloader.Business.DownloadService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import jakarta.mail.internet.MimeMessage;
 
 /** Runs the app under Robolectric as a device would: the backend stand-in, the main looper, the screens it starts. */
 public final class AppRun {
@@ -85,65 +101,62 @@ public final class AppRun {
     }
 
     /** The first mail GreenMail received after the first {@code before}, within the time given, or null. */
-    public static jakarta.mail.internet.MimeMessage nextMail(int before, long millis) {
+    public static MimeMessage nextMail(int before, long millis) {
         idleUntil(() -> backend().mail.getReceivedMessages().length > before, millis);
-        jakarta.mail.internet.MimeMessage[] mails = backend().mail.getReceivedMessages();
+        MimeMessage[] mails = backend().mail.getReceivedMessages();
         return mails.length > before ? mails[before] : null;
     }
 
     /** A mail's whole MIME text with quoted-printable soft line breaks and encoded spaces undone. */
-    public static String mailText(jakarta.mail.internet.MimeMessage mail) {
-        return com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(mail).replace("=\r\n", "").replace("=20", " ");
+    public static String mailText(MimeMessage mail) {
+        return GreenMailUtil.getWholeMessage(mail).replace("=\r\n", "").replace("=20", " ");
     }
 
     /** Runs the body while dortavik.mail.smtpPort names a closed port, re-read by the Application's onCreate. */
     public static void withMailRefused(Runnable body) {
         String port = System.getProperty("dortavik.mail.smtpPort");
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+        try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("dortavik.mail.smtpPort", String.valueOf(closed.getLocalPort()));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
-        com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+        ApplicationController.getInstance().onCreate();
         try {
             body.run();
         } finally {
             System.setProperty("dortavik.mail.smtpPort", port);
-            com.dortavik.app.Business.ApplicationController.getInstance().onCreate();
+            ApplicationController.getInstance().onCreate();
         }
     }
 
     /** Opens the catalogue book's page (BookActivity), taps Get and returns the DownloadService intent the app starts. */
     public static Intent getFreeBook(long bookId) throws Exception {
         Backend backend = backend();
-        org.json.JSONObject b;
+        JSONObject b;
         synchronized (backend.catalogue) {
-            org.json.JSONArray books = backend.catalogue.getJSONArray("books");
+            JSONArray books = backend.catalogue.getJSONArray("books");
             int i = 0;
             while (books.getJSONObject(i).getLong("id") != bookId) i++;
             b = books.getJSONObject(i);
         }
-        com.dortavik.app.Model.CustomObjects.BookObject book = new com.dortavik.app.Model.CustomObjects.BookObject();
+        BookObject book = new BookObject();
         book.setBookId(bookId);
         book.setBookName(b.getString("name"));
         book.setVersion(b.getInt("version"));
         book.setPublicDomain(b.getInt("bookTypeId") == 1);
         book.setFinalPrice(b.getDouble("discount"));
         book.setBookImage(backend.url(b.getString("coverPhotoLink")));
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Activity page = Robolectric.buildActivity(com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class,
-                new Intent(app, com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity.class).putExtra("bookObject", book)).setup().get();
-        page.findViewById(com.dortavik.app.R.id.btnBookDetailsPrice).performClick();
-        Intent[] service = new Intent[1];
-        idleUntil(() -> (service[0] = shadowOf(app).getNextStartedService()) != null, 15000);
-        return service[0];
+        Application app = RuntimeEnvironment.getApplication();
+        Activity page = Robolectric.buildActivity(BookActivity.class, new Intent(app, BookActivity.class).putExtra("bookObject", book)).setup().get();
+        page.findViewById(R.id.btnBookDetailsPrice).performClick();
+        return downloadStarted(15000);
     }
 
     /** Gets the book (getFreeBook), runs the download service as the system would and waits until the book is downloaded; returns its DB row. */
-    public static com.dortavik.app.Model.CustomObjects.PurchasedBookObject downloaded(long bookId) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, getFreeBook(bookId)).create().startCommand(0, 1);
-        com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager books = com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager.getInstance();
+    public static PurchasedBookObject downloaded(long bookId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(DownloadService.class, getFreeBook(bookId)).create().startCommand(0, 1);
+        PurchasedBooksDataManager books = PurchasedBooksDataManager.getInstance();
         if (!idleUntil(() -> books.getBookWithChaptersById(app, bookId).isDownloaded(), 20000)) {
             throw new AssertionError("book " + bookId + " was not downloaded");
         }
@@ -152,11 +165,10 @@ public final class AppRun {
 
     /** The BookActivity intent the app builds for a book id (push-notification route: LauncherActivity asks BookById). */
     public static Intent bookScreen(long bookId) {
-        Robolectric.buildActivity(com.dortavik.app.UI.Splash.LauncherActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), com.dortavik.app.UI.Splash.LauncherActivity.class)
-                        .putExtra("notificationType", 3).putExtra("ID", String.valueOf(bookId))).setup();
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
+                .putExtra("notificationType", 3).putExtra("ID", String.valueOf(bookId))).setup();
         Intent next = nextStarted(15000);
-        if (next == null || !next.getComponent().getClassName().endsWith(".BookActivity")) {
+        if (next == null || !next.getComponent().getClassName().equals(BookActivity.class.getName())) {
             throw new AssertionError("no book screen for book " + bookId + ": " + next);
         }
         return next;
@@ -164,20 +176,26 @@ public final class AppRun {
 
     /** Waits for the app to hand a download to DownloadService, runs it as the system would; true once DownloadManager is idle again. */
     public static boolean runDownload(long millis) {
+        Intent service = downloadStarted(millis);
+        if (service == null) {
+            return false;
+        }
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        return idleUntil(() -> DownloadManager.getInstance().getDownloadingBookId() == -1, millis);
+    }
+
+    /** The DownloadService intent the app starts next, within the time given, or null. */
+    private static Intent downloadStarted(long millis) {
         Intent[] service = new Intent[1];
-        boolean started = idleUntil(() -> {
+        idleUntil(() -> {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (next.getComponent().getClassName().equals(com.seltalor.downloader.Business.DownloadService.class.getName())) {
+                if (next.getComponent().getClassName().equals(DownloadService.class.getName())) {
                     service[0] = next;
                     return true;
                 }
             }
             return false;
         }, millis);
-        if (!started) {
-            return false;
-        }
-        Robolectric.buildService(com.seltalor.downloader.Business.DownloadService.class, service[0]).create().startCommand(0, 1);
-        return idleUntil(() -> com.dortavik.app.Business.Downloader.DownloadManager.getInstance().getDownloadingBookId() == -1, millis);
+        return service[0];
     }
 }
