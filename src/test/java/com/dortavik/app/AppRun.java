@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dortavik.app.Business.ApplicationController;
 import com.dortavik.app.Business.Downloader.DownloadManager;
+import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +42,19 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The backend stand-in (and its SMTP server), started once for the JVM. */
+    /**
+     * The backend stand-in (and its SMTP server), started once for the JVM. Tests call it first: it
+     * also drops VolleyGet's image loader, which a device keeps for the process but which here would
+     * outlive the test's Application and the main-looper messages its requests in flight wait on.
+     */
     public static Backend backend() {
+        try {
+            Field loader = VolleyGet.class.getDeclaredField("imageLoader");
+            loader.setAccessible(true);
+            loader.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Backend.start();
     }
 
@@ -102,8 +115,8 @@ public final class AppRun {
 
     /** The first mail GreenMail received after the first {@code before}, within the time given, or null. */
     public static MimeMessage nextMail(int before, long millis) {
-        idleUntil(() -> backend().mail.getReceivedMessages().length > before, millis);
-        MimeMessage[] mails = backend().mail.getReceivedMessages();
+        idleUntil(() -> Backend.get().mail.getReceivedMessages().length > before, millis);
+        MimeMessage[] mails = Backend.get().mail.getReceivedMessages();
         return mails.length > before ? mails[before] : null;
     }
 
