@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -69,8 +70,23 @@ public class Backend {
     private final AtomicInteger deviceCounter = new AtomicInteger();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
-    private Backend(JSONObject catalogue) {
-        this.catalogue = catalogue;
+    private final String catalogueText;
+
+    private Backend(String catalogueText) throws JSONException {
+        this.catalogueText = catalogueText;
+        this.catalogue = new JSONObject(catalogueText);
+    }
+
+    /** Puts the catalogue back as the data file has it and stops failing requests: a test's changes end with it. */
+    public void reset() throws JSONException {
+        synchronized (catalogue) {
+            JSONObject loaded = new JSONObject(catalogueText);
+            for (Iterator<String> keys = loaded.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                catalogue.put(key, loaded.get(key));
+            }
+        }
+        failing.clear();
     }
 
     /** Starts the HTTP server and GreenMail once per JVM (per loaded class) and sets the dortavik.* properties. */
@@ -78,7 +94,7 @@ public class Backend {
         if (instance != null && System.getProperty("dortavik.api.url") != null) return instance;
         try {
             String text = new String(Files.readAllBytes(Paths.get(CATALOGUE_FILE)), StandardCharsets.UTF_8);
-            Backend b = new Backend(new JSONObject(text));
+            Backend b = new Backend(text);
             // Started from a daemon thread: the server threads inherit that and don't keep the JVM alive.
             Throwable[] failure = new Throwable[1];
             Thread starter = new Thread(() -> {

@@ -22,6 +22,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.seltalor.downloader.Business.DownloadService;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,19 +44,24 @@ public final class AppRun {
     }
 
     /**
-     * The backend stand-in (and its SMTP server), started once for the JVM. Tests call it first: it
-     * also drops VolleyGet's image loader, which a device keeps for the process but which here would
-     * outlive the test's Application and the main-looper messages its requests in flight wait on.
+     * The backend stand-in (and its SMTP server), started once for the JVM, with its catalogue as the
+     * data file has it and no failing requests. Tests call it first, so it also ends what an earlier
+     * test left in the app's singletons, which a device keeps for the process: a download still under
+     * way, and VolleyGet's image loader, whose requests in flight would wait on a main looper that
+     * has been reset.
      */
     public static Backend backend() {
+        DownloadManager.getInstance().onServiceStopped();
         try {
             Field loader = VolleyGet.class.getDeclaredField("imageLoader");
             loader.setAccessible(true);
             loader.set(null, null);
-        } catch (ReflectiveOperationException e) {
+            Backend backend = Backend.start();
+            backend.reset();
+            return backend;
+        } catch (ReflectiveOperationException | JSONException e) {
             throw new AssertionError(e);
         }
-        return Backend.start();
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
@@ -144,7 +150,7 @@ public final class AppRun {
 
     /** Opens the catalogue book's page (BookActivity), taps Get and returns the DownloadService intent the app starts. */
     public static Intent getFreeBook(long bookId) throws Exception {
-        Backend backend = backend();
+        Backend backend = Backend.get();
         JSONObject b;
         synchronized (backend.catalogue) {
             JSONArray books = backend.catalogue.getJSONArray("books");

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import backend.Backend;
 import jakarta.mail.internet.MimeMessage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class EmailExceptionServiceTest {
         built.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        int before = AppRun.backend().mail.getReceivedMessages().length;
+        int before = Backend.get().mail.getReceivedMessages().length;
 
         Robolectric.buildIntentService(EmailExceptionService.class, intent).create().get().onHandleIntent(intent);
 

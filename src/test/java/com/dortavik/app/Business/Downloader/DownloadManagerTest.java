@@ -27,7 +27,6 @@ import com.seltalor.downloader.Business.DownloadService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,6 @@ import backend.Backend;
 public class DownloadManagerTest {
     private Backend backend;
     private Application app;
-    private String books;
     private final PurchasedBooksDataManager db = PurchasedBooksDataManager.getInstance();
 
     @Before
@@ -57,17 +55,6 @@ public class DownloadManagerTest {
         backend = AppRun.backend();
         app = RuntimeEnvironment.getApplication();
         MediaPlaybackServiceManager.getInstance().resetCurrentBook(app, new PurchasedBookObject());
-        synchronized (backend.catalogue) {
-            books = backend.catalogue.getJSONArray("books").toString();
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.failing.clear();
-        synchronized (backend.catalogue) {
-            backend.catalogue.put("books", new JSONArray(books));
-        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortavik.app.AppRun;
-import com.dortavik.app.Business.Downloader.DownloadManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Dashboard.AllBooksAdapter;
 import com.dortavik.app.UI.Dashboard.DashboardActivity;
@@ -39,9 +38,6 @@ public class AdsProFlavourTest {
         AppRun.backend();
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(InterstitialAdManager.class, "manager", null);
-        if (DownloadManager.getInstance().getDownloadingBookId() != -1) {
-            DownloadManager.getInstance().onServiceStopped();
-        }
     }
 
     @After

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dortavik.app.AppRun;
-import com.dortavik.app.Business.Downloader.DownloadManager;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
@@ -60,9 +59,6 @@ public class AdsTest {
         AppRun.backend();
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(InterstitialAdManager.class, "manager", null);
-        if (DownloadManager.getInstance().getDownloadingBookId() != -1) {
-            DownloadManager.getInstance().onServiceStopped();
-        }
     }
 
     @After

@@ -59,7 +59,6 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,7 +69,6 @@ import backend.Backend;
 public class DashboardActivityTest {
     private static final String NO_APP = "No app found to open this.";
     private final ProxySelector proxies = ProxySelector.getDefault();
-    private final List<Object> removed = new ArrayList<>();
     private Application app;
     private Backend backend;
     private int before;
@@ -85,14 +83,8 @@ public class DashboardActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        backend.failing.clear();
+    public void tearDown() {
         ProxySelector.setDefault(proxies);
-        synchronized (backend.catalogue) {
-            for (Object book : removed) {
-                backend.catalogue.getJSONArray("books").put(book);
-            }
-        }
     }
 
     private void start() {
@@ -107,7 +99,8 @@ public class DashboardActivityTest {
         return (int) backend.requests.stream().skip(before).filter(r -> r.contains(part)).count();
     }
 
-    private static int books(RecyclerView grid) {
+    /** The book rows of a list, leaving out ad and loader rows. */
+    static int books(RecyclerView grid) {
         int books = 0;
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             books += grid.getAdapter().getItemViewType(i) == 0 ? 1 : 0;
@@ -203,7 +196,7 @@ public class DashboardActivityTest {
         synchronized (backend.catalogue) {
             JSONArray all = backend.catalogue.getJSONArray("books");
             while (all.length() > 10) {
-                removed.add(0, all.remove(all.length() - 1));
+                all.remove(all.length() - 1);
             }
         }
         backend.failing.add("PopularBooks/?PageIndex=1");

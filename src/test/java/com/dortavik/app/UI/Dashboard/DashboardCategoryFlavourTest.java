@@ -47,11 +47,11 @@ public class DashboardCategoryFlavourTest {
     public void dashboardIsOnePagedGridOfAllBooksWithTheDrawerLockedAndNoSearch() {
         DashboardActivity dashboard = AppRun.launch(new Intent(app, DashboardActivity.class));
         RecyclerView list = dashboard.findViewById(R.id.recyclerExtDashboardBooksList);
-        assertTrue(AppRun.idleUntil(() -> books(list) == 10, 10000));
+        assertTrue(AppRun.idleUntil(() -> DashboardActivityTest.books(list) == 10, 10000));
         assertEquals(1, requests("BooksByCategory/?PageIndex=0&PageLength=10&ColumnName=ID&Ascending=false&LanguageId=0&ID=-1"));
         assertTrue(AppRun.idleUntil(() -> {
             list.scrollBy(0, 40);
-            return books(list) == 14;
+            return DashboardActivityTest.books(list) == 14;
         }, 15000));
         assertEquals(1, requests("BooksByCategory/?PageIndex=1&PageLength=10&ColumnName=ID&Ascending=false&LanguageId=0&ID=-1"));
         assertEquals(View.GONE, dashboard.findViewById(R.id.scrollDashboardPopular).getVisibility());
@@ -80,13 +80,5 @@ public class DashboardCategoryFlavourTest {
 
     private int requests(String part) {
         return (int) backend.requests.stream().skip(before).filter(r -> r.contains(part)).count();
-    }
-
-    private static int books(RecyclerView grid) {
-        int books = 0;
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            books += grid.getAdapter().getItemViewType(i) == 0 ? 1 : 0;
-        }
-        return books;
     }
 }

@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.dortavik.app.AppRun;
 import com.dortavik.app.Business.ApplicationController;
-import com.dortavik.app.Business.Downloader.DownloadManager;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
 import com.dortavik.app.Model.CustomObjects.BookObject;
@@ -44,7 +43,6 @@ import com.seltalor.downloader.Business.DownloadService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +69,6 @@ import backend.Backend;
 public class MyBooksActivityTest {
     private Backend backend;
     private Application app;
-    private String books;
     private final PurchasedBooksDataManager db = PurchasedBooksDataManager.getInstance();
     private final AtomicInteger versionAnswers = new AtomicInteger();
 
@@ -79,24 +76,12 @@ public class MyBooksActivityTest {
     public void setUp() throws Exception {
         backend = AppRun.backend();
         app = RuntimeEnvironment.getApplication();
-        DownloadManager.getInstance().onServiceStopped();
         MediaPlaybackServiceManager.getInstance().resetCurrentBook(app, new PurchasedBookObject());
         ApplicationController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("GetBookVersion")) {
                 versionAnswers.incrementAndGet();
             }
         });
-        synchronized (backend.catalogue) {
-            books = backend.catalogue.getJSONArray("books").toString();
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.failing.clear();
-        synchronized (backend.catalogue) {
-            backend.catalogue.put("books", new JSONArray(books));
-        }
     }
 
     @Test

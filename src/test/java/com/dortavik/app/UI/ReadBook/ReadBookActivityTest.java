@@ -28,7 +28,6 @@ import com.dortavik.app.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 import backend.Backend;
 
@@ -49,20 +46,11 @@ public class ReadBookActivityTest {
 
     private Backend backend;
     private Context context;
-    private final Map<JSONObject, String> changedTexts = new HashMap<>();
 
     @Before
     public void setUp() {
         backend = AppRun.backend();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.failing.clear();
-        synchronized (backend.catalogue) {
-            for (Map.Entry<JSONObject, String> e : changedTexts.entrySet()) e.getKey().put("text", e.getValue());
-        }
     }
 
     @Test
@@ -205,7 +193,6 @@ public class ReadBookActivityTest {
                 for (int c = 0; c < chapters.length(); c++) {
                     JSONObject chapter = chapters.getJSONObject(c);
                     if (chapter.getLong("id") == chapterId) {
-                        changedTexts.put(chapter, chapter.getString("text"));
                         chapter.put("text", "");
                     }
                 }

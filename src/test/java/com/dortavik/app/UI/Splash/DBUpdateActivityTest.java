@@ -20,7 +20,6 @@ import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Dashboard.DashboardActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class DBUpdateActivityTest {
     public void setUp() {
         backend = AppRun.backend();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        backend.failing.clear();
     }
 
     /** The database an older app version left: its schema at that version, book 4 with its chapters, book 1 if asked. */

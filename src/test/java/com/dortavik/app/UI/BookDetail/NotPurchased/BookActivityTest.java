@@ -33,7 +33,6 @@ import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -57,27 +55,11 @@ import backend.Backend;
 public class BookActivityTest {
     private Backend backend;
     private Application app;
-    private final List<JSONObject[]> changed = new ArrayList<>();
 
     @Before
     public void setUp() {
         backend = AppRun.backend();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager.getInstance().getDownloadingBookId() != -1) {
-            DownloadManager.getInstance().onServiceStopped();
-        }
-    }
-
-    @After
-    public void restoreCatalogue() throws Exception {
-        synchronized (backend.catalogue) {
-            for (JSONObject[] c : changed) {
-                for (java.util.Iterator<String> keys = c[1].keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    c[0].put(key, c[1].get(key));
-                }
-            }
-        }
     }
 
     @Test
@@ -227,7 +209,6 @@ public class BookActivityTest {
             for (int i = 0; i < books.length(); i++) {
                 JSONObject book = books.getJSONObject(i);
                 if (book.getLong("id") == id) {
-                    changed.add(new JSONObject[]{book, new JSONObject(book.toString())});
                     book.put(key, value);
                 }
             }

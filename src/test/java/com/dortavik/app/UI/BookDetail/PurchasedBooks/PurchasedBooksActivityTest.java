@@ -38,7 +38,6 @@ import com.dortavik.app.UI.ReadBook.ReadBookActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import backend.Backend;
 
@@ -60,29 +56,12 @@ public class PurchasedBooksActivityTest {
     private Backend backend;
     private Application app;
     private Intent myBooks;
-    private final List<JSONObject[]> changed = new ArrayList<>();
 
     @Before
     public void setUp() {
         backend = AppRun.backend();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager.getInstance().getDownloadingBookId() != -1) {
-            DownloadManager.getInstance().onServiceStopped();
-        }
         MediaPlaybackServiceManager.getInstance().setCurrentBook(app, new PurchasedBookObject());
-    }
-
-    @After
-    public void restore() throws Exception {
-        backend.failing.clear();
-        synchronized (backend.catalogue) {
-            for (JSONObject[] c : changed) {
-                for (Iterator<String> keys = c[1].keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    c[0].put(key, c[1].get(key));
-                }
-            }
-        }
     }
 
     @Test
@@ -264,12 +243,11 @@ public class PurchasedBooksActivityTest {
         assertEquals(6, ((PurchasedBookObject) reader.getSerializableExtra("BookObject")).getServerId());
     }
 
-    /** The live catalogue entry (use under its lock), restored after the test. */
+    /** The live catalogue entry (use under its lock), restored for the next test. */
     private JSONObject book(long id) throws Exception {
         JSONArray books = backend.catalogue.getJSONArray("books");
         for (int i = 0; i < books.length(); i++) {
             if (books.getJSONObject(i).getLong("id") == id) {
-                changed.add(new JSONObject[]{books.getJSONObject(i), new JSONObject(books.getJSONObject(i).toString())});
                 return books.getJSONObject(i);
             }
         }
