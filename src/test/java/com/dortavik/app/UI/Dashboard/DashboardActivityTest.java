@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -310,11 +308,7 @@ public class DashboardActivityTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
         Intent buy = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dortavik.pro"));
         for (Intent intent : new Intent[]{rate, share, buy}) {
-            ResolveInfo handler = new ResolveInfo();
-            handler.activityInfo = new ActivityInfo();
-            handler.activityInfo.packageName = "store.stand.in";
-            handler.activityInfo.name = "store.stand.in.Handler";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, handler);
+            AppRun.handled(intent);
         }
         ShadowToast.reset();
         dashboard.findViewById(R.id.linLayNavRate).performClick();

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -295,11 +293,7 @@ public class MyBooksActivityTest {
         assertTrue(ChaptersDataManager.getInstance().checkIfAllChaptersHaveValidSummary(app, 2));
 
         Uri link = Uri.parse(backend.url("/files/shop/1.html"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, link), browser);
+        AppRun.handled(new Intent(Intent.ACTION_VIEW, link));
         row(a, 0).findViewById(R.id.circleImgShop).performClick();
         Intent shop = AppRun.nextStarted(1000);
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
@@ -311,11 +305,7 @@ public class MyBooksActivityTest {
         AppRun.getFreeBook(2);
         Intent next = AppRun.nextStarted(10000);
         assertEquals(MyBooksActivity.class.getName(), next.getComponent().getClassName());
-        ResolveInfo target = new ResolveInfo();
-        target.activityInfo = new ActivityInfo();
-        target.activityInfo.packageName = "messenger";
-        target.activityInfo.name = "messenger.Share";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+        AppRun.handled(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         MyBooksActivity a = AppRun.launch(next);
         assertEquals("Salt and Harbour", title(a, 0));
         Dialog share = ShadowDialog.getLatestDialog();
