@@ -35,10 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,31 +154,10 @@ public class ReadBookActivityTest {
         assertTrue(reader.isFinishing());
     }
 
-    /** The book stored as the app stores a got book: its row, then the chapters FreeBookMedia lists (inserted last first). */
+    /** The book as the app stores it when the user gets it: Get on its page stores it and its chapters. */
     private PurchasedBookObject store(long id) throws Exception {
-        PurchasedBookObject book = new PurchasedBookObject();
-        book.setServerId(id);
-        book.setBookName(new JSONObject(get("BookById/" + id)).optString("name"));
-        PurchasedBooksDataManager.getInstance().insertBookDetails(context, book);
-        JSONArray chapters = new JSONArray(get("FreeBookMedia/" + id));
-        for (int i = chapters.length() - 1; i >= 0; i--) {
-            JSONObject json = chapters.getJSONObject(i);
-            ChapterObject chapter = new ChapterObject();
-            chapter.setServerId(json.optLong("id"));
-            chapter.setChapterName(json.optString("title"));
-            chapter.setVersion(json.optInt("fileVersion"));
-            chapter.setOrder(json.optInt("order"));
-            chapter.setSummary(json.optString("text"));
-            chapter.setBookServerId(id);
-            ChaptersDataManager.getInstance().insertChapterDetails(context, chapter);
-        }
+        AppRun.getFreeBook(id);
         return PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, id);
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL(backend.baseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private void clearText(long bookId, long chapterId) throws Exception {
