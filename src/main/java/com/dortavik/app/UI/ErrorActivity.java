@@ -93,7 +93,7 @@ public class ErrorActivity extends AppCompatActivity {
                                 progressExit.setVisibility(View.GONE);
                                 isClickedFeedback = false;
                                 ToastUtils.showToastCenter(context, "Sorry, feedback could not be sent.");
-                                Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "onCreate", null);
+                                Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "onCreate", error);
                             }
                         }).execute("Email Id: "+etxtEmail.getText().toString()+
                                 "\nComments: "+etxtComment.getText().toString()+"\nException:\n"+exception.getMessage()+"\n\n"+TextUtils.join(",", exception.getStackTrace()));

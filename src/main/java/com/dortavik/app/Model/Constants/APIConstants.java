@@ -5,7 +5,7 @@ public class APIConstants {
     public static final String API_ERROR_RESPONSE = "Api Error Response";
 
     // The system property points the app at another server (runs and tests: the backend stand-in).
-    public static final String BASE_URL = System.getProperty("dortavik.api.url", "http://app-backend.example/DortaVik/api/");
+    public static final String BASE_URL = System.getProperty("dortavik.api.url", "https://app-backend.example/DortaVik/api/");
 
     public static final String GET_ALL_CATEGORIES = BASE_URL + "Category";
 

@@ -2,7 +2,6 @@ package com.dortavik.app.UI.Dashboard;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +123,7 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
                 }
             });
 
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding),
-                    context.getResources().getDisplayMetrics());
+            int padding = (int) context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding);
             // Padding alternates by adapter position with ads counted, giving even slots left
             // padding and odd slots right padding.
             if (pos % 2 == 0) {
@@ -150,7 +148,7 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
     @Override
     public int getItemCount() {
         //Displays an ads on every 4th item in a list of book for display banner ad
-        return bookList.size() > AD_INTERVAL ? super.getItemCount() + bookList.size() / (AD_INTERVAL) : super.getItemCount();
+        return bookList.size() >= AD_INTERVAL ? super.getItemCount() + bookList.size() / (AD_INTERVAL) : super.getItemCount();
 
     }
 

@@ -328,7 +328,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
                     @Override
                     public void onErrorListener(String error) {
-                        Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "onCreate", null);
+                        Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "onCreate", error);
+                        ToastUtils.showToast(context, "Issue could not be reported.");
                     }
                 }).execute("logs");
             }
@@ -500,7 +501,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             audioFrag.unregisterBroadcast();
 
             FragmentTransaction fragmentTransactionUnreg = getSupportFragmentManager().beginTransaction();
-            fragmentTransactionUnreg.remove(audioFrag);
+            fragmentTransactionUnreg.remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "onPause", "Removing audio fragment");
@@ -605,7 +606,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_general, menu);
         mMenuItem = menu.findItem(R.id.search);
         if (BuildConfig.IS_CATEGORY) {
@@ -1165,6 +1166,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
     public void updateLists() {
         page = 0;
+        arePopularBooksLoaded = false;
+        areNewBookLoaded = false;
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
         switch (visibleList) {

@@ -324,7 +324,7 @@ public class MyBooksActivity extends AppCompatActivity {
                 cardAudioFrag.removeAllViews();
             cardAudioFrag.setVisibility(View.VISIBLE);
             cardAudioFrag.removeAllViews();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, new AudioFrag()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, audioFrag = new AudioFrag()).commit();
             findViewById(R.id.fragAudio).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -394,7 +394,7 @@ public class MyBooksActivity extends AppCompatActivity {
                         ArrayList<PurchasedBookObject> filteredList = new ArrayList<>();
                         for (PurchasedBookObject search : purchasedBooksList) {
                             if (search.getAuthorName().toLowerCase().contains(newText.toString().toLowerCase()) ||
-                                    search.getIsbn().contains(newText) ||
+                                    search.getIsbn().toLowerCase().contains(newText.toString().toLowerCase()) ||
                                     search.getBookName().toLowerCase().contains(newText.toString().toLowerCase())) {
                                 filteredList.add(search);
                             }
@@ -601,7 +601,7 @@ public class MyBooksActivity extends AppCompatActivity {
         super.onPause();
         if (audioFrag != null) {
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info,

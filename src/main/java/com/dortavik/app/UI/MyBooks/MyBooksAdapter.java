@@ -280,9 +280,9 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vHolder.progressDownload.setVisibility(View.VISIBLE);
                 vHolder.imgDownload.setVisibility(View.GONE);
                 vHolder.txtDownloadProgress.setVisibility(View.VISIBLE);
-                // Captures the progress text of the first bound row for the downloading book and
-                // fills it immediately. updateList clears it so a new row can be captured.
-                if(txtDownloadProgress == null) {
+                // Captures the progress text of the row the downloading book is bound to and fills
+                // it immediately, also when a recycled holder takes the book.
+                if(txtDownloadProgress != vHolder.txtDownloadProgress) {
                     txtDownloadProgress = vHolder.txtDownloadProgress;
                     updateDownloadProgress();
                 }

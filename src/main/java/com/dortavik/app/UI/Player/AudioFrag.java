@@ -60,8 +60,12 @@ public class AudioFrag extends Fragment {
         // The receivers are registered on this activity context, so unregisterBroadcast must
         // unregister them through the same context.
         context = getActivity();
-        // Registration happens before the view exists, but the receivers use btnPlay and view,
-        // which are only set in onCreateView.
+    }
+
+    //-----Register broadcast on screen start; onStop un-registers them-----//
+    @Override
+    public void onStart() {
+        super.onStart();
         initReceiver(context);
     }
 

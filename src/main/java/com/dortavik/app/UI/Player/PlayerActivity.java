@@ -259,12 +259,12 @@ public class PlayerActivity extends AppCompatActivity {
                 setupLayout();
 
                 if (reset) {
-                    showProgress();
-                    // Playback starts 500 ms later behind the progress dialog. The AUDIO_PREPARED
-                    // receiver hides the dialog and refreshes the UI.
+                    // Playback starts 500 ms later, once the screen is active, behind the progress
+                    // dialog. The AUDIO_PREPARED receiver hides the dialog and refreshes the UI.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            showProgress();
                             MediaPlaybackServiceManager.getInstance().playCurrentChapter(context);
                         }
                     }, 500L);

@@ -126,7 +126,8 @@ public class BookFragment extends Fragment {
                 // and not stored.
                 if (TextUtils.isEmpty(chapterObject.getSummary().trim()) || chapterObject.getSummary().equalsIgnoreCase(null) || chapterObject.getSummary().equalsIgnoreCase("null")) {
                     isError = true;
-                    ((ReadBookActivity) getActivity()).handleError(position);
+                    if (getActivity() != null)
+                        ((ReadBookActivity) getActivity()).handleError(position);
                 } else {
                     // Stored in the database so the next open skips the request.
                     ChaptersDataManager.getInstance().updateSummaryDetails(context, chapterObject.getServerId(), chapterObject.getSummary());
@@ -141,7 +142,8 @@ public class BookFragment extends Fragment {
                 Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "getSummaryDetails", "Failure");
                 // isError is kept so the activity is told again when the page becomes visible.
                 isError = true;
-                ((ReadBookActivity) getActivity()).handleError(position);
+                if (getActivity() != null)
+                    ((ReadBookActivity) getActivity()).handleError(position);
                 if (error.getMessage() != null) {
                     Logger.getInstance().write(Logger.LogLevel.Error, "BookFragment", "getSummaryDetails", "error Response" + error.getMessage(), error.getStackTrace());
                 } else {

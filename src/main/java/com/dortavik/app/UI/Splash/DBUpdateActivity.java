@@ -148,14 +148,14 @@ public class DBUpdateActivity extends AppCompatActivity {
                                 boolean flag4BookUpdated = false;
                                 /*
                                 updating version of chapters
-                                 the flag follows the version of the last chapter; if it is not zero the book version is decreased by one.
+                                 the flag is set by any chapter with a nonzero version; then the book version is decreased by one.
                                  */
                                 for (int j = 0; j < chapterObj.length(); j++) {
                                     JSONObject chapterJSONObject = chapterObj.optJSONObject(j);
                                     Long chapterId = chapterJSONObject.optLong("chapterId");
                                     Integer chapterOrder = chapterJSONObject.optInt("chapterOrder");
                                     Integer chapterVersion = chapterJSONObject.optInt("chapterVersion");
-                                    flag4BookUpdated = chapterVersion != 0;
+                                    flag4BookUpdated = flag4BookUpdated || chapterVersion != 0;
                                     // Order is taken from the server, but the version written is
                                     // always 0; chapterVersion only feeds the flag.
                                     ChaptersDataManager.getInstance().updateChapterVersionAndOrderByServerId(context, chapterId, 0, chapterOrder);

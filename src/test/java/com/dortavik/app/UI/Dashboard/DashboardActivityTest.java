@@ -228,6 +228,10 @@ public class DashboardActivityTest {
         idle(300);
         assertTrue(showsDashboard());
         assertEquals(ContextCompat.getColor(app, R.color.white), rowColour(categories));
+
+        row(categories, 2).findViewById(R.id.txtNavDrawerItems).performClick();
+        assertTrue(AppRun.idleUntil(() -> showsList("Essays", 4), 10000));
+        assertEquals("four books and their ad row end with the loader", 1, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
     }
 
     @Test
@@ -285,6 +289,10 @@ public class DashboardActivityTest {
     @Test
     public void myBooksMenuItemAndDrawerEntryOpenMyBooks() {
         start();
+        toolbar.showOverflowMenu();
+        idle(300);
+        assertEquals("opening the overflow adds no items", 2, toolbar.getMenu().size());
+        toolbar.hideOverflowMenu();
         toolbar.getMenu().performIdentifierAction(R.id.myBooks, 0);
         assertTrue(next(MyBooksActivity.class).getBooleanExtra("isFromDashboard", false));
         dashboard.findViewById(R.id.linLayNavDownloaded).performClick();

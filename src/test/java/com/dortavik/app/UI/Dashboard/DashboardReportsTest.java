@@ -94,9 +94,10 @@ public class DashboardReportsTest {
         DashboardActivity dashboard = start(1);
         AppRun.withMailRefused(() -> {
             dashboard.findViewById(R.id.linLayIssueReport).performClick();
-            assertTrue(AppRun.idleUntil(() -> read(log).contains("Error DashboardActivity onCreate: null"), 20000));
+            assertTrue(AppRun.idleUntil(() -> "Issue could not be reported.".equals(ShadowToast.getTextOfLatestToast()), 20000));
         });
         assertFalse(ShadowToast.showedToast("Issue reported Successfully."));
+        assertTrue(read(log).contains("Error DashboardActivity onCreate: Couldn't connect to host"));
         assertTrue(read(log).contains("Error MailActivation send: Couldn't connect to host"));
         assertFalse("zip left behind", zip.exists());
     }

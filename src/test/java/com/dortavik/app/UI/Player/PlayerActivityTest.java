@@ -17,15 +17,20 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dortavik.app.AppRun;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.R;
+import com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity;
+import com.dortavik.app.UI.BookDetail.PurchasedBooks.PurchasedBooksActivity;
+import com.dortavik.app.UI.Dashboard.DashboardActivity;
 import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 
 import org.junit.After;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -166,6 +172,30 @@ public class PlayerActivityTest {
         assertTrue(AppRun.texts(bar).contains("Chapter 1"));
         bar.performClick();
         assertEquals(PlayerActivity.class.getName(), AppRun.nextStarted(1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void eachScreensBottomBarStaysOneFragmentAcrossPauseAndResume() {
+        play();
+        BookObject book = new BookObject();
+        book.setBookId(1);
+        ActivityController<?>[] screens = {
+                Robolectric.buildActivity(MyBooksActivity.class, new Intent(app, MyBooksActivity.class)),
+                Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)),
+                Robolectric.buildActivity(BookActivity.class, new Intent(app, BookActivity.class).putExtra("bookObject", book)),
+                Robolectric.buildActivity(PurchasedBooksActivity.class,
+                        new Intent(app, PurchasedBooksActivity.class).putExtra("Object", db.getBookWithChaptersById(app, 3)))};
+        for (ActivityController<?> screen : screens) {
+            screen.setup();
+            for (int i = 0; i < 2; i++) {
+                screen.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            FragmentActivity activity = (FragmentActivity) screen.get();
+            assertEquals(activity.getLocalClassName(), 1, activity.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof AudioFrag).count());
+            screen.pause().stop().destroy();
+        }
     }
 
     private PlayerActivity play() {

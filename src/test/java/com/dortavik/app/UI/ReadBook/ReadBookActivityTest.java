@@ -101,6 +101,17 @@ public class ReadBookActivityTest {
     }
 
     @Test
+    public void aPageTurnedAwayBeforeItsEmptySummaryArrivesLeavesTheReaderWhereItIs() throws Exception {
+        ReadBookActivity reader = AppRun.launch(new Intent(context, ReadBookActivity.class).putExtra("BookObject", store(8)));
+        int asked = count("SummaryMediaById/803");
+        pager(reader).setCurrentItem(1, false);
+        pager(reader).setCurrentItem(0, false);
+        assertTrue(AppRun.idleUntil(() -> count("SummaryMediaById/803") > asked, 15000));
+        AppRun.idleUntil(() -> false, 1000);
+        assertEquals(0, pager(reader).getCurrentItem());
+    }
+
+    @Test
     public void chapterWithoutTextAtTheFirstOrLastPageBouncesBack() throws Exception {
         clearText(6, 601);
         clearText(6, 603);

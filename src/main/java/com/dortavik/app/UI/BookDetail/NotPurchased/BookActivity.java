@@ -424,7 +424,7 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
         // cardAudioFrag is never null here.
         if (audioFrag != null) {
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 cardAudioFrag.removeAllViews();
@@ -715,6 +715,7 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
             }
         } catch (IllegalStateException ex) {
             Logger.getInstance().write(Logger.LogLevel.Error, "BookActivity", "releaseSamplePlayer", ex.getMessage(), ex.getStackTrace());
+            mediaPlayer.release();
         }
         mediaPlayer = null;
     }

@@ -326,7 +326,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 cardAudioFrag.removeAllViews();
             cardAudioFrag.setVisibility(View.VISIBLE);
             cardAudioFrag.removeAllViews();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, new AudioFrag()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, audioFrag = new AudioFrag()).commit();
             findViewById(R.id.fragAudio).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -710,7 +710,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onPause",
                     "Unregister broadcast receiver");
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onPause",
