@@ -1010,7 +1010,7 @@ public class PurchasedBooksDataManager {
 	}
 
 	/**
-	 * Returns the _id of every book that uses this icon server URL, or an empty list on no match
+	 * Returns the ID of every book that uses this icon server URL, or an empty list on no match
 	 * or an exception.
 	 */
 	public ArrayList<Long> getListOfPositionsForServerUrl(Context context, String serverUrl){
@@ -1023,14 +1023,14 @@ public class PurchasedBooksDataManager {
 
 			database = dbHelper.getWritableDatabase();
 
-			String selectQuery = "Select _id from BookDetail where AffiliatedIconServerUrl = ?";
+			String selectQuery = "Select ID from BookDetail where AffiliatedIconServerUrl = ?";
 
 			Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(serverUrl)});
 
 			if (cursor.moveToFirst()) {
 
 				do {
-					idList.add(cursor.getLong(cursor.getColumnIndex("_id")));
+					idList.add(cursor.getLong(cursor.getColumnIndex("ID")));
 				} while (cursor.moveToNext());
 			}
 		}
