@@ -32,6 +32,7 @@ public class PurchasedBookObject implements Serializable {
         affiliatedLink = "";
         affiliatedIconServerUrl = "";
         affiliatedLinkText = "";
+        affiliatedIconLocalUrl = "";
 
         version = 0;
         serverVersion = 0;
