@@ -292,6 +292,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -346,6 +349,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -401,6 +407,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -452,6 +461,9 @@ public class ChaptersDataManager {
             return chapter;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -502,6 +514,9 @@ public class ChaptersDataManager {
             return chapter;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -550,6 +565,9 @@ public class ChaptersDataManager {
             return localUrl;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -582,6 +600,9 @@ public class ChaptersDataManager {
             return chapterExists;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -649,6 +670,9 @@ public class ChaptersDataManager {
             return unusableChapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -799,6 +823,7 @@ public class ChaptersDataManager {
                 } else {
                     aVersion = -1;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -834,6 +859,7 @@ public class ChaptersDataManager {
                         }
                     } while (aCursor.moveToNext());
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -870,6 +896,7 @@ public class ChaptersDataManager {
                         }
                     } while (aCursor.moveToNext());
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -905,12 +932,14 @@ public class ChaptersDataManager {
                             hasValidSummary = false;
                             // This returns early on the first missing summary. The finally block
                             // still closes the database on this path.
+                            aCursor.close();
                             return hasValidSummary;
                         }
                     } while (aCursor.moveToNext());
                 } else {
                     hasValidSummary = false;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -946,12 +975,14 @@ public class ChaptersDataManager {
                             hasValidSummary = true;
                             // The early return still runs the finally block, so the database is
                             // closed.
+                            aCursor.close();
                             return hasValidSummary;
                         }
                     } while (aCursor.moveToNext());
                 } else {
                     hasValidSummary = false;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -980,6 +1011,7 @@ public class ChaptersDataManager {
                 if (aCursor.getCount() > 0) {
                     hasChapters = true;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "checkIfBookHasChapters", e.getMessage(), e.getStackTrace());

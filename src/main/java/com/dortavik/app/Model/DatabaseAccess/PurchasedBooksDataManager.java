@@ -180,6 +180,7 @@ public class PurchasedBooksDataManager {
 					bookList.add(book);
 				} while (cursor.moveToNext());
 			} 
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getAllBooksWithChapter", e.getMessage(), e.getStackTrace());
@@ -262,6 +263,7 @@ public class PurchasedBooksDataManager {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getBookWithChaptersById", ex.getMessage(), ex.getStackTrace());
@@ -617,6 +619,7 @@ public class PurchasedBooksDataManager {
 			{
 				result = true;
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -661,6 +664,8 @@ public class PurchasedBooksDataManager {
 		}
 		finally
 		{
+			if(cursor != null)
+				cursor.close();
 			if(database != null)
 				database.close();
 		}
@@ -697,6 +702,8 @@ public class PurchasedBooksDataManager {
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getTimeStamp", ex.getMessage(), ex.getStackTrace());
 		}
 		finally{
+			if(cursor != null)
+				cursor.close();
 			if(database!= null)
 				database.close();
 		}
@@ -875,7 +882,7 @@ public class PurchasedBooksDataManager {
 		DBHelper dbHelper = new DBHelper(context);
 		SQLiteDatabase database = null;
 		String affiliatedLocalUrl = "";
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try {
 
@@ -903,6 +910,8 @@ public class PurchasedBooksDataManager {
 
 		}
 		finally {
+			if(cursor != null)
+				cursor.close();
 			if(database !=null)
 				database.close();
 		}
