@@ -918,7 +918,7 @@ public class ChaptersDataManager {
     public boolean checkIfAllChaptersHaveValidSummary(Context pContext, long bookServerId) {
         DBHelper aDbHelper = new DBHelper(pContext);
         SQLiteDatabase aDatabase = null;
-        // This starts as true, so if the query itself throws, true is returned.
+        // This starts as true, and the catch sets it to false, so a failed query gives false.
         boolean hasValidSummary = true;
         try {
             Cursor aCursor;
@@ -941,6 +941,7 @@ public class ChaptersDataManager {
                 }
                 aCursor.close();
             } catch (final Exception e) {
+                hasValidSummary = false;
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
             }
@@ -959,8 +960,8 @@ public class ChaptersDataManager {
     public boolean checkIfAnyChaptersHaveValidSummary(Context pContext, long bookServerId) {
         DBHelper aDbHelper = new DBHelper(pContext);
         SQLiteDatabase aDatabase = null;
-        // This starts as true, so if the query itself throws, true is returned.
-        boolean hasValidSummary = true;
+        // This starts as false, so if the query itself throws, false is returned.
+        boolean hasValidSummary = false;
         try {
             Cursor aCursor;
             try {
