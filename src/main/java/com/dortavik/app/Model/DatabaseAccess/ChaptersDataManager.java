@@ -292,6 +292,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -346,6 +349,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -401,6 +407,9 @@ public class ChaptersDataManager {
             return chapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -452,6 +461,9 @@ public class ChaptersDataManager {
             return chapter;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -502,6 +514,9 @@ public class ChaptersDataManager {
             return chapter;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -550,6 +565,9 @@ public class ChaptersDataManager {
             return localUrl;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -582,6 +600,9 @@ public class ChaptersDataManager {
             return chapterExists;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -649,6 +670,9 @@ public class ChaptersDataManager {
             return unusableChapters;
         } finally
         {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -799,6 +823,7 @@ public class ChaptersDataManager {
                 } else {
                     aVersion = -1;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -834,6 +859,7 @@ public class ChaptersDataManager {
                         }
                     } while (aCursor.moveToNext());
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -870,6 +896,7 @@ public class ChaptersDataManager {
                         }
                     } while (aCursor.moveToNext());
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -891,7 +918,7 @@ public class ChaptersDataManager {
     public boolean checkIfAllChaptersHaveValidSummary(Context pContext, long bookServerId) {
         DBHelper aDbHelper = new DBHelper(pContext);
         SQLiteDatabase aDatabase = null;
-        // This starts as true, so if the query itself throws, true is returned.
+        // This starts as true, and the catch sets it to false, so a failed query gives false.
         boolean hasValidSummary = true;
         try {
             Cursor aCursor;
@@ -905,13 +932,16 @@ public class ChaptersDataManager {
                             hasValidSummary = false;
                             // This returns early on the first missing summary. The finally block
                             // still closes the database on this path.
+                            aCursor.close();
                             return hasValidSummary;
                         }
                     } while (aCursor.moveToNext());
                 } else {
                     hasValidSummary = false;
                 }
+                aCursor.close();
             } catch (final Exception e) {
+                hasValidSummary = false;
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
             }
@@ -930,8 +960,8 @@ public class ChaptersDataManager {
     public boolean checkIfAnyChaptersHaveValidSummary(Context pContext, long bookServerId) {
         DBHelper aDbHelper = new DBHelper(pContext);
         SQLiteDatabase aDatabase = null;
-        // This starts as true, so if the query itself throws, true is returned.
-        boolean hasValidSummary = true;
+        // This starts as false, so if the query itself throws, false is returned.
+        boolean hasValidSummary = false;
         try {
             Cursor aCursor;
             try {
@@ -946,12 +976,14 @@ public class ChaptersDataManager {
                             hasValidSummary = true;
                             // The early return still runs the finally block, so the database is
                             // closed.
+                            aCursor.close();
                             return hasValidSummary;
                         }
                     } while (aCursor.moveToNext());
                 } else {
                     hasValidSummary = false;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -980,6 +1012,7 @@ public class ChaptersDataManager {
                 if (aCursor.getCount() > 0) {
                     hasChapters = true;
                 }
+                aCursor.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "checkIfBookHasChapters", e.getMessage(), e.getStackTrace());

@@ -180,6 +180,7 @@ public class PurchasedBooksDataManager {
 					bookList.add(book);
 				} while (cursor.moveToNext());
 			} 
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getAllBooksWithChapter", e.getMessage(), e.getStackTrace());
@@ -262,6 +263,7 @@ public class PurchasedBooksDataManager {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getBookWithChaptersById", ex.getMessage(), ex.getStackTrace());
@@ -617,6 +619,7 @@ public class PurchasedBooksDataManager {
 			{
 				result = true;
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -661,6 +664,8 @@ public class PurchasedBooksDataManager {
 		}
 		finally
 		{
+			if(cursor != null)
+				cursor.close();
 			if(database != null)
 				database.close();
 		}
@@ -697,6 +702,8 @@ public class PurchasedBooksDataManager {
 			Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "getTimeStamp", ex.getMessage(), ex.getStackTrace());
 		}
 		finally{
+			if(cursor != null)
+				cursor.close();
 			if(database!= null)
 				database.close();
 		}
@@ -875,7 +882,7 @@ public class PurchasedBooksDataManager {
 		DBHelper dbHelper = new DBHelper(context);
 		SQLiteDatabase database = null;
 		String affiliatedLocalUrl = "";
-		Cursor cursor;
+		Cursor cursor = null;
 
 		try {
 
@@ -903,6 +910,8 @@ public class PurchasedBooksDataManager {
 
 		}
 		finally {
+			if(cursor != null)
+				cursor.close();
 			if(database !=null)
 				database.close();
 		}
@@ -1010,7 +1019,7 @@ public class PurchasedBooksDataManager {
 	}
 
 	/**
-	 * Returns the _id of every book that uses this icon server URL, or an empty list on no match
+	 * Returns the ID of every book that uses this icon server URL, or an empty list on no match
 	 * or an exception.
 	 */
 	public ArrayList<Long> getListOfPositionsForServerUrl(Context context, String serverUrl){
@@ -1023,14 +1032,14 @@ public class PurchasedBooksDataManager {
 
 			database = dbHelper.getWritableDatabase();
 
-			String selectQuery = "Select _id from BookDetail where AffiliatedIconServerUrl = ?";
+			String selectQuery = "Select ID from BookDetail where AffiliatedIconServerUrl = ?";
 
 			Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(serverUrl)});
 
 			if (cursor.moveToFirst()) {
 
 				do {
-					idList.add(cursor.getLong(cursor.getColumnIndex("_id")));
+					idList.add(cursor.getLong(cursor.getColumnIndex("ID")));
 				} while (cursor.moveToNext());
 			}
 		}
