@@ -735,6 +735,9 @@ public class ChaptersDataManager {
             }
             return chapters;
         } finally {
+            if (c != null) {
+                c.close();
+            }
             if (db != null) {
                 db.close();
             }

@@ -303,6 +303,7 @@ public class PurchasedBooksDataManager {
 			}
 			else
 				readingChapter = 0;
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -743,6 +744,7 @@ public class PurchasedBooksDataManager {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -791,6 +793,7 @@ public class PurchasedBooksDataManager {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -826,6 +829,7 @@ public class PurchasedBooksDataManager {
 				} while (cursor.moveToNext());
 			}
 
+			cursor.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -863,6 +867,7 @@ public class PurchasedBooksDataManager {
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1042,6 +1047,7 @@ public class PurchasedBooksDataManager {
 					idList.add(cursor.getLong(cursor.getColumnIndex("ID")));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1074,6 +1080,7 @@ public class PurchasedBooksDataManager {
 			{
 				result = true;
 			}
+			cursor.close();
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
