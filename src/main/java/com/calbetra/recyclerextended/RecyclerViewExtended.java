@@ -121,6 +121,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         super.setVisibility(visibility);
         this.visibility = visibility;
         updateErrorView();
+        updateLoadingView();
         updateEmptyView();
     }
 

@@ -213,6 +213,18 @@ public class DashboardActivityTest {
     }
 
     @Test
+    public void theLoadingOverlayHidesAndShowsWithTheList() {
+        start();
+        search().setQuery("978-0", true);
+        View frame = (View) list.getParent();
+        assertTrue(AppRun.texts(frame).contains("Loading…"));
+        list.setVisibility(View.GONE);
+        assertFalse(AppRun.texts(frame).contains("Loading…"));
+        list.setVisibility(View.VISIBLE);
+        assertTrue(AppRun.texts(frame).contains("Loading…"));
+    }
+
+    @Test
     public void categoryFromDrawerShowsItsBooksMarksItsRowAndDrawerTitleReturns() {
         start();
         RecyclerView categories = dashboard.findViewById(R.id.recyclerExtNavCategoryList);
