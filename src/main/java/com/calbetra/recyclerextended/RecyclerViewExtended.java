@@ -445,9 +445,10 @@ public final class RecyclerViewExtended extends RecyclerView {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int lastVisibleItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
-                    // This needs an exact match, not >=. With dataSize 20 and threshold 1 it fires
-                    // only when position 19 is the last completely visible item.
-                    if (!isLoading && (lastVisibleItem) == (ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) && ContinueFetchRecyclerAdapter.this.moreData) {
+                    // Any position from the threshold on counts, so a fling past it still fires.
+                    // With dataSize 20 and threshold 1 it fires once position 19 or later is the
+                    // last completely visible item.
+                    if (!isLoading && (lastVisibleItem) >= (ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) && ContinueFetchRecyclerAdapter.this.moreData) {
                         // Set before onLoadMore so further scroll events cannot fire again. Only
                         // setLoaded() clears it.
                         isLoading = true;

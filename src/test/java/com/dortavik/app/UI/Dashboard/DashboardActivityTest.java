@@ -213,6 +213,18 @@ public class DashboardActivityTest {
     }
 
     @Test
+    public void aScrollStraightToTheFooterLoadsTheNextPage() {
+        start();
+        dashboard.findViewById(R.id.imgDashboardPopularMore).performClick();
+        assertTrue(AppRun.idleUntil(() -> showsList("Popular books", 10), 10000));
+        assertTrue(AppRun.idleUntil(() -> {
+            list.scrollBy(0, 100000);
+            return books(list) == 14;
+        }, 5000));
+        assertEquals(1, requests("PopularBooks/?PageIndex=1&PageLength=10&"));
+    }
+
+    @Test
     public void theLoadingOverlayHidesAndShowsWithTheList() {
         start();
         search().setQuery("978-0", true);
