@@ -437,8 +437,9 @@ public final class RecyclerViewExtended extends RecyclerView {
             this.dataSize = dataSize;
             this.moreData = true;
             this.recyclerView = recyclerView;
-            // Each new adapter adds its own scroll listener to the RecyclerView, and earlier ones
-            // are not removed here.
+            // Each new adapter replaces the RecyclerView's scroll listeners with its own, so
+            // earlier adapters stop paging.
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
