@@ -212,6 +212,9 @@ public class DownloadService extends Service {
                             }
                             output.write(data, 0, count);
                         }
+                        output.close();
+                        input.close();
+                        connection.disconnect();
                         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "doInBackground", "Downlaod of chapter completed " + currentDownloadingIndex);
                         // Completed marks this item downloaded in ServiceManager and fires the
                         // per-item callback.

@@ -66,6 +66,10 @@ public class DownloadManagerTest {
         for (long c = 101; c <= 103; c++) {
             assertArrayEquals(backend.audio(1, c), Files.readAllBytes(chapterFile(1, c).toPath()));
         }
+        String chapters = chapterFile(1, 101).getParentFile().getCanonicalPath() + File.separator;
+        for (File open : new File("/proc/self/fd").listFiles()) {
+            assertFalse(open.getCanonicalPath().startsWith(chapters));
+        }
         assertFalse(since(mark).stream().anyMatch(r -> r.contains("EncryptionKey")));
         List<String> actions = broadcasts().stream().map(Intent::getAction).collect(Collectors.toList());
         assertTrue(actions.contains("com.dortavik.app.DOWNLOAD_START"));
