@@ -264,8 +264,9 @@ public class DownloadService extends Service {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Any other result string is passed on as the failure message.
-            if(result.equalsIgnoreCase(DOWNLOAD_SUCCESS)) {
+            // Any other result string, or null when the error had no message, is passed on as the
+            // failure message.
+            if(DOWNLOAD_SUCCESS.equalsIgnoreCase(result)) {
                 Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "onPostExecute", "Success of download");
                 ServiceManager.getInstance().updateDownloadStatus(DOWNLOAD_COMPLETE, result);
             } else {

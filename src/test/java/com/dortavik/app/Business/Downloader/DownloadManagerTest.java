@@ -35,7 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +143,34 @@ public class DownloadManagerTest {
         assertEquals(4, count("DownloadBook/102") - tries);
         assertEquals(app.getString(R.string.download_fail), notificationText());
         assertFalse(db.getBookWithChaptersById(app, 1).isDownloaded());
+    }
+
+    @Test
+    public void aServerStatusWithoutReasonIsReportedAsAFailure() throws Exception {
+        Intent service = AppRun.getFreeBook(1);
+        ProxySelector proxies = ProxySelector.getDefault();
+        try (ServerSocket bare = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                while (true) {
+                    try (Socket call = bare.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+                        for (String line; (line = request.readLine()) != null && !line.isEmpty(); ) ;
+                        call.getOutputStream().write("HTTP/1.1 503\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            server.setDaemon(true);
+            server.start();
+            ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", bare.getLocalPort())));
+            Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+            assertTrue(AppRun.idleUntil(() -> lastDownload() != null, 20000));
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertEquals(-1L, requestId(lastDownload()));
+        assertEquals(app.getString(R.string.download_fail), notificationText());
     }
 
     @Test
