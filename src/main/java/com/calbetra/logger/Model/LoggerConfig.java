@@ -92,8 +92,7 @@ public class LoggerConfig implements Serializable {
      * @return LoggerConfig
      */
     public LoggerConfig setLoggerConfig(String logFolderPath, String senderUserName, String senderPassword, String[] receiverEmail, String appName) {
-        // Fields are written on this object, but the static instance is returned. These are the
-        // same object only when called via getInstance().
+        // Fields are written on this object, and this object is returned.
         this.senderUserName = senderUserName;
         this.senderPassword = senderPassword;
         this.receiverEmail = receiverEmail;
@@ -111,7 +110,7 @@ public class LoggerConfig implements Serializable {
         // Logging starts only after logFolderPath is set, because the log file path derives from
         // it.
         Logger.getInstance().start(getLogFilePath());
-        return manager;
+        return this;
     }
 
 
@@ -145,7 +144,7 @@ public class LoggerConfig implements Serializable {
             folderPath.mkdirs();
         }
         Logger.getInstance().start(getLogFilePath());
-        return manager;
+        return this;
     }
     public String getSenderUserName() {
         return senderUserName;
