@@ -121,6 +121,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         super.setVisibility(visibility);
         this.visibility = visibility;
         updateErrorView();
+        updateLoadingView();
         updateEmptyView();
     }
 
@@ -436,17 +437,19 @@ public final class RecyclerViewExtended extends RecyclerView {
             this.dataSize = dataSize;
             this.moreData = true;
             this.recyclerView = recyclerView;
-            // Each new adapter adds its own scroll listener to the RecyclerView, and earlier ones
-            // are not removed here.
+            // Each new adapter replaces the RecyclerView's scroll listeners with its own, so
+            // earlier adapters stop paging.
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     int lastVisibleItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
-                    // This needs an exact match, not >=. With dataSize 20 and threshold 1 it fires
-                    // only when position 19 is the last completely visible item.
-                    if (!isLoading && (lastVisibleItem) == (ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) && ContinueFetchRecyclerAdapter.this.moreData) {
+                    // Any position from the threshold on counts, so a fling past it still fires.
+                    // With dataSize 20 and threshold 1 it fires once position 19 or later is the
+                    // last completely visible item.
+                    if (!isLoading && (lastVisibleItem) >= (ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) && ContinueFetchRecyclerAdapter.this.moreData) {
                         // Set before onLoadMore so further scroll events cannot fire again. Only
                         // setLoaded() clears it.
                         isLoading = true;
