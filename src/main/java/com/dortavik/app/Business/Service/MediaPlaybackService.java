@@ -86,6 +86,9 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         // Clears any foreground state left by an earlier start. startPlayer takes it again when
         // playback begins.
         stopForeground(true);
+        // A further start replaces the player, so the earlier one is released first.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         initMediaPlayer();
         initNoisyReceiver();
         initControlReceiver();
@@ -202,6 +205,9 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     private void initControlReceiver(){
         Logger.getInstance().write(Logger.LogLevel.Info,"MediaPlaybackService","initControlReceiver","Controlling broadcast receiver");
         IntentFilter intentFilter = new IntentFilter("com.dortavik.app.AUDIO_CONTROL");
+        // A further start replaces the receiver, so the earlier one is unregistered first.
+        if (controlReceiver != null)
+            unregisterReceiver(controlReceiver);
         controlReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -256,8 +262,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     @Override
     public void onDestroy() {
         running=false;
-        // Abandoning focus here also pauses playback before the receivers are unregistered.
+        // Abandoning focus here also pauses playback before the player is released and the
+        // receivers are unregistered.
         removeAudioManager();
+        mediaPlayer.release();
         try
         {
             Logger.getInstance().write(Logger.LogLevel.Info,"MediaPlaybackService","onDestroy","Un-register broadcast receiver");

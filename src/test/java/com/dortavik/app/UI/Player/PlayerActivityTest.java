@@ -43,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
@@ -166,6 +168,22 @@ public class PlayerActivityTest {
         assertTrue(AppRun.texts(bar).contains("Chapter 1"));
         bar.performClick();
         assertEquals(PlayerActivity.class.getName(), AppRun.nextStarted(1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void startingTheServiceAgainOrStoppingItReleasesItsPlayerAndControlReceiver() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        play();
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        controller.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, playing.getState());
+        Intent control = new Intent("com.dortavik.app.AUDIO_CONTROL");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(control).size());
+        ShadowMediaPlayer current = players.get(players.size() - 1);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, current.getState());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(control).size());
     }
 
     private PlayerActivity play() {
