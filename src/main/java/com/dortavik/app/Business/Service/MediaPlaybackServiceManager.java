@@ -25,6 +25,7 @@ public class MediaPlaybackServiceManager {
     private MediaPlaybackService service;
     private ChapterObject chapterObject;
     private boolean autoStart;
+    private volatile DecryptionAsyncTask decryptionTask;
     private static boolean isLastChapterFinished;
     private static MediaPlaybackServiceManager mediaPlaybackServiceManager;
     private static PurchasedBookObject currentBook;
@@ -237,7 +238,9 @@ public class MediaPlaybackServiceManager {
 
     /**
      * Decrypts a chapter with the book's key and writes the result to one fixed path, so each
-     * chapter overwrites the one before. The task returns 1 on success and 0 on any exception.
+     * chapter overwrites the one before. Only the latest task writes the file and starts the
+     * player, one write at a time; an earlier one is dropped. The task returns 1 on success and 0
+     * on any exception.
      */
     public class DecryptionAsyncTask extends AsyncTask<String, Integer, Integer> {
         private Context context;
@@ -245,6 +248,7 @@ public class MediaPlaybackServiceManager {
         public DecryptionAsyncTask(Context context) {
             super();
             this.context = context;
+            decryptionTask = this;
         }
 
         @Override
@@ -253,7 +257,11 @@ public class MediaPlaybackServiceManager {
 
                 byte[] audioBytes = FileHandler.getInstance().getByteArrayFromMemory(strings[0]);
                 byte[] decryptedBytes = AESEncryption.decodeFile(currentBook.getDecryptionKey().getBytes("ASCII"), audioBytes);
-                FileHandler.getInstance().setByteArrayToFile(AppConfig.getDecryptedAudioPath(context), decryptedBytes);
+                synchronized (MediaPlaybackServiceManager.this) {
+                    if (this != decryptionTask)
+                        return 0;
+                    FileHandler.getInstance().setByteArrayToFile(AppConfig.getDecryptedAudioPath(context), decryptedBytes);
+                }
                 return 1;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -265,6 +273,8 @@ public class MediaPlaybackServiceManager {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (this != decryptionTask)
+                return;
             // Runs on the main thread. On failure it shows a toast and does not start the player.
             if (result == 1) {
                 startMediaPlayer(context, Uri.parse(AppConfig.getDecryptedAudioPath(context)));

@@ -25,6 +25,7 @@ import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
+import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -116,6 +118,22 @@ public class PlayerActivityTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         playing(player, "Chapter 3");
         assertFalse(player.findViewById(R.id.imgBtnNext).isEnabled());
+    }
+
+    @Test
+    public void chaptersChosenQuicklyWhileDownloadingPlayTheLastOneEvenIfItIsDecryptedFirst() throws Exception {
+        PlayerActivity player = play();
+        SharedPreferenceManager.getInstance().setDownloading(app, true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        player.findViewById(R.id.imgBtnNext).performClick();
+        player.findViewById(R.id.imgBtnNext).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, held.size());
+        held.get(1).run();
+        held.get(0).run();
+        playing(player, "Chapter 3");
+        assertArrayEquals(backend.audio(3, 303), Files.readAllBytes(new File(AppConfig.getDecryptedAudioPath(app)).toPath()));
     }
 
     @Test
