@@ -92,6 +92,8 @@ public class NotificationInstanceID {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.getInstance().write(Logger.LogLevel.Error, "NotificationInstanceID", "setDeviceInformation", "API Error");
+                // The stored token is cleared, so the next getToken subscribes and uploads again.
+                SharedPreferenceManager.getInstance().setToken(NotificationInstanceID.this.context, "");
                 VolleyErrorHandler.getVolleyErrorType(error, NotificationInstanceID.this.context);
             }
         };

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -67,5 +68,18 @@ public class NotificationInstanceIDTest {
         assertEquals(1, sent(second, deviceId));
         assertEquals(0, sent(second, ""));
         assertTrue(FirebaseMessaging.getInstance().getTopics().isEmpty());
+    }
+
+    @Test
+    public void failedDeviceUploadIsMadeAgainAtTheNextCall() {
+        backend.failing.add("/Device");
+        NotificationInstanceID.getInstance().getToken(context);
+        assertTrue(AppRun.idleUntil(() -> ShadowToast.shownToastCount() == 1, 10000));
+        backend.failing.clear();
+        FirebaseMessaging.getInstance().getTopics().clear();
+        int before = backend.devices.size();
+        NotificationInstanceID.getInstance().getToken(context);
+        assertTrue(AppRun.idleUntil(() -> backend.devices.size() > before, 10000));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("book"));
     }
 }
