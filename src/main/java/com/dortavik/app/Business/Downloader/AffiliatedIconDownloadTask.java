@@ -40,6 +40,7 @@ public class AffiliatedIconDownloadTask extends AsyncTask<String, Integer, Long>
             InputStream input = new URL(imageURL).openStream();
             // Decode Bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             // Runs on a background thread; a decode result of null means the stream held no
             // readable image and counts as a failure.
             File directory = new File(AppConfig.getAffiliatedDirectory(context));

@@ -43,6 +43,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Long> {
             InputStream input = new URL(imageURL).openStream();
             // Decode Bitmap
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
 
 
             // A null bitmap means the data could not be decoded; nothing is written and failure is
