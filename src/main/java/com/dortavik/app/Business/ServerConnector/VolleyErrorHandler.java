@@ -47,11 +47,20 @@ public class VolleyErrorHandler {
             }
 
         } else if (error instanceof NoConnectionError) {
+            errorType = VolleyConstants.CONNECTION_ERROR;
 
             ToastUtils.showToastShort(context, context.getString(R.string.volley_error_network));
 
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - connection error", null);
+
+        } else if (error instanceof AuthFailureError) {
+            errorType = VolleyConstants.AUTHENTICATION_ERROR;
+
+            ToastUtils.showToastShort(context, context.getString(R.string.volley_error_auth));
+
+            Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
+                    "error Response - authentication error", null);
 
         } else if (error instanceof ServerError) {
             errorType = VolleyConstants.SERVER_ERROR;
@@ -125,11 +134,13 @@ public class VolleyErrorHandler {
                     "error Response - network error", null);
         } else if (error instanceof ParseError) {
             errorType = VolleyConstants.PARSE_ERROR;
+            strErrorMaessage = context.getString(R.string.volley_error_parser);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - server response(Parse) error", null);
 
         } else {
             errorType = VolleyConstants.GENERAL_ERROR;
+            strErrorMaessage = context.getString(R.string.volley_error_unknown);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - unknown :" + error.getMessage(), null);
         }
