@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers for downscaling, compressing and saving bitmaps, and for deleting directories.
@@ -31,7 +32,13 @@ public class ImageModifier {
         // The first pass reads only the image dimensions and decodes no pixels.
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        InputStream boundsInput = context.getContentResolver().openInputStream(imageUri);
+        BitmapFactory.decodeStream(boundsInput, null, options);
+        try {
+            boundsInput.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int scale = 1;
         // Doubles the sample size while both halved dimensions stay at or above maxImageSize.
@@ -46,7 +53,13 @@ public class ImageModifier {
         options2.inSampleSize = scale;
         // The stream is opened a second time because the bounds pass already read the first one.
         // The result is null if the data cannot be decoded.
-        Bitmap resizedBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options2);
+        InputStream input = context.getContentResolver().openInputStream(imageUri);
+        Bitmap resizedBitmap = BitmapFactory.decodeStream(input, null, options2);
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return resizedBitmap;
     }
 

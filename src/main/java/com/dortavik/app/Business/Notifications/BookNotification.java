@@ -21,6 +21,7 @@ import com.dortavik.app.R;
 import com.dortavik.app.UI.Splash.LauncherActivity;
 import com.calbetra.logger.Business.Logger;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -176,7 +177,9 @@ public class BookNotification {
                 URL url = new URL(urlString);
                 // decodeStream gives null for undecodable data. That case and any exception both
                 // end in the null return below.
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                InputStream input = url.openStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 if (bitmap != null) {
                     return bitmap;
                 }
