@@ -27,6 +27,7 @@ import com.dortavik.app.Model.Constants.AppConfig;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
+import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.BookDetail.NotPurchased.BookActivity;
 import com.dortavik.app.UI.BookDetail.PurchasedBooks.PurchasedBooksActivity;
@@ -44,11 +45,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
@@ -120,6 +124,22 @@ public class PlayerActivityTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         playing(player, "Chapter 3");
         assertFalse(player.findViewById(R.id.imgBtnNext).isEnabled());
+    }
+
+    @Test
+    public void chaptersChosenQuicklyWhileDownloadingPlayTheLastOneEvenIfItIsDecryptedFirst() throws Exception {
+        PlayerActivity player = play();
+        SharedPreferenceManager.getInstance().setDownloading(app, true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        player.findViewById(R.id.imgBtnNext).performClick();
+        player.findViewById(R.id.imgBtnNext).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, held.size());
+        held.get(1).run();
+        held.get(0).run();
+        playing(player, "Chapter 3");
+        assertArrayEquals(backend.audio(3, 303), Files.readAllBytes(new File(AppConfig.getDecryptedAudioPath(app)).toPath()));
     }
 
     @Test
@@ -196,6 +216,22 @@ public class PlayerActivityTest {
                     .filter(f -> f instanceof AudioFrag).count());
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void startingTheServiceAgainOrStoppingItReleasesItsPlayerAndControlReceiver() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        play();
+        ShadowMediaPlayer playing = players.get(players.size() - 1);
+        controller.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, playing.getState());
+        Intent control = new Intent("com.dortavik.app.AUDIO_CONTROL");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(control).size());
+        ShadowMediaPlayer current = players.get(players.size() - 1);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, current.getState());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(control).size());
     }
 
     private PlayerActivity play() {
