@@ -419,7 +419,8 @@ public class Backend {
         return out;
     }
 
-    private JSONObject book(long id) throws JSONException {
+    /** The live catalogue entry of a book, or null; a test changes it while holding the catalogue's lock. */
+    public JSONObject book(long id) throws JSONException {
         for (JSONObject b : books()) if (b.optLong("id") == id) return b;
         return null;
     }

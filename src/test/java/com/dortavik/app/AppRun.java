@@ -23,7 +23,6 @@ import com.dortavik.app.UI.Splash.LauncherActivity;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.seltalor.downloader.Business.DownloadService;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -164,10 +163,7 @@ public final class AppRun {
         Backend backend = Backend.get();
         JSONObject b;
         synchronized (backend.catalogue) {
-            JSONArray books = backend.catalogue.getJSONArray("books");
-            int i = 0;
-            while (books.getJSONObject(i).getLong("id") != bookId) i++;
-            b = books.getJSONObject(i);
+            b = backend.book(bookId);
         }
         BookObject book = new BookObject();
         book.setBookId(bookId);

@@ -25,7 +25,6 @@ import com.dortavik.app.R;
 import com.dortavik.app.UI.BookDetail.PurchasedBooks.PurchasedBooksActivity;
 import com.seltalor.downloader.Business.DownloadService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,7 +99,7 @@ public class DownloadManagerTest {
     public void updateKeepsCurrentChaptersReplacesNewerAndDeletesUnlisted() throws Exception {
         AppRun.downloaded(1);
         synchronized (backend.catalogue) {
-            JSONObject book1 = catalogueBook(1);
+            JSONObject book1 = backend.book(1);
             book1.put("version", 2);
             book1.getJSONArray("chapters").getJSONObject(1).put("fileVersion", 2);
             book1.getJSONArray("chapters").remove(2);
@@ -122,7 +121,7 @@ public class DownloadManagerTest {
         AppRun.downloaded(3);
         db.updateBookDecryptionKey(app, 3, "");
         synchronized (backend.catalogue) {
-            catalogueBook(3).put("version", 2);
+            backend.book(3).put("version", 2);
         }
         int keys = count("EncryptionKey/3");
         update(3);
@@ -196,13 +195,6 @@ public class DownloadManagerTest {
         View update = page.findViewById(R.id.btnBookDetailsUpdate);
         assertTrue(AppRun.idleUntil(() -> update.getVisibility() == View.VISIBLE, 10000));
         update.performClick();
-    }
-
-    private JSONObject catalogueBook(long id) throws Exception {
-        JSONArray all = backend.catalogue.getJSONArray("books");
-        for (int i = 0; ; i++) {
-            if (all.getJSONObject(i).getLong("id") == id) return all.getJSONObject(i);
-        }
     }
 
     private File chapterFile(long book, long chapter) {

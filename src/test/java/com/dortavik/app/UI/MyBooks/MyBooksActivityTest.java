@@ -39,7 +39,6 @@ import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.UI.ReadBook.ReadBookActivity;
 import com.seltalor.downloader.Business.DownloadService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,8 +108,8 @@ public class MyBooksActivityTest {
         assertFalse(db.getBookWithChaptersById(app, 1).isUpdated());
 
         synchronized (backend.catalogue) {
-            book(1).put("version", 3);
-            book(2).put("version", 3);
+            backend.book(1).put("version", 3);
+            backend.book(2).put("version", 3);
         }
         open(true);
         PurchasedBookObject one = db.getBookWithChaptersById(app, 1);
@@ -126,7 +125,7 @@ public class MyBooksActivityTest {
         own(2);
         String host = backend.url("").substring("http://".length());
         synchronized (backend.catalogue) {
-            book(2).put("affiliatedLink", host + "/files/shop/2.html").put("affiliateText", "Buy it")
+            backend.book(2).put("affiliatedLink", host + "/files/shop/2.html").put("affiliateText", "Buy it")
                     .put("affiliateIconPath", host + "/files/icon/two.png");
         }
         MyBooksActivity a = open(true);
@@ -144,14 +143,14 @@ public class MyBooksActivityTest {
 
         File fresh = new File(app.getFilesDir(), "Affiliated/new.png");
         synchronized (backend.catalogue) {
-            book(4).put("affiliateIconPath", "/files/icon/new.png");
+            backend.book(4).put("affiliateIconPath", "/files/icon/new.png");
         }
         open(true);
         assertTrue(AppRun.idleUntil(() -> icon(4).equals(fresh.getPath()) && fresh.exists(), 10000));
         assertTrue(shop.exists());
 
         synchronized (backend.catalogue) {
-            book(1).put("affiliateIconPath", "/files/icon/new.png");
+            backend.book(1).put("affiliateIconPath", "/files/icon/new.png");
         }
         open(true);
         assertTrue(AppRun.idleUntil(() -> icon(1).equals(fresh.getPath()), 10000));
@@ -228,7 +227,7 @@ public class MyBooksActivityTest {
     public void updateOfAMarkedBookDownloadsTheNewChaptersUnlessItIsInThePlayer() throws Exception {
         AppRun.downloaded(2);
         synchronized (backend.catalogue) {
-            book(2).put("version", 2).getJSONArray("chapters").getJSONObject(1).put("fileVersion", 2);
+            backend.book(2).put("version", 2).getJSONArray("chapters").getJSONObject(1).put("fileVersion", 2);
         }
         MediaPlaybackServiceManager.getInstance().setCurrentBook(app, db.getBookWithChaptersById(app, 2));
         MyBooksActivity a = open(true);
@@ -377,13 +376,6 @@ public class MyBooksActivityTest {
         book.setAffiliatedLinkText(b.optString("affiliateText"));
         book.setAffiliatedIconServerUrl(b.optString("affiliateIconPath"));
         db.insertBookDetails(app, new PurchasedBookObject(book));
-    }
-
-    private JSONObject book(long id) throws Exception {
-        JSONArray all = backend.catalogue.getJSONArray("books");
-        for (int i = 0; ; i++) {
-            if (all.getJSONObject(i).getLong("id") == id) return all.getJSONObject(i);
-        }
     }
 
     private String icon(long id) {

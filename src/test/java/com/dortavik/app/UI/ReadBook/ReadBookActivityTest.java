@@ -173,14 +173,11 @@ public class ReadBookActivityTest {
 
     private void clearText(long bookId, long chapterId) throws Exception {
         synchronized (backend.catalogue) {
-            JSONArray books = backend.catalogue.getJSONArray("books");
-            for (int b = 0; b < books.length(); b++) {
-                JSONArray chapters = books.getJSONObject(b).getLong("id") == bookId ? books.getJSONObject(b).getJSONArray("chapters") : new JSONArray();
-                for (int c = 0; c < chapters.length(); c++) {
-                    JSONObject chapter = chapters.getJSONObject(c);
-                    if (chapter.getLong("id") == chapterId) {
-                        chapter.put("text", "");
-                    }
+            JSONArray chapters = backend.book(bookId).getJSONArray("chapters");
+            for (int c = 0; c < chapters.length(); c++) {
+                JSONObject chapter = chapters.getJSONObject(c);
+                if (chapter.getLong("id") == chapterId) {
+                    chapter.put("text", "");
                 }
             }
         }

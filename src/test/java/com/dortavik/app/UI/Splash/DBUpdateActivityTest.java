@@ -20,7 +20,6 @@ import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Dashboard.DashboardActivity;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,10 +107,7 @@ public class DBUpdateActivityTest {
         oldInstall(3, true);
         // Chapter 402 has a new file version and the last chapter none: the book is still marked for update.
         synchronized (backend.catalogue) {
-            JSONArray books = backend.catalogue.getJSONArray("books");
-            for (int i = 0; i < books.length(); i++) {
-                if (books.getJSONObject(i).getLong("id") == 4) books.getJSONObject(i).getJSONArray("chapters").getJSONObject(3).put("fileVersion", 0);
-            }
+            backend.book(4).getJSONArray("chapters").getJSONObject(3).put("fileVersion", 0);
         }
         int asked = backend.requests.size();
         firstStart();

@@ -32,7 +32,6 @@ import com.dortavik.app.UI.Dashboard.DashboardActivity;
 import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,13 +204,7 @@ public class BookActivityTest {
 
     private void change(long id, String key, Object value) throws Exception {
         synchronized (backend.catalogue) {
-            JSONArray books = backend.catalogue.getJSONArray("books");
-            for (int i = 0; i < books.length(); i++) {
-                JSONObject book = books.getJSONObject(i);
-                if (book.getLong("id") == id) {
-                    book.put(key, value);
-                }
-            }
+            backend.book(id).put(key, value);
         }
     }
 

@@ -66,13 +66,10 @@ public class BookReadFlavourTest {
         }
         List<String> served = new ArrayList<>();
         synchronized (backend.catalogue) {
-            JSONArray books = backend.catalogue.getJSONArray("books");
-            for (int i = 0; i < books.length(); i++) {
-                JSONArray chapters = books.getJSONObject(i).getLong("id") == 4 ? books.getJSONObject(i).getJSONArray("chapters") : new JSONArray();
-                for (int c = 0; c < chapters.length(); c++) {
-                    JSONObject chapter = chapters.getJSONObject(c);
-                    served.add(chapter.getLong("id") + " " + chapter.getString("text"));
-                }
+            JSONArray chapters = backend.book(4).getJSONArray("chapters");
+            for (int c = 0; c < chapters.length(); c++) {
+                JSONObject chapter = chapters.getJSONObject(c);
+                served.add(chapter.getLong("id") + " " + chapter.getString("text"));
             }
         }
         assertEquals(4, served.size());

@@ -34,8 +34,6 @@ import com.dortavik.app.UI.MyBooks.MyBooksActivity;
 import com.dortavik.app.UI.Player.PlayerActivity;
 import com.dortavik.app.UI.ReadBook.ReadBookActivity;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +64,7 @@ public class PurchasedBooksActivityTest {
     public void refreshesTheBookFromTheServerAndShowsUpdateForAHigherVersion() throws Exception {
         Intent owned = buy(2, true);
         synchronized (backend.catalogue) {
-            book(2).put("version", 2).put("narratedBy", "Ada Quill");
+            backend.book(2).put("version", 2).put("narratedBy", "Ada Quill");
         }
         PurchasedBooksActivity screen = open(owned);
         assertTrue(AppRun.idleUntil(() -> screen.findViewById(R.id.btnBookDetailsUpdate).getVisibility() == View.VISIBLE, 10000));
@@ -81,7 +79,7 @@ public class PurchasedBooksActivityTest {
     public void updateDownloadsTheNewChapterWhilePlayAndRemoveWait() throws Exception {
         Intent owned = buy(2, true);
         synchronized (backend.catalogue) {
-            book(2).put("version", 2).getJSONArray("chapters").getJSONObject(0).put("fileVersion", 2);
+            backend.book(2).put("version", 2).getJSONArray("chapters").getJSONObject(0).put("fileVersion", 2);
         }
         PurchasedBooksActivity screen = open(owned);
         Button update = screen.findViewById(R.id.btnBookDetailsUpdate);
@@ -235,16 +233,5 @@ public class PurchasedBooksActivityTest {
     private static void assertReader(Intent reader) {
         assertEquals(ReadBookActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(6, ((PurchasedBookObject) reader.getSerializableExtra("BookObject")).getServerId());
-    }
-
-    /** The live catalogue entry (use under its lock), restored for the next test. */
-    private JSONObject book(long id) throws Exception {
-        JSONArray books = backend.catalogue.getJSONArray("books");
-        for (int i = 0; i < books.length(); i++) {
-            if (books.getJSONObject(i).getLong("id") == id) {
-                return books.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no book " + id);
     }
 }
