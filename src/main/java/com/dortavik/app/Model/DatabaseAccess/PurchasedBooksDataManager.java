@@ -367,7 +367,7 @@ public class PurchasedBooksDataManager {
 			// Stored as the text "0" so that getTimeStamp parses it back to 0.
 			values.put("TimeStamp", "0");
 
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -397,7 +397,7 @@ public class PurchasedBooksDataManager {
 			// updateBookVersion sets Version to the same number.
 			values.put("UpdateFlag", 1);
 			values.put("ServerVersion", serverVersion);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -425,7 +425,7 @@ public class PurchasedBooksDataManager {
 
 			ContentValues values = new ContentValues();
 			values.put("ReadingChapter", newReadingChapter);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -449,7 +449,7 @@ public class PurchasedBooksDataManager {
 
 			ContentValues values = new ContentValues();
 			values.put("LocalImageUrl", localImageUrl);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -475,7 +475,7 @@ public class PurchasedBooksDataManager {
 
 			ContentValues values = new ContentValues();
 			values.put("CurrentChapter", chapterPosition);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -502,7 +502,7 @@ public class PurchasedBooksDataManager {
 
 			ContentValues values = new ContentValues();
 			values.put("TimeStamp", timestamp);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -526,7 +526,7 @@ public class PurchasedBooksDataManager {
 
 			ContentValues values = new ContentValues();
 			values.put("DecryptionKey", decryptionKey);
-			status = (int) database.update("BookDetail", values, "BookServerId=" + bookId, null);
+			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -578,7 +578,7 @@ public class PurchasedBooksDataManager {
 				values.put("DecryptionKey", bookObj.getDecryptionKey());
 			}
 
-			status = (int) database.update("BookDetail", values,
+			status = database.update("BookDetail", values,
 					"BookServerId=" + bookObj.getServerId(), null);
 		}
 		catch (Exception ex) {
@@ -938,7 +938,7 @@ public class PurchasedBooksDataManager {
 
 			// Every row sharing this server URL gets the same local URL, and the return value is
 			// the number of rows changed.
-			status = (int) database.update("BookDetail", values,
+			status = database.update("BookDetail", values,
 					"AffiliatedIconServerUrl=?", new String[]{String.valueOf(affiliatedIconServerUrl)});
 		}
 		catch (Exception ex) {
@@ -974,7 +974,7 @@ public class PurchasedBooksDataManager {
 			values.put("AffiliatedIconServerUrl",affiliatedIconServerUrl);
 			values.put("AffiliatedIconLocalUrl",affiliatedIconLocalUrl);
 
-			status = (int) database.update("BookDetail", values,
+			status = database.update("BookDetail", values,
 					"BookServerId=" + bookId, null);
 		}
 		catch (Exception ex) {
@@ -1007,7 +1007,7 @@ public class PurchasedBooksDataManager {
 			values.put("AffiliatedLink",affiliatedLink);
 			values.put("AffiliatedLinkText",affiliatedLinkText);
 
-			status = (int) database.update("BookDetail", values,
+			status = database.update("BookDetail", values,
 					"BookServerId=" + bookId, null);
 		}
 		catch (Exception ex) {
@@ -1114,7 +1114,7 @@ public class PurchasedBooksDataManager {
 			values.put("DownloadFlag", 0);
 			values.put("UpdateFlag", 0);
 
-			status = (int) database.update("BookDetail", values,
+			status = database.update("BookDetail", values,
 					"BookServerId=" + serverId, null);
 		}
 		catch (Exception ex) {
