@@ -418,12 +418,12 @@ public class ChaptersDataManager {
     }
 
     /**
-     * Despite its name, this takes a book id and returns a single chapter. Each row overwrites the
+     * Takes a book id and returns a single chapter. Each row overwrites the
      * same object, so after the ascending PlayOrder sort the chapter with the highest PlayOrder is
      * the one returned. If the book has no chapters, the freshly constructed object is returned
      * unchanged.
      */
-    public ChapterObject getChaptersByServerId(Context context, long bookServerId) {
+    public ChapterObject getLastChapterByBook(Context context, long bookServerId) {
         DBHelper mDbHelper = new DBHelper(context);
         ChapterObject chapter = new ChapterObject();
         Cursor c = null;
