@@ -1027,7 +1027,7 @@ public class PurchasedBooksDataManager {
 	 * Returns the ID of every book that uses this icon server URL, or an empty list on no match
 	 * or an exception.
 	 */
-	public ArrayList<Long> getListOfPositionsForServerUrl(Context context, String serverUrl){
+	public ArrayList<Long> getBookIdsForServerUrl(Context context, String serverUrl){
 
 		ArrayList<Long> idList = new ArrayList<Long>();
 		DBHelper dbHelper = new DBHelper(context);

@@ -134,7 +134,7 @@ public class MyBooksActivityTest {
         assertTrue(AppRun.idleUntil(() -> icon(2).equals(two.getPath()) && icon(1).equals(shop.getPath())
                 && icon(4).equals(shop.getPath()) && two.exists() && shop.exists(), 10000));
         assertEquals(List.of(db.getBookWithChaptersById(app, 1).getId(), db.getBookWithChaptersById(app, 4).getId()),
-                db.getListOfPositionsForServerUrl(app, db.getBookWithChaptersById(app, 1).getAffiliatedIconServerUrl()));
+                db.getBookIdsForServerUrl(app, db.getBookWithChaptersById(app, 1).getAffiliatedIconServerUrl()));
         PurchasedBookObject b2 = db.getBookWithChaptersById(app, 2);
         assertEquals(backend.url("/files/shop/2.html"), b2.getAffiliatedLink());
         assertEquals(backend.url("/files/icon/two.png"), b2.getAffiliatedIconServerUrl());
