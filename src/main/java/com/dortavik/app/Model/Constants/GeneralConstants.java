@@ -32,7 +32,7 @@ public class GeneralConstants {
     public static final int PURCHASED_CHAPTERS_ONCLICK_STREAM = 3;
     public static final int PURCHASED_CHAPTERS_ONCLICK_UPDATE = 4;
     public static final int PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY = 5;
-    public static final int PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY = 6;
+    public static final int PURCHASED_CHAPTERS_ONCLICK_INVALID_SUMMARY = 6;
 
     // Read More Params
     public static final int SHOW_ADD_AFTER_CHAPTER = 3;
