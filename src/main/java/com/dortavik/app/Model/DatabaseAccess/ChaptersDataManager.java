@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.calbetra.logger.Business.Logger;
 
@@ -57,9 +58,9 @@ public class ChaptersDataManager {
                 // DownloadFlag is stored as 1 or 0. Every reader treats any value other than 1 as
                 // not downloaded.
                 if (chapter.isDownloaded()) {
-                    values.put("DownloadFlag", 1);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_TRUE);
                 } else {
-                    values.put("DownloadFlag", 0);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
                 }
 
                 // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails. An
@@ -108,9 +109,9 @@ public class ChaptersDataManager {
                 values.put("Version", chapter.getVersion());
                 values.put("MusicLocalUrl", chapter.getLocalUrl());
                 if (chapter.isDownloaded()) {
-                    values.put("DownloadFlag", 1);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_TRUE);
                 } else {
-                    values.put("DownloadFlag", 0);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
                 }
 
                 // The id is a long, so the clause matches every row carrying that server id, not
@@ -149,9 +150,9 @@ public class ChaptersDataManager {
 
                 values.put("MusicLocalUrl", chapter.getLocalUrl());
                 if (chapter.isDownloaded()) {
-                    values.put("DownloadFlag", 1);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_TRUE);
                 } else {
-                    values.put("DownloadFlag", 0);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
                 }
 
                 String whereClause = "ChapterServerId=" + chapter.getServerId();
@@ -188,9 +189,9 @@ public class ChaptersDataManager {
 
                 values.put("MusicLocalUrl", localUrl);
                 if (isDownloaded) {
-                    values.put("DownloadFlag", 1);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_TRUE);
                 } else {
-                    values.put("DownloadFlag", 0);
+                    values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
                 }
 
                 String whereClause = "ChapterServerId=" + chapterServerId;
@@ -273,7 +274,7 @@ public class ChaptersDataManager {
                         chapter.setLocalUrl(c.getString(c.getColumnIndex("MusicLocalUrl")));
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -330,7 +331,7 @@ public class ChaptersDataManager {
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
                         chapter.setSummary(c.getString(c.getColumnIndex("Summary")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -388,7 +389,7 @@ public class ChaptersDataManager {
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
                         chapter.setSummary(c.getString(c.getColumnIndex("Summary")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -445,7 +446,7 @@ public class ChaptersDataManager {
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
                         chapter.setSummary(c.getString(c.getColumnIndex("Summary")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -498,7 +499,7 @@ public class ChaptersDataManager {
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
                         chapter.setSummary(c.getString(c.getColumnIndex("Summary")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -654,7 +655,7 @@ public class ChaptersDataManager {
                         chapter.setVersion(c.getInt(c.getColumnIndex("Version")));
                         chapter.setOrder(c.getInt(c.getColumnIndex("PlayOrder")));
                         chapter.setSummary(c.getString(c.getColumnIndex("Summary")));
-                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == 1) {
+                        if (c.getInt(c.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE) {
                             chapter.setDownloaded(true);
                         } else {
                             chapter.setDownloaded(false);
@@ -855,7 +856,7 @@ public class ChaptersDataManager {
                 if (aCursor.moveToFirst()) {
                     do {
                         int aDownloadFlag = aCursor.getInt(aCursor.getColumnIndex("DownloadFlag"));
-                        if (aDownloadFlag == 1) {
+                        if (aDownloadFlag == GeneralConstants.FLAG_TRUE) {
                             isdownloaded = true;
                         } else {
                             isdownloaded = false;
