@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.calbetra.logger.Business.Logger;
 
@@ -79,7 +80,7 @@ public class PurchasedBooksDataManager {
 
 			// Booleans are stored as 1 or 0 to match how the read methods test them.
 			values.put("PublicFlag",
-					book.isPublic() ? 1 : 0);
+					book.isPublic() ? GeneralConstants.FLAG_TRUE : GeneralConstants.FLAG_FALSE);
 			values.put("AffiliatedIconServerUrl",
 					book.getAffiliatedIconServerUrl());
 			values.put("AffiliatedIconLocalUrl",
@@ -88,8 +89,8 @@ public class PurchasedBooksDataManager {
 					book.getAffiliatedLinkText());
 
 
-			values.put("UpdateFlag", book.isUpdated() == true ? 1: 0);
-			values.put("DownloadFlag", book.isDownloaded() == true ? 1: 0);
+			values.put("UpdateFlag", book.isUpdated() == true ? GeneralConstants.FLAG_TRUE: GeneralConstants.FLAG_FALSE);
+			values.put("DownloadFlag", book.isDownloaded() == true ? GeneralConstants.FLAG_TRUE: GeneralConstants.FLAG_FALSE);
 
 			// insert returns the new row id, or -1 if SQLite rejects the row. Status stays 0 when
 			// an exception is thrown first. Version, CurrentChapter, ReadingChapter and TimeStamp
@@ -158,17 +159,17 @@ public class PurchasedBooksDataManager {
 
 					// Flags are stored as 1 or 0, and any stored value other than 1 is read as
 					// false.
-					if(cursor.getInt(cursor.getColumnIndex("PublicFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("PublicFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setPublic(true);
 					else
 						book.setPublic(false);
 
-					if(cursor.getInt(cursor.getColumnIndex("UpdateFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("UpdateFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setUpdated(true);
 					else
 						book.setUpdated(false);
 
-					if(cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setDownloaded(true);
 					else
 						book.setDownloaded(false);
@@ -240,17 +241,17 @@ public class PurchasedBooksDataManager {
 					book.setAffiliatedIconLocalUrl(cursor.getString(cursor.getColumnIndex("AffiliatedIconLocalUrl")));
 					book.setAffiliatedLinkText(cursor.getString(cursor.getColumnIndex("AffiliatedLinkText")));
 
-					if(cursor.getInt(cursor.getColumnIndex("PublicFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("PublicFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setPublic(true);
 					else
 						book.setPublic(false);
 
-					if(cursor.getInt(cursor.getColumnIndex("UpdateFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("UpdateFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setUpdated(true);
 					else
 						book.setUpdated(false);
 
-					if(cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == 1)
+					if(cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == GeneralConstants.FLAG_TRUE)
 						book.setDownloaded(true);
 					else
 						book.setDownloaded(false);
@@ -356,11 +357,11 @@ public class PurchasedBooksDataManager {
 			// marks the book downloaded. Both cases clear UpdateFlag and reset chapter positions
 			// and the timestamp.
 			if(newVersion == 0)
-				values.put("DownloadFlag", 0);
+				values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
 			else
-				values.put("DownloadFlag", 1);
+				values.put("DownloadFlag", GeneralConstants.FLAG_TRUE);
 
-			values.put("UpdateFlag", 0);
+			values.put("UpdateFlag", GeneralConstants.FLAG_FALSE);
 			values.put("Version", newVersion);
 			values.put("CurrentChapter", 0);
 			values.put("ReadingChapter", 0);
@@ -395,7 +396,7 @@ public class PurchasedBooksDataManager {
 			ContentValues values = new ContentValues();
 			// Only ServerVersion changes, so the book stays in getAllNonUpdatedBookIDs until
 			// updateBookVersion sets Version to the same number.
-			values.put("UpdateFlag", 1);
+			values.put("UpdateFlag", GeneralConstants.FLAG_TRUE);
 			values.put("ServerVersion", serverVersion);
 			status = database.update("BookDetail", values, "BookServerId=" + bookId, null);
 
@@ -563,8 +564,8 @@ public class PurchasedBooksDataManager {
 
 			values.put("Narrator", bookObj.getNarrator());
 			values.put("ServerVersion", bookObj.getServerVersion());
-			values.put("PublicFlag", bookObj.isPublic() == true ? 1 :0);
-			values.put("UpdateFlag", bookObj.isUpdated() == true ? 1 :0);
+			values.put("PublicFlag", bookObj.isPublic() == true ? GeneralConstants.FLAG_TRUE : GeneralConstants.FLAG_FALSE);
+			values.put("UpdateFlag", bookObj.isUpdated() == true ? GeneralConstants.FLAG_TRUE : GeneralConstants.FLAG_FALSE);
 
 			values.put("Description", bookObj.getDescription());
 			values.put("AffiliatedLink", bookObj.getAffiliatedLink());
@@ -1111,8 +1112,8 @@ public class PurchasedBooksDataManager {
 			database = dbHelper.getWritableDatabase();
 
 			ContentValues values = new ContentValues();
-			values.put("DownloadFlag", 0);
-			values.put("UpdateFlag", 0);
+			values.put("DownloadFlag", GeneralConstants.FLAG_FALSE);
+			values.put("UpdateFlag", GeneralConstants.FLAG_FALSE);
 
 			status = database.update("BookDetail", values,
 					"BookServerId=" + serverId, null);
