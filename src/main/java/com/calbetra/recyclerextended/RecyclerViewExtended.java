@@ -179,10 +179,10 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Initialize Layout Contents and its parameters
         LinearLayout layout = new LinearLayout(context);
-        LinearLayout.LayoutParams wrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        wrapContent.bottomMargin = layoutOffset;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.bottomMargin = layoutOffset;
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setLayoutParams(wrapContent);
+        layout.setLayoutParams(layoutParams);
         layout.setGravity(Gravity.CENTER);
         // Bottom padding shrinks by layoutOffset: at density 2 with an offset of 8px, 20 - 8 =
         // 12px.
@@ -190,17 +190,17 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //ProgressBar for layout
         ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = Gravity.CENTER;
-        progressBar.setLayoutParams(params);
+        LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        progressBarParams.gravity = Gravity.CENTER;
+        progressBar.setLayoutParams(progressBarParams);
         layout.addView(progressBar);
 
         //Loading text of layout
         TextView textView = new TextView(context);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // This 10 is raw pixels, not scaled by density like the padding.
-        params1.setMargins(0, 10, 0, 0);
-        textView.setLayoutParams(params1);
+        textParams.setMargins(0, 10, 0, 0);
+        textView.setLayoutParams(textParams);
         textView.setText(loadingText);
         textView.setTextColor(descTextColor);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
@@ -249,9 +249,9 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Initialize Layout Contents and its parameters
         LinearLayout layout = new LinearLayout(context);
-        LinearLayout.LayoutParams wrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        wrapContent.bottomMargin = layoutOffset;
-        layout.setLayoutParams(wrapContent);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.bottomMargin = layoutOffset;
+        layout.setLayoutParams(layoutParams);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         int padding = (int) (10 * scale);
@@ -259,10 +259,10 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Title of layout
         TextView title = new TextView(context);
-        LinearLayout.LayoutParams linearWidthWrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearWidthWrapContent.topMargin = padding;
-        linearWidthWrapContent.bottomMargin = padding;
-        title.setLayoutParams(linearWidthWrapContent);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.topMargin = padding;
+        titleParams.bottomMargin = padding;
+        title.setLayoutParams(titleParams);
         title.setMaxLines(2);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
@@ -273,9 +273,9 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Desc of layout
         TextView desc = new TextView(context);
-        LinearLayout.LayoutParams linearWidthWrapContent1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearWidthWrapContent1.bottomMargin = padding;
-        desc.setLayoutParams(linearWidthWrapContent1);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        descParams.bottomMargin = padding;
+        desc.setLayoutParams(descParams);
         desc.setMaxLines(2);
         desc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         desc.setTypeface(desc.getTypeface(), Typeface.NORMAL);
@@ -322,9 +322,9 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Initialize Layout Contents and its parameters
         LinearLayout layout = new LinearLayout(context);
-        LinearLayout.LayoutParams wrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        wrapContent.bottomMargin = layoutOffset;
-        layout.setLayoutParams(wrapContent);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.bottomMargin = layoutOffset;
+        layout.setLayoutParams(layoutParams);
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (10 * scale);
         layout.setGravity(Gravity.CENTER);
@@ -334,9 +334,9 @@ public final class RecyclerViewExtended extends RecyclerView {
         ImageView imageView = new ImageView(context);
         // A fixed 100dp square; FIT_XY stretches the drawable, and a null drawable leaves blank
         // space.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (100 * scale), (int) (100 * scale));
-        params.gravity = Gravity.CENTER_HORIZONTAL;
-        imageView.setLayoutParams(params);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams((int) (100 * scale), (int) (100 * scale));
+        imageParams.gravity = Gravity.CENTER_HORIZONTAL;
+        imageView.setLayoutParams(imageParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setAdjustViewBounds(true);
         imageView.setImageDrawable(emptyImageDrawable);
@@ -344,11 +344,11 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Title of layout
         TextView title = new TextView(context);
-        LinearLayout.LayoutParams linearWidthWrapContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // 20dp, also reused as the description's bottom margin; at density 3 both are 60px.
-        int padding2 = linearWidthWrapContent.topMargin = (int) (20 * scale);
-        linearWidthWrapContent.bottomMargin = padding;
-        title.setLayoutParams(linearWidthWrapContent);
+        int titleTopMargin = titleParams.topMargin = (int) (20 * scale);
+        titleParams.bottomMargin = padding;
+        title.setLayoutParams(titleParams);
         title.setMaxLines(2);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
@@ -359,9 +359,9 @@ public final class RecyclerViewExtended extends RecyclerView {
 
         //Desc of layout
         TextView desc = new TextView(context);
-        LinearLayout.LayoutParams linearWidthWrapContent1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearWidthWrapContent1.bottomMargin = padding2;
-        desc.setLayoutParams(linearWidthWrapContent1);
+        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        descParams.bottomMargin = titleTopMargin;
+        desc.setLayoutParams(descParams);
         desc.setMaxLines(2);
         desc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         desc.setTypeface(desc.getTypeface(), Typeface.NORMAL);
@@ -373,9 +373,9 @@ public final class RecyclerViewExtended extends RecyclerView {
         if (showEmptyButton) {
             //Creating Button layout
             Button button = new Button(context);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params2.gravity = Gravity.CENTER_HORIZONTAL;
-            button.setLayoutParams(params2);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
+            button.setLayoutParams(buttonParams);
             button.setPadding((int) (25 * scale), 0, (int) (25 * scale), 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {//Setting Drawable based on sdk version
                 button.setBackground(emptyButtonBackgroundDrawable);
