@@ -218,8 +218,8 @@ public final class RecyclerViewExtended extends RecyclerView {
      * Only the reference is swapped. The given view is not added to baseLayout and the old one is
      * not removed, so the caller places it.
      */
-    public void setLoadingView(View emptyView) {
-        viewLoading = emptyView;
+    public void setLoadingView(View loadingView) {
+        viewLoading = loadingView;
         updateErrorView();
         updateEmptyView();
         updateLoadingView();
@@ -289,8 +289,8 @@ public final class RecyclerViewExtended extends RecyclerView {
         viewError = layout;
     }
 
-    public void setErrorView(View emptyView) {
-        viewError = emptyView;
+    public void setErrorView(View errorView) {
+        viewError = errorView;
         updateErrorView();
         updateEmptyView();
         updateLoadingView();
