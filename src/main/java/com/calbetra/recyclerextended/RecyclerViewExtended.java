@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class RecyclerViewExtended extends RecyclerView {
     String emptyTitleText = "", emptyDescText = "", emptyButtonText = "", loadingText = "",
             errorTitleText = "", errorDescText = "";
-    int emptyButtonTextColor = -1, progressBarColor = Color.BLUE, titleTextColor = Color.BLACK, descTextColor = Color.BLACK, layoutOffset = 0;
+    int emptyButtonTextColor = Color.WHITE, progressBarColor = Color.BLUE, titleTextColor = Color.BLACK, descTextColor = Color.BLACK, layoutOffset = 0;
     Boolean showEmptyButton = false;
     Drawable emptyImageDrawable, emptyButtonBackgroundDrawable;
     /**
@@ -87,8 +87,7 @@ public final class RecyclerViewExtended extends RecyclerView {
             errorTitleText = (attributesArray.getString(R.styleable.RecyclerViewExtended_bm_errorTitleText) == null) ? "" : attributesArray.getString(R.styleable.RecyclerViewExtended_bm_errorTitleText);
             errorDescText = (attributesArray.getString(R.styleable.RecyclerViewExtended_bm_errorDescText) == null) ? "" : attributesArray.getString(R.styleable.RecyclerViewExtended_bm_errorDescText);
 
-            // -1 is 0xFFFFFFFF, opaque white.
-            emptyButtonTextColor = attributesArray.getColor(R.styleable.RecyclerViewExtended_bm_emptyButtonTextColor, -1);
+            emptyButtonTextColor = attributesArray.getColor(R.styleable.RecyclerViewExtended_bm_emptyButtonTextColor, Color.WHITE);
             progressBarColor = attributesArray.getColor(R.styleable.RecyclerViewExtended_bm_loadingProgressBarColor, Color.BLUE);
             titleTextColor = attributesArray.getColor(R.styleable.RecyclerViewExtended_bm_titleTextColor, Color.BLACK);
             descTextColor = attributesArray.getColor(R.styleable.RecyclerViewExtended_bm_descTextColor, Color.BLACK);
@@ -425,7 +424,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         private Drawable drawError;
         private View.OnClickListener onClickListener;
         public final int STATUS_NONE = 0, STATUS_LOADING = 1, STATUS_DONE = 2, STATUS_ERROR = 3;
-        private int currentStatus = 0;
+        private int currentStatus = STATUS_NONE;
         private RecyclerView.ViewHolder baseHolder;
 
         @SuppressWarnings("unused")
