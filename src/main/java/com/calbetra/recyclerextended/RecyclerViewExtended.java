@@ -593,11 +593,11 @@ public final class RecyclerViewExtended extends RecyclerView {
              */
             public LoadingViewHolder(View itemView) {
                 super(itemView);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
-                txtDone = (TextView) itemView.findViewById(R.id.txtPendingNoData);
-                txtError = (TextView) itemView.findViewById(R.id.txtError);
-                btnError = (Button) itemView.findViewById(R.id.btnError);
-                lytError = (RelativeLayout) itemView.findViewById(R.id.lytError);
+                progressBar = itemView.findViewById(R.id.progressBar1);
+                txtDone = itemView.findViewById(R.id.txtPendingNoData);
+                txtError = itemView.findViewById(R.id.txtError);
+                btnError = itemView.findViewById(R.id.btnError);
+                lytError = itemView.findViewById(R.id.lytError);
             }
         }
     }
