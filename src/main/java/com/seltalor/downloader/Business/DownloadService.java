@@ -176,7 +176,7 @@ public class DownloadService extends Service {
                         int fileLength = connection.getContentLength();
 
                         input = connection.getInputStream();
-                        String filePath = downloadObjects.get(i).getDestinationUrl();
+                        String filePath = downloadObjects.get(i).getDestinationPath();
 
                         // Opening the file truncates it, so a retried item starts again from zero.
                         output = new FileOutputStream(filePath);

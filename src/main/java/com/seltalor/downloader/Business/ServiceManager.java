@@ -221,7 +221,7 @@ public class ServiceManager {
         DownloadObject downloadObject = downloadObjects.get(currentDownloadingIndex);
         downloadObject.setDownloaded(true);
         Logger.getInstance().write(Logger.LogLevel.Debug, "ServiceManager", "updateDownloadStatus", "Download Completed");
-        callback.onChapterDownloadCompleted(requestId, downloadObject.getId(), downloadObject.getDestinationUrl());
+        callback.onChapterDownloadCompleted(requestId, downloadObject.getId(), downloadObject.getDestinationPath());
     }
 
     public void sendServiceStoppedCallback() {

@@ -6,13 +6,13 @@ package com.seltalor.downloader.Model;
 public class DownloadObject {
     private long id;
     private String sourceUrl;
-    private String destinationUrl;
+    private String destinationPath;
     private boolean downloaded = false;
 
     public DownloadObject(long id, String sourceUrl, String destinationPath) {
         this.id = id;
         this.sourceUrl = sourceUrl;
-        this.destinationUrl = destinationPath;
+        this.destinationPath = destinationPath;
     }
 
     public long getId() {
@@ -23,8 +23,8 @@ public class DownloadObject {
         return sourceUrl;
     }
 
-    public String getDestinationUrl() {
-        return destinationUrl;
+    public String getDestinationPath() {
+        return destinationPath;
     }
 
     public boolean getDownloaded() {
