@@ -248,13 +248,13 @@ public class DownloadService extends Service {
          * Runs on the worker thread. publishProgress hands the object to onProgressUpdate on the
          * main thread.
          */
-        private void updateProgress(long progress, int currentDownloadingIndex, boolean downlaodCompleted, boolean applyImmediately, boolean fileLengthKnown) {
+        private void updateProgress(long progress, int currentDownloadingIndex, boolean downloadCompleted, boolean applyImmediately, boolean fileLengthKnown) {
 
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "updateProgress", "Details required for progress update");
             ProgressObject progressObject = new ProgressObject();
             progressObject.setProgress(progress);
             progressObject.setCurrentDownloadingIndex(currentDownloadingIndex);
-            progressObject.setDownloadCompleted(downlaodCompleted);
+            progressObject.setDownloadCompleted(downloadCompleted);
             progressObject.setApplyImmediately(applyImmediately);
             progressObject.setFileLengthKnown(fileLengthKnown);
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "updateProgress", "Publish progress from Asynctask");
