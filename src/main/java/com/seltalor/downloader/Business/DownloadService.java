@@ -296,9 +296,8 @@ public class DownloadService extends Service {
         protected void onProgressUpdate(ProgressObject... downloadProgress) {
             super.onProgressUpdate(downloadProgress);
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "onProgressUpdate", "Update progress from AsyncTask");
-            ServiceManager serviceManager = ServiceManager.getInstance();
             // Each publishProgress call carries exactly one object.
-            serviceManager.updateProgress(downloadProgress[0]);
+            ServiceManager.getInstance().updateProgress(downloadProgress[0]);
         }
     }
 }
