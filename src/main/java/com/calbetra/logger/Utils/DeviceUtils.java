@@ -64,20 +64,20 @@ public class DeviceUtils {
         return new File(LoggerConfig.getInstance().getLogZipFilePath()).delete();
     }
 
-    // Writes the single file _file into a new zip archive at _zipFile
-    public static boolean zip(Context context, String _file, String _zipFile) throws IOException {
-        // Opening the archive here creates or truncates _zipFile, and an IOException here reaches
+    // Writes the single file filePath into a new zip archive at zipFilePath
+    public static boolean zip(Context context, String filePath, String zipFilePath) throws IOException {
+        // Opening the archive here creates or truncates zipFilePath, and an IOException here reaches
         // the caller. Later read or write failures are logged and give false.
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(_zipFile)));
+        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFilePath)));
         try {
             int len;
             byte data[] = new byte[1024];
-            FileInputStream fi = new FileInputStream(_file);
+            FileInputStream fi = new FileInputStream(filePath);
             BufferedInputStream origin = new BufferedInputStream(fi, 1024);
             try {
                 // The entry keeps only the text after the last "/", so the archive holds a bare
                 // file name; with no "/" the whole string is used (-1 + 1 = 0).
-                ZipEntry entry = new ZipEntry(_file.substring(_file.lastIndexOf("/") + 1));
+                ZipEntry entry = new ZipEntry(filePath.substring(filePath.lastIndexOf("/") + 1));
                 zos.putNextEntry(entry);
                 while ((len = origin.read(data, 0, 1024)) != -1) {zos.write(data, 0, len);}
             } finally {origin.close();}
