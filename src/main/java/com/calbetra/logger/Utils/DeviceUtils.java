@@ -72,8 +72,7 @@ public class DeviceUtils {
         try {
             int len;
             byte data[] = new byte[1024];
-            FileInputStream fi = new FileInputStream(filePath);
-            BufferedInputStream origin = new BufferedInputStream(fi, 1024);
+            BufferedInputStream origin = new BufferedInputStream(new FileInputStream(filePath), 1024);
             try {
                 // The entry keeps only the text after the last "/", so the archive holds a bare
                 // file name; with no "/" the whole string is used (-1 + 1 = 0).
