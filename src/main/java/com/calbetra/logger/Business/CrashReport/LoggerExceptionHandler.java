@@ -36,14 +36,14 @@ public class LoggerExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
         // create new Intent for EmailExceptionService
-        Intent service = new Intent(context, EmailExceptionService.class);
+        Intent serviceIntent = new Intent(context, EmailExceptionService.class);
         // add exception in intent extra as key value pair
-        service.putExtra(THROWABLE_KEY, e);
+        serviceIntent.putExtra(THROWABLE_KEY, e);
         // The service reads the configuration back from this extra and installs it as the
         // LoggerConfig singleton before it builds any file paths.
-        service.putExtra(CONFIG_KEY, config);
+        serviceIntent.putExtra(CONFIG_KEY, config);
         // start service to execute incoming intent..
-        context.startService(service);
+        context.startService(serviceIntent);
         // check if intent is not null and start activity to resolve the crash
         if (intent != null) {
             // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context,
