@@ -13,7 +13,7 @@ public class LoggerConfig implements Serializable {
     /**
      * One process-wide instance. setManager replaces it wholesale.
      */
-    private static LoggerConfig manager;
+    private static LoggerConfig instance;
     private String appName;
     // Path for the folder where log file is to be saved...
     private String logFolderPath = "";
@@ -46,25 +46,25 @@ public class LoggerConfig implements Serializable {
      * @return LoggerConfig
      */
     public static LoggerConfig getInstance() {
-        // if manager instance is null then create new object of LoggerConfig..
+        // if instance is null then create new object of LoggerConfig..
         // or return it...
-        if (manager == null)
-            manager = new LoggerConfig();
-        return manager;
+        if (instance == null)
+            instance = new LoggerConfig();
+        return instance;
     }
 
     /**
      * Passing null makes the next getInstance() create a fresh, empty config.
      */
-    public static void setManager(LoggerConfig manager) {
-        LoggerConfig.manager = manager;
+    public static void setManager(LoggerConfig instance) {
+        LoggerConfig.instance = instance;
     }
 
     /**
      * Despite its name, this assigns the singleton exactly like setManager and returns nothing.
      */
-    public static void getManager(LoggerConfig manager) {
-        LoggerConfig.manager = manager;
+    public static void getManager(LoggerConfig instance) {
+        LoggerConfig.instance = instance;
     }
 
     /**
