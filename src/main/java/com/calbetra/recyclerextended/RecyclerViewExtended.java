@@ -425,7 +425,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         private View.OnClickListener onClickListener;
         public final int STATUS_NONE = 0, STATUS_LOADING = 1, STATUS_DONE = 2, STATUS_ERROR = 3;
         private int currentStatus = STATUS_NONE;
-        private RecyclerView.ViewHolder baseHolder;
+        private RecyclerView.ViewHolder loadingHolder;
 
         @SuppressWarnings("unused")
         private ContinueFetchRecyclerAdapter() {}
@@ -548,7 +548,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         /**
          * Only the most recently bound footer holder is refreshed.
          */
-        private void resetLoadingHolder() {if (baseHolder != null) {bindLoadingView(this.baseHolder);}}
+        private void resetLoadingHolder() {if (loadingHolder != null) {bindLoadingView(this.loadingHolder);}}
 
         /**
          * Subclasses call this from onBindViewHolder for VIEW_TYPE_LOADING, and the holder must be
@@ -556,7 +556,7 @@ public final class RecyclerViewExtended extends RecyclerView {
          * so the row keeps its height.
          */
         public void bindLoadingView(RecyclerView.ViewHolder holder) {
-            baseHolder = holder;
+            loadingHolder = holder;
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder)holder;
             loadingViewHolder.progressBar.setVisibility(View.INVISIBLE);
             loadingViewHolder.txtDone.setVisibility(View.INVISIBLE);
