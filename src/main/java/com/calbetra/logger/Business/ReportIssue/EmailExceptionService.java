@@ -35,10 +35,10 @@ public class EmailExceptionService extends IntentService {
         LoggerConfig.setManager((LoggerConfig) intent.getSerializableExtra(LoggerExceptionHandler.CONFIG_KEY));
         // Paths are built only after setManager, because they derive from the restored config's
         // folder path.
-        File filepath = new File(LoggerConfig.getInstance().getLogFilePath());
-        File zipfile = new File(LoggerConfig.getInstance().getLogZipFilePath());
+        File logFile = new File(LoggerConfig.getInstance().getLogFilePath());
+        File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
         try {
-            DeviceUtils.zip(this, filepath.getPath(), zipfile.getPath());
+            DeviceUtils.zip(this, logFile.getPath(), zipFile.getPath());
         } catch (IOException ex) {
             // A zip failure is logged but does not stop the flow; sendLogs then finds no zip and
             // returns "zip not created." without sending.

@@ -49,11 +49,11 @@ class EmailSenderActivation {
         mailActivation.set_from(LoggerConfig.getInstance().getSenderUserName());
         mailActivation.set_subject(subject);
         mailActivation.setBody(body);
-        File filepath = new File(LoggerConfig.getInstance().getLogZipFilePath());
+        File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
         // Mail is sent only when the zip exists. The result is whatever send returns, or "zip not
         // created."; LoggerEmailTask treats any non-empty result as an error.
-        if (filepath.exists()) {
-            mailActivation.addAttachment(filepath.getAbsolutePath());
+        if (zipFile.exists()) {
+            mailActivation.addAttachment(zipFile.getAbsolutePath());
             strResult = mailActivation.send();
             boolean zipFileDeleted;
 

@@ -27,14 +27,14 @@ public class LoggerEmailTask extends AsyncTask<String, Void, String> {
         this.callbacks = callbacks;
 
         //build log and .zip file paths
-        File filepath = new File(LoggerConfig.getInstance().getLogFilePath());
+        File logFile = new File(LoggerConfig.getInstance().getLogFilePath());
 
-        File zipfile = new File(LoggerConfig.getInstance().getLogZipFilePath());
+        File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
         // Zipping runs in the constructor on the caller's thread, before execute(). A failure is
         // only logged, and sendLogs later reports "zip not created."
         try {
             //call zip static method from utils
-            DeviceUtils.zip(context, filepath.getPath(), zipfile.getPath());
+            DeviceUtils.zip(context, logFile.getPath(), zipFile.getPath());
         } catch (IOException ex) {
             // log error message in case of Exception..
             Logger.getInstance().write(Logger.LogLevel.Error, "LoggerLibrary - EmailTask", "onPreExecute", ex.getMessage());
