@@ -176,7 +176,7 @@ public class DownloadService extends Service {
                         int fileLength = connection.getContentLength();
 
                         input = connection.getInputStream();
-                        String filePath = downloadObjects.get(i).getDestinationUrl();
+                        String filePath = downloadObjects.get(i).getDestinationPath();
 
                         // Opening the file truncates it, so a retried item starts again from zero.
                         output = new FileOutputStream(filePath);
@@ -248,13 +248,13 @@ public class DownloadService extends Service {
          * Runs on the worker thread. publishProgress hands the object to onProgressUpdate on the
          * main thread.
          */
-        private void updateProgress(long progress, int currentDownloadingIndex, boolean downlaodCompleted, boolean applyImmediately, boolean fileLengthKnown) {
+        private void updateProgress(long progress, int currentDownloadingIndex, boolean downloadCompleted, boolean applyImmediately, boolean fileLengthKnown) {
 
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "updateProgress", "Details required for progress update");
             ProgressObject progressObject = new ProgressObject();
             progressObject.setProgress(progress);
             progressObject.setCurrentDownloadingIndex(currentDownloadingIndex);
-            progressObject.setDownloadCompleted(downlaodCompleted);
+            progressObject.setDownloadCompleted(downloadCompleted);
             progressObject.setApplyImmediately(applyImmediately);
             progressObject.setFileLengthKnown(fileLengthKnown);
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "updateProgress", "Publish progress from Asynctask");
@@ -296,9 +296,8 @@ public class DownloadService extends Service {
         protected void onProgressUpdate(ProgressObject... downloadProgress) {
             super.onProgressUpdate(downloadProgress);
             Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "onProgressUpdate", "Update progress from AsyncTask");
-            ServiceManager serviceManager = ServiceManager.getInstance();
             // Each publishProgress call carries exactly one object.
-            serviceManager.updateProgress(downloadProgress[0]);
+            ServiceManager.getInstance().updateProgress(downloadProgress[0]);
         }
     }
 }
