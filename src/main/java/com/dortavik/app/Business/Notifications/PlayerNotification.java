@@ -40,7 +40,7 @@ public class PlayerNotification {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    public static Notification updateNotificationLayout(Context context, Boolean playerIsPaused) {
+    public static Notification updateNotificationLayout(Context context, Boolean isPlaying) {
         Notification notification = null;
         PurchasedBookObject book = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
         if ((book.getBookName().equalsIgnoreCase("")) || (book.getChapterList().isEmpty())) {
@@ -72,7 +72,7 @@ public class PlayerNotification {
             remoteViews.setTextViewText(R.id.txtNotificationAuthorName, ((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
 
             // The play button sends control action 3 while playing and 2 while stopped
-            if (playerIsPaused) {
+            if (isPlaying) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Pausing audio");
                 remoteViews.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_pause);
                 remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 3));
@@ -87,8 +87,8 @@ public class PlayerNotification {
             File coverFile = new File(book.getLocalImageUrl());
             if (coverFile.exists()) {
                 try {
-                    Bitmap myBitmap = ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + coverFile.getAbsolutePath()), 200);
-                    remoteViews.setImageViewBitmap(R.id.imgNotificationCover, myBitmap);
+                    Bitmap coverBitmap = ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + coverFile.getAbsolutePath()), 200);
+                    remoteViews.setImageViewBitmap(R.id.imgNotificationCover, coverBitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PlayerNotification", "updateNotificationLayout", e.getMessage(), e.getStackTrace());
