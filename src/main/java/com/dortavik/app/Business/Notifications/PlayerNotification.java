@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
-import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Player.PlayerActivity;
@@ -69,7 +68,7 @@ public class PlayerNotification {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.player_notification);
             remoteViews.setTextViewText(R.id.txtNotificationBookName, book.getBookName());
-            remoteViews.setTextViewText(R.id.txtNotificationAuthorName, ((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
+            remoteViews.setTextViewText(R.id.txtNotificationAuthorName, book.getChapterList().get((int) book.getCurrentChapter()).getChapterName());
 
             // The play button sends control action 3 while playing and 2 while stopped
             if (isPlaying) {
