@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Player.PlayerActivity;
@@ -74,12 +75,12 @@ public class PlayerNotification {
             if (isPlaying) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Pausing audio");
                 remoteViews.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_pause);
-                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 3));
+                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PAUSE));
                 builder.setOngoing(true);
             } else {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Playing audio");
                 remoteViews.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_play);
-                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 2));
+                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PLAY));
                 builder.setOngoing(false);
             }
 
@@ -109,7 +110,7 @@ public class PlayerNotification {
     public static void removePlayerNotifications(Context context) {
         Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "removePlayerNotifications", "Removing player notification");
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(9);
+        mNotificationManager.cancel(GeneralConstants.NOTIFICATION_PLAYER_ID);
     }
 
 
@@ -117,7 +118,7 @@ public class PlayerNotification {
         Intent openIntent = new Intent(context, PlayerActivity.class);
         openIntent.putExtra("reset", false);
         openIntent.putExtra("book", book);
-        openIntent.putExtra("notificationType", 2);
+        openIntent.putExtra("notificationType", GeneralConstants.NOTIFICATION_PLAYER);
         openIntent.putExtra("fromNotification", true);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import androidx.annotation.Nullable;
 
 import com.dortavik.app.Business.Notifications.PlayerNotification;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.R;
 import com.dortavik.app.Utils.ToastUtils;
@@ -159,10 +160,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // Foreground status is taken only once playback has really started.
                     Notification notification= PlayerNotification.updateNotificationLayout(this,true);
                     if (notification != null)
-                        startForeground(9, notification);
+                        startForeground(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                     Intent intent = new Intent();
                     intent.setAction("com.dortavik.app.AUDIO_TOGGLE");
-                    intent.putExtra("action", 2);
+                    intent.putExtra("action", GeneralConstants.NOTIFICATION_ACTION_PLAY);
                     sendBroadcast(intent);
                 }
 
@@ -189,11 +190,11 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // by startForeground, so it replaces the playing layout.
                     stopForeground(false);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(9, notification);
+                    mNotificationManager.notify(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.dortavik.app.AUDIO_TOGGLE");
-                intent.putExtra("action", 3);
+                intent.putExtra("action", GeneralConstants.NOTIFICATION_ACTION_PAUSE);
                 sendBroadcast(intent);
             }
         }catch (IllegalStateException e)
@@ -220,10 +221,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // startPlayer and stopPlayer broadcast the same codes on AUDIO_TOGGLE.
                     int action=intent.getIntExtra("action",-1);
                     switch (action) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             setupAudioManager();
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             removeAudioManager();
                     }
                 }
