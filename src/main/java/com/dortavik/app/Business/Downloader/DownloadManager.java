@@ -13,6 +13,7 @@ import com.dortavik.app.Business.Notifications.DownloadNotification;
 import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -104,7 +105,7 @@ DownloadManager implements DownloadCallback {
         // Every notification for this download reuses this intent; the two flags bring an existing
         // LauncherActivity to the front instead of stacking a new one.
         intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra("notificationType", 1);
+        intent.putExtra("notificationType", GeneralConstants.NOTIFICATION_DOWNLOAD);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         downloadChapters();
@@ -221,7 +222,7 @@ DownloadManager implements DownloadCallback {
             // failed run is checked again on the next call.
             PurchasedBooksDataManager.getInstance().updateDownloadAndUpdateFlags(context, purchasedBook.getServerId());
             Notification notification = DownloadNotification.getNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
-            ServiceManager.getInstance().startDownload(context, purchasedBook.getServerId(), downloadList, 3, false, this, 5, 2, notification);
+            ServiceManager.getInstance().startDownload(context, purchasedBook.getServerId(), downloadList, 3, false, this, 5, GeneralConstants.NOTIFICATION_DOWNLOAD_ID, notification);
         } else {
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "downloadChapters", "Update status of book for change where no download required");
             PurchasedBooksDataManager.getInstance().updateBookVersion(context, purchasedBook.getServerId(), purchasedBook.getServerVersion());

@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Splash.LauncherActivity;
@@ -117,7 +118,7 @@ public class BookNotification {
 
         Intent notificationIntent = new Intent(context, LauncherActivity.class);
         notificationIntent.putExtra("ID", serverData.get("ID"));
-        notificationIntent.putExtra("notificationType", 3);
+        notificationIntent.putExtra("notificationType", GeneralConstants.NOTIFICATION_PUSH);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
         // Every book notification uses request code 0. The unique action set above keeps each

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dortavik.app.Business.Receiver.CancelDownloadBroadcastReceiver;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.R;
 import com.calbetra.logger.Business.Logger;
 
@@ -133,7 +134,7 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "build download notification");
 
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
     }
 
     /**
@@ -186,7 +187,7 @@ public class DownloadNotification {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "setProgress",
                 "build download progress notification");
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
 
 
     }
@@ -233,7 +234,7 @@ public class DownloadNotification {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "completeDownload",
                 "build download completion/failure dialog");
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
 
     }
 
@@ -249,7 +250,7 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification",
                 "removeDownloadNotifications",
                 "Removing download notification");
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GeneralConstants.NOTIFICATION_DOWNLOAD_ID);
     }
 
     /**
