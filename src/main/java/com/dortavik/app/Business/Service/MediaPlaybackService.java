@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import androidx.annotation.Nullable;
 
 import com.dortavik.app.Business.Notifications.PlayerNotification;
+import com.dortavik.app.Model.Constants.AppConfig;
 import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.R;
@@ -476,12 +477,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
 
     public void fastForward() {
         if(mediaPlayer!=null)
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + 30000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + AppConfig.SKIP_DURATION);
     }
 
     public void rewind() {
         if(mediaPlayer!=null)
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 30000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - AppConfig.SKIP_DURATION);
     }
 
     public void seekTo(int progress) {
