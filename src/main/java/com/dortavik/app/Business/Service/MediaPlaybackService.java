@@ -425,9 +425,9 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.getInstance().write(Logger.LogLevel.Debug,"MediaPlaybackService","onError","Getting media playback error.");
-                if (extra == -110)
+                if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_connection_error));
-                else if (what == 100)
+                else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_server_error));
                 else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_media_error));
