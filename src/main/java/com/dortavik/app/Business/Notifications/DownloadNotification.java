@@ -34,7 +34,7 @@ public class DownloadNotification {
     public static Notification getNotification(Context context,
                                                String title,
                                                String message,
-                                               Intent intent1) {
+                                               Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "Showing download notification");
@@ -47,8 +47,8 @@ public class DownloadNotification {
 
 
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with request code 0 and an equal
-        // intent, so the tap target always carries the extras of the current intent1.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        // intent, so the tap target always carries the extras of the current notificationIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -92,7 +92,7 @@ public class DownloadNotification {
     public static void showNotification(Context context,
                                         String title,
                                         String message,
-                                        Intent intent1) {
+                                        Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "Showing download notification");
@@ -104,7 +104,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -145,7 +145,7 @@ public class DownloadNotification {
                                    String title,
                                    int percentage,
                                    String message,
-                                   Intent intent1) {
+                                   Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "setProgress",
                 "Show download progress notification");
@@ -157,7 +157,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -199,7 +199,7 @@ public class DownloadNotification {
     public static void completeDownload(Context context,
                                         String title,
                                         String message,
-                                        Intent intent1) {
+                                        Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "completeDownload",
                 "Show download completion/failure dialog");
@@ -211,7 +211,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
