@@ -40,7 +40,7 @@ DownloadManager implements DownloadCallback {
     private PurchasedBookObject purchasedBook = null;
     private int numberOfItemsForDownload = 0;
     private Context context;
-    private Intent intent;
+    private Intent notificationIntent;
     private int currentDownloadingIndex = -1;
     private long currentProgress = 0;
 
@@ -104,9 +104,9 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadManager", "downloadChapters", "Configure intent for notification click");
         // Every notification for this download reuses this intent; the two flags bring an existing
         // LauncherActivity to the front instead of stacking a new one.
-        intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra("notificationType", GeneralConstants.NOTIFICATION_DOWNLOAD);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent = new Intent(context, LauncherActivity.class);
+        notificationIntent.putExtra("notificationType", GeneralConstants.NOTIFICATION_DOWNLOAD);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         downloadChapters();
     }
@@ -221,7 +221,7 @@ DownloadManager implements DownloadCallback {
             // The book version is only raised once every download completes, so a cancelled or
             // failed run is checked again on the next call.
             PurchasedBooksDataManager.getInstance().updateDownloadAndUpdateFlags(context, purchasedBook.getServerId());
-            Notification notification = DownloadNotification.getNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
+            Notification notification = DownloadNotification.getNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
             ServiceManager.getInstance().startDownload(context, purchasedBook.getServerId(), downloadList, 3, false, this, 5, GeneralConstants.NOTIFICATION_DOWNLOAD_ID, notification);
         } else {
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "downloadChapters", "Update status of book for change where no download required");
@@ -267,7 +267,7 @@ DownloadManager implements DownloadCallback {
         DownloadNotification.removeDownloadNotifications(context);
         SharedPreferenceManager.getInstance().setDownloading(context, true);
         if (purchasedBook != null) {
-            DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
+            DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "OnDownloadStarted", "send broadcast for download start");
 
             Intent intent = new Intent();
@@ -286,7 +286,7 @@ DownloadManager implements DownloadCallback {
         SharedPreferenceManager.getInstance().setDownloading(context, false);
 
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_cancel), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_cancel), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCancelled", "Send broadcast for download cancellation");
             Intent intent = new Intent();
             intent.setAction("com.dortavik.app.DOWNLOAD");
@@ -307,7 +307,7 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Error, "Download Manager", "onDownloadFailed", errorMessage);
         SharedPreferenceManager.getInstance().setDownloading(context, false);
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_fail), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_fail), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadFailed", "Send broadcast for download failure");
             Intent intent = new Intent();
             intent.setAction("com.dortavik.app.DOWNLOAD");
@@ -325,7 +325,7 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCompleted", "callback for download completion");
         SharedPreferenceManager.getInstance().setDownloading(context, false);
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_complete), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_complete), notificationIntent);
             PurchasedBooksDataManager.getInstance().updateBookVersion(context, purchasedBook.getServerId(), purchasedBook.getServerVersion());
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCompleted", "Send broadcast for download completion");
             // Receivers see the service task id here, in contrast to -1 for cancel and failure.
@@ -361,16 +361,16 @@ DownloadManager implements DownloadCallback {
             if (currentPosition == 0) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Initialization state of download");
 
-                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
+                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
                 sendProgressBroadCast();
             } else if (total == 0) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Processing chapter" + String.valueOf(currentPosition));
 
-                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.processing_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload, intent);
+                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.processing_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload, notificationIntent);
                 sendProgressBroadCast();
             } else {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Loading chapter" + String.valueOf(currentPosition));
-                DownloadNotification.setProgress(context, purchasedBook.getBookName(), (int) total, context.getString(R.string.download_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload + " - " + total + "%", intent);
+                DownloadNotification.setProgress(context, purchasedBook.getBookName(), (int) total, context.getString(R.string.download_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload + " - " + total + "%", notificationIntent);
                 sendProgressBroadCast();
             }
         }
