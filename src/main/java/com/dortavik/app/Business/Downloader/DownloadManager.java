@@ -169,23 +169,23 @@ DownloadManager implements DownloadCallback {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "downloadChapters", "Loop to decide chapters for delete and insert");
         for (int i = 0; i < purchasedBook.getChapterList().size(); i++) {
-            ChapterObject tempChapter = purchasedBook.getChapterList().get(i);
+            ChapterObject chapter = purchasedBook.getChapterList().get(i);
 
-            if (!ChaptersDataManager.getInstance().checkIfChapterExists(context, tempChapter.getServerId())) {
-                chaptersForInsertion.add(tempChapter);
+            if (!ChaptersDataManager.getInstance().checkIfChapterExists(context, chapter.getServerId())) {
+                chaptersForInsertion.add(chapter);
             } else {
-                int version = ChaptersDataManager.getInstance().getVersionForChapter(context, tempChapter.getServerId());
-                boolean isDownloaded = ChaptersDataManager.getInstance().checkIfChapterDownloaded(context, tempChapter.getServerId());
+                int version = ChaptersDataManager.getInstance().getVersionForChapter(context, chapter.getServerId());
+                boolean isDownloaded = ChaptersDataManager.getInstance().checkIfChapterDownloaded(context, chapter.getServerId());
                 // A chapter is kept only if it is stored as downloaded and its stored version is
                 // at least the server version; anything else is removed and inserted again.
-                if (isDownloaded && version >= tempChapter.getVersion()) {
-                    tempChapter.setDownloaded(true);
-                    String filePath = ChaptersDataManager.getInstance().getLocalUrlForChapter(context, tempChapter.getServerId());
-                    tempChapter.setLocalUrl(filePath);
-                    ChaptersDataManager.getInstance().updateChapterDetails(context, tempChapter);
+                if (isDownloaded && version >= chapter.getVersion()) {
+                    chapter.setDownloaded(true);
+                    String filePath = ChaptersDataManager.getInstance().getLocalUrlForChapter(context, chapter.getServerId());
+                    chapter.setLocalUrl(filePath);
+                    ChaptersDataManager.getInstance().updateChapterDetails(context, chapter);
                 } else {
-                    chaptersForDeletion.add(tempChapter);
-                    chaptersForInsertion.add(tempChapter);
+                    chaptersForDeletion.add(chapter);
+                    chaptersForInsertion.add(chapter);
                 }
             }
         }
@@ -194,13 +194,13 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "makeRequestForUpdate", "Removing unusable chapters from database");
         // Deletion must run before insertion: a re-downloaded chapter is in both lists, and
         // deleting afterwards would remove the fresh row.
-        for (ChapterObject temp : chaptersForDeletion) {
-            FileHandler.getInstance().deleteFile(temp.getLocalUrl());
-            ChaptersDataManager.getInstance().deleteChapterByServerId(context, temp.getServerId());
+        for (ChapterObject chapter : chaptersForDeletion) {
+            FileHandler.getInstance().deleteFile(chapter.getLocalUrl());
+            ChaptersDataManager.getInstance().deleteChapterByServerId(context, chapter.getServerId());
         }
 
-        for (ChapterObject temp : chaptersForInsertion) {
-            ChaptersDataManager.getInstance().insertChapterDetails(context, temp);
+        for (ChapterObject chapter : chaptersForInsertion) {
+            ChaptersDataManager.getInstance().insertChapterDetails(context, chapter);
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "makeRequestsForDownload", "Started chapters downloading");
         // The download list comes from the database after the inserts, not from
