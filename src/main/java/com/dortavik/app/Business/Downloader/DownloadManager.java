@@ -243,14 +243,14 @@ DownloadManager implements DownloadCallback {
     private static ArrayList<ChapterObject> getUnusableChapters(Context context, PurchasedBookObject currentBook) {
         ArrayList<ChapterObject> unusableChapterList;
 
-        String chapterId = "";
+        String chapterIds = "";
         for (ChapterObject chapterObject : currentBook.getChapterList()) {
-            chapterId += chapterObject.getServerId() + ",";
+            chapterIds += chapterObject.getServerId() + ",";
         }
-        if (!chapterId.equals("")) {
+        if (!chapterIds.equals("")) {
             // Removes the trailing comma, e.g. ids 12, 15 and 20 give "12,15,20".
-            chapterId = chapterId.substring(0, chapterId.length() - 1);
-            unusableChapterList = ChaptersDataManager.getInstance().getUnusableChapters(context, chapterId, currentBook.getServerId());
+            chapterIds = chapterIds.substring(0, chapterIds.length() - 1);
+            unusableChapterList = ChaptersDataManager.getInstance().getUnusableChapters(context, chapterIds, currentBook.getServerId());
         } else {
             unusableChapterList = ChaptersDataManager.getInstance().getChaptersByBook(context, currentBook.getServerId());
         }
