@@ -68,7 +68,7 @@ public class VolleyGet {
 
     public void makeJsonArrayRequestAuthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         try {
-            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener) {
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = ApplicationController.getInstance().getHeaders();
@@ -77,7 +77,7 @@ public class VolleyGet {
                     return headers;
                 }
             };
-            ApplicationController.getInstance().addToRequestQueue(jsonObjRequest);
+            ApplicationController.getInstance().addToRequestQueue(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, getClass().getName(), "makeJsonArrayRequest()", e.getMessage(), e.getStackTrace());
@@ -86,8 +86,8 @@ public class VolleyGet {
 
     public void makeJsonArrayRequestUnauthorized(int requestMethod, String url, String jsonRequest, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
         try {
-            JsonArrayRequest jsonObjRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener);
-            ApplicationController.getInstance().addToRequestQueue(jsonObjRequest);
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(requestMethod, url, jsonRequest == null ? null : new JSONArray(jsonRequest), listener, errorListener);
+            ApplicationController.getInstance().addToRequestQueue(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, getClass().getName(), "makePreLoginRequestForString()", e.getMessage(), e.getStackTrace());
