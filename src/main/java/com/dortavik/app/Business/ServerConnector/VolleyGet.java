@@ -175,7 +175,7 @@ public class VolleyGet {
 
     public void uploadFile(String serverUrl, File file, String serverKey, Response.ErrorListener errorListener, Response.Listener<String> successListener, CustomMultiPartEntity.ProgressListener progressListener) {
         try {
-            MultipartRequest mpr = new MultipartRequest(serverUrl, errorListener, successListener, file, serverKey, progressListener) {
+            MultipartRequest multipartRequest = new MultipartRequest(serverUrl, errorListener, successListener, file, serverKey, progressListener) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Map<String, String> headers = ApplicationController.getInstance().getHeaders();
@@ -184,7 +184,7 @@ public class VolleyGet {
                     return headers;
                 }
             };
-            ApplicationController.getInstance().addToRequestQueue(mpr);
+            ApplicationController.getInstance().addToRequestQueue(multipartRequest);
         } catch (Exception ex) {
             Logger.getInstance().write(Logger.LogLevel.Error, getClass().getName(), "makeStringResponse()", ex.getMessage(), ex.getStackTrace());
         }
