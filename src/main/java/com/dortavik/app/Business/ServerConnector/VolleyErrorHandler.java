@@ -100,10 +100,10 @@ public class VolleyErrorHandler {
 
     public static int getVolleyErrorType(VolleyError error, Context context, DialogInterface.OnDismissListener onDismissListener) {
         int errorType = Integer.MIN_VALUE;
-        String strErrorMaessage = "";
+        String strErrorMessage = "";
         if (error instanceof TimeoutError) {
             errorType = VolleyConstants.CONNECTION_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_timeout);
+            strErrorMessage = context.getString(R.string.volley_error_timeout);
             if (DeviceUtils.isOnline(context)) {
                 Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                         "error Response - network connection Error :: Device Online", null);
@@ -114,39 +114,39 @@ public class VolleyErrorHandler {
             }
         } else if (error instanceof NoConnectionError) {
             errorType = VolleyConstants.CONNECTION_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_network);
+            strErrorMessage = context.getString(R.string.volley_error_network);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - connection error", null);
         } else if (error instanceof AuthFailureError) {
             errorType = VolleyConstants.AUTHENTICATION_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_auth);
+            strErrorMessage = context.getString(R.string.volley_error_auth);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - authentication error", null);
         } else if (error instanceof ServerError) {
             errorType = VolleyConstants.SERVER_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_server);
+            strErrorMessage = context.getString(R.string.volley_error_server);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - server error", null);
         } else if (error instanceof NetworkError) {
             errorType = VolleyConstants.NETWORK_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_network);
+            strErrorMessage = context.getString(R.string.volley_error_network);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - network error", null);
         } else if (error instanceof ParseError) {
             errorType = VolleyConstants.PARSE_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_parser);
+            strErrorMessage = context.getString(R.string.volley_error_parser);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - server response(Parse) error", null);
 
         } else {
             errorType = VolleyConstants.GENERAL_ERROR;
-            strErrorMaessage = context.getString(R.string.volley_error_unknown);
+            strErrorMessage = context.getString(R.string.volley_error_unknown);
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler", "getVolleyError",
                     "error Response - unknown :" + error.getMessage(), null);
         }
 
-        if (!strErrorMaessage.isEmpty()) {
-            new GeneralDialog(context, "Error", strErrorMaessage).setOnDismissListener(onDismissListener);
+        if (!strErrorMessage.isEmpty()) {
+            new GeneralDialog(context, "Error", strErrorMessage).setOnDismissListener(onDismissListener);
         }
 
         return errorType;
