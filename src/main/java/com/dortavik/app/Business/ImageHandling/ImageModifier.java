@@ -49,12 +49,12 @@ public class ImageModifier {
             scale *= 2;
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = scale;
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = scale;
         // The stream is opened a second time because the bounds pass already read the first one.
         // The result is null if the data cannot be decoded.
         InputStream input = context.getContentResolver().openInputStream(imageUri);
-        Bitmap resizedBitmap = BitmapFactory.decodeStream(input, null, options2);
+        Bitmap resizedBitmap = BitmapFactory.decodeStream(input, null, sampleOptions);
         try {
             input.close();
         } catch (IOException e) {
