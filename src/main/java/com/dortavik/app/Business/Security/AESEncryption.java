@@ -20,9 +20,9 @@ public class AESEncryption {
 
     public static byte[] decodeFile(byte[] yourKey, byte[] fileData) throws Exception{
         SecretKey spec = new SecretKeySpec(yourKey, "AES/CBC/ZeroBytePadding");
-        AlgorithmParameterSpec k = new IvParameterSpec(yourKey);
+        AlgorithmParameterSpec iv = new IvParameterSpec(yourKey);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(Cipher.DECRYPT_MODE, spec, k);
+        cipher.init(Cipher.DECRYPT_MODE, spec, iv);
         return cipher.doFinal(Base64.decode(fileData, Base64.DEFAULT));
     }
 }
