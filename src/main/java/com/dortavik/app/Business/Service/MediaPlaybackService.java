@@ -286,7 +286,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     public void onAudioFocusChange(int focusChange) {
         try
         {
-            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if(mediaPlayer!=null && mediaPlayer.isPlaying())
@@ -294,12 +294,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Pauses only while music is active on the device.
-                    if(am.isMusicActive())
+                    if(audioManager.isMusicActive())
                         stopPlayer();
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    if(am.isMusicActive())
+                    if(audioManager.isMusicActive())
                         stopPlayer();
                     break;
 
