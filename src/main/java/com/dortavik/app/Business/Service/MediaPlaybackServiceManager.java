@@ -106,9 +106,9 @@ public class MediaPlaybackServiceManager {
             PurchasedBooksDataManager.getInstance().updateCurrentChapterPosition(context, currentBook.getServerId(), 0);
             PurchasedBooksDataManager.getInstance().updateTimeStamp(context, currentBook.getServerId(), 0l);
             isLastChapterFinished = true;
-            Intent i = new Intent();
-            i.setAction("com.dortavik.app.START_CHAPTER");
-            context.sendBroadcast(i);
+            Intent intent = new Intent();
+            intent.setAction("com.dortavik.app.START_CHAPTER");
+            context.sendBroadcast(intent);
         }
     }
 
@@ -155,9 +155,9 @@ public class MediaPlaybackServiceManager {
         setChapterObject(chapterObject);
 
         // For non-public books, this broadcast goes out before the decrypted file is ready.
-        Intent i = new Intent();
-        i.setAction("com.dortavik.app.START_CHAPTER");
-        context.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.dortavik.app.START_CHAPTER");
+        context.sendBroadcast(intent);
     }
 
     /**
