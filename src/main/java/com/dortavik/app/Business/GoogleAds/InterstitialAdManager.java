@@ -55,18 +55,12 @@ public class InterstitialAdManager {
 
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            String deviceId = "30FEDA891AD04B4E300FC4AFE951A114";
-            String deviceId2 = "218C8F99F4EAB76560574CFE33795AAC";
-            String deviceId3 = "1603A9ED09DBAAE831BE1BCE83A4799E";
-            String deviceId4 = "8ADDA63ED3E5896A5E535E51FBA0FAF3";
-            String deviceId5 = "9B1AC50C33307D16AAE35A41342013EB";
-            String deviceId6 = "F9F3B4B65AA239DFC068207C09669C04";
-            adRequestBuilder.addTestDevice(deviceId)
-                    .addTestDevice(deviceId2)
-                    .addTestDevice(deviceId3)
-                    .addTestDevice(deviceId4)
-                    .addTestDevice(deviceId5)
-                    .addTestDevice(deviceId6);
+            adRequestBuilder.addTestDevice("30FEDA891AD04B4E300FC4AFE951A114")
+                    .addTestDevice("218C8F99F4EAB76560574CFE33795AAC")
+                    .addTestDevice("1603A9ED09DBAAE831BE1BCE83A4799E")
+                    .addTestDevice("8ADDA63ED3E5896A5E535E51FBA0FAF3")
+                    .addTestDevice("9B1AC50C33307D16AAE35A41342013EB")
+                    .addTestDevice("F9F3B4B65AA239DFC068207C09669C04");
             AdRequest adRequest = adRequestBuilder.build();
             interstitialAd.loadAd(adRequest); // Load interstitial ad
         }
