@@ -13,6 +13,7 @@ import com.dortavik.app.Business.Notifications.DownloadNotification;
 import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -39,7 +40,7 @@ DownloadManager implements DownloadCallback {
     private PurchasedBookObject purchasedBook = null;
     private int numberOfItemsForDownload = 0;
     private Context context;
-    private Intent intent;
+    private Intent notificationIntent;
     private int currentDownloadingIndex = -1;
     private long currentProgress = 0;
 
@@ -103,9 +104,9 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadManager", "downloadChapters", "Configure intent for notification click");
         // Every notification for this download reuses this intent; the two flags bring an existing
         // LauncherActivity to the front instead of stacking a new one.
-        intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra("notificationType", 1);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent = new Intent(context, LauncherActivity.class);
+        notificationIntent.putExtra("notificationType", GeneralConstants.NOTIFICATION_DOWNLOAD);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         downloadChapters();
     }
@@ -168,23 +169,23 @@ DownloadManager implements DownloadCallback {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "downloadChapters", "Loop to decide chapters for delete and insert");
         for (int i = 0; i < purchasedBook.getChapterList().size(); i++) {
-            ChapterObject tempChapter = purchasedBook.getChapterList().get(i);
+            ChapterObject chapter = purchasedBook.getChapterList().get(i);
 
-            if (!ChaptersDataManager.getInstance().checkIfChapterExists(context, tempChapter.getServerId())) {
-                chaptersForInsertion.add(tempChapter);
+            if (!ChaptersDataManager.getInstance().checkIfChapterExists(context, chapter.getServerId())) {
+                chaptersForInsertion.add(chapter);
             } else {
-                int version = ChaptersDataManager.getInstance().getVersionForChapter(context, tempChapter.getServerId());
-                boolean isDownloaded = ChaptersDataManager.getInstance().checkIfChapterDownloaded(context, tempChapter.getServerId());
+                int version = ChaptersDataManager.getInstance().getVersionForChapter(context, chapter.getServerId());
+                boolean isDownloaded = ChaptersDataManager.getInstance().checkIfChapterDownloaded(context, chapter.getServerId());
                 // A chapter is kept only if it is stored as downloaded and its stored version is
                 // at least the server version; anything else is removed and inserted again.
-                if (isDownloaded && version >= tempChapter.getVersion()) {
-                    tempChapter.setDownloaded(true);
-                    String filePath = ChaptersDataManager.getInstance().getLocalUrlForChapter(context, tempChapter.getServerId());
-                    tempChapter.setLocalUrl(filePath);
-                    ChaptersDataManager.getInstance().updateChapterDetails(context, tempChapter);
+                if (isDownloaded && version >= chapter.getVersion()) {
+                    chapter.setDownloaded(true);
+                    String filePath = ChaptersDataManager.getInstance().getLocalUrlForChapter(context, chapter.getServerId());
+                    chapter.setLocalUrl(filePath);
+                    ChaptersDataManager.getInstance().updateChapterDetails(context, chapter);
                 } else {
-                    chaptersForDeletion.add(tempChapter);
-                    chaptersForInsertion.add(tempChapter);
+                    chaptersForDeletion.add(chapter);
+                    chaptersForInsertion.add(chapter);
                 }
             }
         }
@@ -193,13 +194,13 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "makeRequestForUpdate", "Removing unusable chapters from database");
         // Deletion must run before insertion: a re-downloaded chapter is in both lists, and
         // deleting afterwards would remove the fresh row.
-        for (ChapterObject temp : chaptersForDeletion) {
-            FileHandler.getInstance().deleteFile(temp.getLocalUrl());
-            ChaptersDataManager.getInstance().deleteChapterByServerId(context, temp.getServerId());
+        for (ChapterObject chapter : chaptersForDeletion) {
+            FileHandler.getInstance().deleteFile(chapter.getLocalUrl());
+            ChaptersDataManager.getInstance().deleteChapterByServerId(context, chapter.getServerId());
         }
 
-        for (ChapterObject temp : chaptersForInsertion) {
-            ChaptersDataManager.getInstance().insertChapterDetails(context, temp);
+        for (ChapterObject chapter : chaptersForInsertion) {
+            ChaptersDataManager.getInstance().insertChapterDetails(context, chapter);
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "makeRequestsForDownload", "Started chapters downloading");
         // The download list comes from the database after the inserts, not from
@@ -220,8 +221,8 @@ DownloadManager implements DownloadCallback {
             // The book version is only raised once every download completes, so a cancelled or
             // failed run is checked again on the next call.
             PurchasedBooksDataManager.getInstance().updateDownloadAndUpdateFlags(context, purchasedBook.getServerId());
-            Notification notification = DownloadNotification.getNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
-            ServiceManager.getInstance().startDownload(context, purchasedBook.getServerId(), downloadList, 3, false, this, 5, 2, notification);
+            Notification notification = DownloadNotification.getNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
+            ServiceManager.getInstance().startDownload(context, purchasedBook.getServerId(), downloadList, 3, false, this, 5, GeneralConstants.NOTIFICATION_DOWNLOAD_ID, notification);
         } else {
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "downloadChapters", "Update status of book for change where no download required");
             PurchasedBooksDataManager.getInstance().updateBookVersion(context, purchasedBook.getServerId(), purchasedBook.getServerVersion());
@@ -242,14 +243,14 @@ DownloadManager implements DownloadCallback {
     private static ArrayList<ChapterObject> getUnusableChapters(Context context, PurchasedBookObject currentBook) {
         ArrayList<ChapterObject> unusableChapterList;
 
-        String chapterId = "";
+        String chapterIds = "";
         for (ChapterObject chapterObject : currentBook.getChapterList()) {
-            chapterId += chapterObject.getServerId() + ",";
+            chapterIds += chapterObject.getServerId() + ",";
         }
-        if (!chapterId.equals("")) {
+        if (!chapterIds.equals("")) {
             // Removes the trailing comma, e.g. ids 12, 15 and 20 give "12,15,20".
-            chapterId = chapterId.substring(0, chapterId.length() - 1);
-            unusableChapterList = ChaptersDataManager.getInstance().getUnusableChapters(context, chapterId, currentBook.getServerId());
+            chapterIds = chapterIds.substring(0, chapterIds.length() - 1);
+            unusableChapterList = ChaptersDataManager.getInstance().getUnusableChapters(context, chapterIds, currentBook.getServerId());
         } else {
             unusableChapterList = ChaptersDataManager.getInstance().getChaptersByBook(context, currentBook.getServerId());
         }
@@ -266,7 +267,7 @@ DownloadManager implements DownloadCallback {
         DownloadNotification.removeDownloadNotifications(context);
         SharedPreferenceManager.getInstance().setDownloading(context, true);
         if (purchasedBook != null) {
-            DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
+            DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "OnDownloadStarted", "send broadcast for download start");
 
             Intent intent = new Intent();
@@ -285,7 +286,7 @@ DownloadManager implements DownloadCallback {
         SharedPreferenceManager.getInstance().setDownloading(context, false);
 
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_cancel), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_cancel), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCancelled", "Send broadcast for download cancellation");
             Intent intent = new Intent();
             intent.setAction("com.dortavik.app.DOWNLOAD");
@@ -306,7 +307,7 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Error, "Download Manager", "onDownloadFailed", errorMessage);
         SharedPreferenceManager.getInstance().setDownloading(context, false);
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_fail), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_fail), notificationIntent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadFailed", "Send broadcast for download failure");
             Intent intent = new Intent();
             intent.setAction("com.dortavik.app.DOWNLOAD");
@@ -324,7 +325,7 @@ DownloadManager implements DownloadCallback {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCompleted", "callback for download completion");
         SharedPreferenceManager.getInstance().setDownloading(context, false);
         if (purchasedBook != null) {
-            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_complete), intent);
+            DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_complete), notificationIntent);
             PurchasedBooksDataManager.getInstance().updateBookVersion(context, purchasedBook.getServerId(), purchasedBook.getServerVersion());
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCompleted", "Send broadcast for download completion");
             // Receivers see the service task id here, in contrast to -1 for cancel and failure.
@@ -360,16 +361,16 @@ DownloadManager implements DownloadCallback {
             if (currentPosition == 0) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Initialization state of download");
 
-                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), intent);
+                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.download_init), notificationIntent);
                 sendProgressBroadCast();
             } else if (total == 0) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Processing chapter" + String.valueOf(currentPosition));
 
-                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.processing_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload, intent);
+                DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.processing_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload, notificationIntent);
                 sendProgressBroadCast();
             } else {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Loading chapter" + String.valueOf(currentPosition));
-                DownloadNotification.setProgress(context, purchasedBook.getBookName(), (int) total, context.getString(R.string.download_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload + " - " + total + "%", intent);
+                DownloadNotification.setProgress(context, purchasedBook.getBookName(), (int) total, context.getString(R.string.download_chapter) + " " + currentPosition + "/" + numberOfItemsForDownload + " - " + total + "%", notificationIntent);
                 sendProgressBroadCast();
             }
         }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dortavik.app.Business.Receiver.CancelDownloadBroadcastReceiver;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.R;
 import com.calbetra.logger.Business.Logger;
 
@@ -33,7 +34,7 @@ public class DownloadNotification {
     public static Notification getNotification(Context context,
                                                String title,
                                                String message,
-                                               Intent intent1) {
+                                               Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "Showing download notification");
@@ -46,8 +47,8 @@ public class DownloadNotification {
 
 
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with request code 0 and an equal
-        // intent, so the tap target always carries the extras of the current intent1.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        // intent, so the tap target always carries the extras of the current notificationIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -91,7 +92,7 @@ public class DownloadNotification {
     public static void showNotification(Context context,
                                         String title,
                                         String message,
-                                        Intent intent1) {
+                                        Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "Showing download notification");
@@ -103,7 +104,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -133,7 +134,7 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadNotification", "showNotification",
                 "build download notification");
 
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
     }
 
     /**
@@ -144,7 +145,7 @@ public class DownloadNotification {
                                    String title,
                                    int percentage,
                                    String message,
-                                   Intent intent1) {
+                                   Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "setProgress",
                 "Show download progress notification");
@@ -156,7 +157,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -186,7 +187,7 @@ public class DownloadNotification {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "setProgress",
                 "build download progress notification");
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
 
 
     }
@@ -198,7 +199,7 @@ public class DownloadNotification {
     public static void completeDownload(Context context,
                                         String title,
                                         String message,
-                                        Intent intent1) {
+                                        Intent notificationIntent) {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "completeDownload",
                 "Show download completion/failure dialog");
@@ -210,7 +211,7 @@ public class DownloadNotification {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = mBuilder.setContentTitle(title)
                 .setContentText(message)
@@ -233,7 +234,7 @@ public class DownloadNotification {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification", "completeDownload",
                 "build download completion/failure dialog");
-        mgr.notify(2, mBuilder.build());
+        mgr.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mBuilder.build());
 
     }
 
@@ -249,7 +250,7 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification",
                 "removeDownloadNotifications",
                 "Removing download notification");
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(GeneralConstants.NOTIFICATION_DOWNLOAD_ID);
     }
 
     /**

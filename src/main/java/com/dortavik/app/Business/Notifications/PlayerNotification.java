@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
-import com.dortavik.app.Model.CustomObjects.ChapterObject;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.R;
 import com.dortavik.app.UI.Player.PlayerActivity;
@@ -40,7 +40,7 @@ public class PlayerNotification {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    public static Notification updateNotificationLayout(Context context, Boolean playerIsPaused) {
+    public static Notification updateNotificationLayout(Context context, Boolean isPlaying) {
         Notification notification = null;
         PurchasedBookObject book = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
         if ((book.getBookName().equalsIgnoreCase("")) || (book.getChapterList().isEmpty())) {
@@ -69,26 +69,26 @@ public class PlayerNotification {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.player_notification);
             remoteViews.setTextViewText(R.id.txtNotificationBookName, book.getBookName());
-            remoteViews.setTextViewText(R.id.txtNotificationAuthorName, ((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
+            remoteViews.setTextViewText(R.id.txtNotificationAuthorName, book.getChapterList().get((int) book.getCurrentChapter()).getChapterName());
 
             // The play button sends control action 3 while playing and 2 while stopped
-            if (playerIsPaused) {
+            if (isPlaying) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Pausing audio");
                 remoteViews.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_pause);
-                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 3));
+                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PAUSE));
                 builder.setOngoing(true);
             } else {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Playing audio");
                 remoteViews.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_play);
-                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 2));
+                remoteViews.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PLAY));
                 builder.setOngoing(false);
             }
 
             File coverFile = new File(book.getLocalImageUrl());
             if (coverFile.exists()) {
                 try {
-                    Bitmap myBitmap = ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + coverFile.getAbsolutePath()), 200);
-                    remoteViews.setImageViewBitmap(R.id.imgNotificationCover, myBitmap);
+                    Bitmap coverBitmap = ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + coverFile.getAbsolutePath()), 200);
+                    remoteViews.setImageViewBitmap(R.id.imgNotificationCover, coverBitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PlayerNotification", "updateNotificationLayout", e.getMessage(), e.getStackTrace());
@@ -110,7 +110,7 @@ public class PlayerNotification {
     public static void removePlayerNotifications(Context context) {
         Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "removePlayerNotifications", "Removing player notification");
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(9);
+        mNotificationManager.cancel(GeneralConstants.NOTIFICATION_PLAYER_ID);
     }
 
 
@@ -118,7 +118,7 @@ public class PlayerNotification {
         Intent openIntent = new Intent(context, PlayerActivity.class);
         openIntent.putExtra("reset", false);
         openIntent.putExtra("book", book);
-        openIntent.putExtra("notificationType", 2);
+        openIntent.putExtra("notificationType", GeneralConstants.NOTIFICATION_PLAYER);
         openIntent.putExtra("fromNotification", true);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

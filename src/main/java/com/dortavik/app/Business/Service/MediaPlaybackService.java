@@ -16,6 +16,8 @@ import android.os.PowerManager;
 import androidx.annotation.Nullable;
 
 import com.dortavik.app.Business.Notifications.PlayerNotification;
+import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.dortavik.app.R;
 import com.dortavik.app.Utils.ToastUtils;
@@ -159,10 +161,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // Foreground status is taken only once playback has really started.
                     Notification notification= PlayerNotification.updateNotificationLayout(this,true);
                     if (notification != null)
-                        startForeground(9, notification);
+                        startForeground(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                     Intent intent = new Intent();
                     intent.setAction("com.dortavik.app.AUDIO_TOGGLE");
-                    intent.putExtra("action", 2);
+                    intent.putExtra("action", GeneralConstants.NOTIFICATION_ACTION_PLAY);
                     sendBroadcast(intent);
                 }
 
@@ -189,11 +191,11 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // by startForeground, so it replaces the playing layout.
                     stopForeground(false);
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(9, notification);
+                    mNotificationManager.notify(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                 }
                 Intent intent = new Intent();
                 intent.setAction("com.dortavik.app.AUDIO_TOGGLE");
-                intent.putExtra("action", 3);
+                intent.putExtra("action", GeneralConstants.NOTIFICATION_ACTION_PAUSE);
                 sendBroadcast(intent);
             }
         }catch (IllegalStateException e)
@@ -220,10 +222,10 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     // startPlayer and stopPlayer broadcast the same codes on AUDIO_TOGGLE.
                     int action=intent.getIntExtra("action",-1);
                     switch (action) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             setupAudioManager();
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             removeAudioManager();
                     }
                 }
@@ -284,7 +286,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     public void onAudioFocusChange(int focusChange) {
         try
         {
-            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if(mediaPlayer!=null && mediaPlayer.isPlaying())
@@ -292,12 +294,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Pauses only while music is active on the device.
-                    if(am.isMusicActive())
+                    if(audioManager.isMusicActive())
                         stopPlayer();
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    if(am.isMusicActive())
+                    if(audioManager.isMusicActive())
                         stopPlayer();
                     break;
 
@@ -423,9 +425,9 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.getInstance().write(Logger.LogLevel.Debug,"MediaPlaybackService","onError","Getting media playback error.");
-                if (extra == -110)
+                if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_connection_error));
-                else if (what == 100)
+                else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_server_error));
                 else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
                     ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_media_error));
@@ -475,12 +477,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
 
     public void fastForward() {
         if(mediaPlayer!=null)
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + 30000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + AppConfig.SKIP_DURATION);
     }
 
     public void rewind() {
         if(mediaPlayer!=null)
-            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 30000);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - AppConfig.SKIP_DURATION);
     }
 
     public void seekTo(int progress) {
