@@ -40,9 +40,9 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
      * The list is kept by reference, not copied. selectedPosition is fixed at construction, so
      * changing the highlight needs a new adapter.
      */
-    public ChapterAdapter(Context context, ArrayList<ChapterObject> moviesList, int selectedPosition, RecyclerViewExtended recyclerView, ChapterCallback callback) {
+    public ChapterAdapter(Context context, ArrayList<ChapterObject> chapterList, int selectedPosition, RecyclerViewExtended recyclerView, ChapterCallback callback) {
         this.context = context;
-        this.chapterList = moviesList;
+        this.chapterList = chapterList;
         this.chapterCallback = callback;
         this.selectedPosition = selectedPosition;
     }
@@ -57,7 +57,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final ChapterObject chapterObject = (ChapterObject) chapterList.get(position);
+        final ChapterObject chapterObject = chapterList.get(position);
 
         holder.txtChapterName.setText(chapterObject.getChapterName());
         // The position is stored as a tag so the click handler can read the item from the tapped
