@@ -36,15 +36,14 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.language_cell, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        LanguageObject temp = languageObjectList.get(position);
-        holder.txtLanguageName.setText(temp.getLanguageName());
-        holder.txtLanguageName.setTag(temp);
+        LanguageObject language = languageObjectList.get(position);
+        holder.txtLanguageName.setText(language.getLanguageName());
+        holder.txtLanguageName.setTag(language);
 
         holder.txtLanguageName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +53,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
             }
         });
 
-        if (ApplicationController.getInstance().getLanguageObject().getLanguageId() == temp.getLanguageId()) {
+        if (ApplicationController.getInstance().getLanguageObject().getLanguageId() == language.getLanguageId()) {
             holder.txtLanguageName.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPlayBackGround));
             holder.txtLanguageName.setTextColor(ContextCompat.getColor(context, R.color.white));
         } else {

@@ -38,16 +38,15 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.nav_drawer_cell, parent, false);
-       ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        CategoryObject temp = categoryList.get(position);
-        holder.txtCategoryName.setText(temp.getCategoryName());
+        CategoryObject categoryObject = categoryList.get(position);
+        holder.txtCategoryName.setText(categoryObject.getCategoryName());
 
-        holder.txtCategoryName.setTag(temp);
+        holder.txtCategoryName.setTag(categoryObject);
 
         holder.txtCategoryName.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +57,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
             }
         });
 
-        if (ApplicationController.getInstance().getCategoryObject().getId() == temp.getId()) {
+        if (ApplicationController.getInstance().getCategoryObject().getId() == categoryObject.getId()) {
             holder.linLayCategory.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
             holder.txtCategoryName.setTextColor(ContextCompat.getColor(context, R.color.white));
         } else {
