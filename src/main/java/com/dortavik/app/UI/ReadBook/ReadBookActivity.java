@@ -164,17 +164,17 @@ public class ReadBookActivity extends AppCompatActivity {
         // Second listener; it runs alongside the one in onCreate on each selection.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                progressIndicator.setProgress(i + 1);
+            public void onPageSelected(int position) {
+                progressIndicator.setProgress(position + 1);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
