@@ -110,7 +110,7 @@ public class BookFragment extends Fragment {
         return rootView;
     }
 
-    private void getSummaryDetails(long summaryId) {
+    private void getSummaryDetails(long chapterId) {
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -152,7 +152,7 @@ public class BookFragment extends Fragment {
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "BookFragment", "getSummaryDetails", "Getting summary details");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_SUMMARY_BY_CHAPTER_ID + summaryId, null, responseListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_SUMMARY_BY_CHAPTER_ID + chapterId, null, responseListener, errorListener);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BookFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 txtChapterName.setTextSize(progress + 16);
                 txtChapterDesc.setTextSize(progress + 12);
-                // Saved immediately, so other pages pick up the size in setText on resume or when
+                // Saved immediately, so other pages pick up the size in applyTextSize on resume or when
                 // they become visible.
                 SharedPreferenceManager.getInstance().setTextSize(context, progress);
             }
@@ -210,7 +210,7 @@ public class BookFragment extends Fragment {
         // Recorded first so onCreateView knows whether the page is already on screen.
         isVisibleToUser = visible;
         if (getActivity() != null) {
-           setText();
+           applyTextSize();
             if (isError) {
                 // Posted: the pager calls this before onPageSelected records the turn's direction.
                 final ReadBookActivity reader = (ReadBookActivity) getActivity();
@@ -265,7 +265,7 @@ public class BookFragment extends Fragment {
     /**
      * Re-applies the stored text size, which may have been changed on another page.
      */
-    private void setText() {
+    private void applyTextSize() {
         Context context = getActivity();
         txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 16);
         txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 12);
@@ -274,6 +274,6 @@ public class BookFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        setText();
+        applyTextSize();
     }
 }
