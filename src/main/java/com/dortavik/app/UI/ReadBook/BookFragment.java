@@ -28,6 +28,8 @@ import com.android.volley.VolleyError;
 import com.dortavik.app.BuildConfig;
 import com.dortavik.app.Business.GoogleAds.InterstitialAdManager;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
+import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
@@ -76,8 +78,8 @@ public class BookFragment extends Fragment {
 
         // The stored text size is a 0–6 offset from the seek bar. The title is 16 plus the offset
         // and the body 12 plus it, so offset 2 gives 18 and 14.
-        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 16);
-        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 12);
+        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DESC_DEFAULT);
 
         // Reloaded from the database by server id, so a summary stored earlier is used instead of
         // a network request.
@@ -91,7 +93,7 @@ public class BookFragment extends Fragment {
             txtChapterDesc.setText(chapterObject.getSummary());
             // Positions are 0-based, so positions 2, 5 and 8 (items 3, 6 and 9) are the ad pages.
             int itemNumber = position + 1;
-            if (BuildConfig.IS_FREE && itemNumber % 3 == 0) {
+            if (BuildConfig.IS_FREE && itemNumber % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
                 // Both branches hide the content. Only a visible page starts the ad sequence here;
                 // otherwise setUserVisibleHint starts it later.
                 if (!isVisibleToUser) {
@@ -173,13 +175,13 @@ public class BookFragment extends Fragment {
         View popupView = getActivity().getLayoutInflater().inflate(R.layout.read_book_text_size, null);
         SeekBar seekbar = (SeekBar) popupView.findViewById(R.id.seekTextSize);
         // The 0–6 range is the offset added to the base text sizes.
-        seekbar.setMax(6);
+        seekbar.setMax(AppConfig.SEEK_BAR_MAX_LENGTH);
         seekbar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                txtChapterName.setTextSize(progress + 16);
-                txtChapterDesc.setTextSize(progress + 12);
+                txtChapterName.setTextSize(progress + AppConfig.TITLE_DEFAULT);
+                txtChapterDesc.setTextSize(progress + AppConfig.DESC_DEFAULT);
                 // Saved immediately, so other pages pick up the size in applyTextSize on resume or when
                 // they become visible.
                 SharedPreferenceManager.getInstance().setTextSize(context, progress);
@@ -230,7 +232,7 @@ public class BookFragment extends Fragment {
                 else {
                     // Leaving an ad page hides its content again, so the ad sequence repeats the
                     // next time the page is shown.
-                    if ((position + 1) % 3 == 0) {
+                    if ((position + 1) % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
                         llytParent.setVisibility(View.GONE);
                         progressReadChapter.setVisibility(View.VISIBLE);
                     }
@@ -241,7 +243,7 @@ public class BookFragment extends Fragment {
     }
 
     private void showDetailsWithAd() {
-        if ((position + 1) % 3 == 0) {
+        if ((position + 1) % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
             // The ad is shown after 500 ms and the content revealed after 1000 ms, so the ad
             // appears before the text does.
             new Handler().postDelayed(new Runnable() {
@@ -267,8 +269,8 @@ public class BookFragment extends Fragment {
      */
     private void applyTextSize() {
         Context context = getActivity();
-        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 16);
-        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 12);
+        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DESC_DEFAULT);
     }
 
     @Override
