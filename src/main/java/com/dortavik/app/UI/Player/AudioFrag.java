@@ -79,23 +79,23 @@ public class AudioFrag extends Fragment {
 
         // The current chapter index is cast to int and used directly as a list index, so it must
         // be inside the chapter list here. The completion receiver checks this bound instead.
-        PurchasedBookObject boParam = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
+        PurchasedBookObject currentBook = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
         btnPlay = (ImageButton) view.findViewById(R.id.ibtnPlay);
 
-        ((TextView) view.findViewById(R.id.txtTitle)).setText(boParam.getBookName());
-        ((TextView) view.findViewById(R.id.txtDescription)).setText(boParam.getChapterList().get((int) boParam.getCurrentChapter()).getChapterName());
+        ((TextView) view.findViewById(R.id.txtTitle)).setText(currentBook.getBookName());
+        ((TextView) view.findViewById(R.id.txtDescription)).setText(currentBook.getChapterList().get((int) currentBook.getCurrentChapter()).getChapterName());
 
         // A streamed book loads its cover from the server through Volley's image loader. A
         // downloaded book uses the local file and falls back to the server image when the file is
         // gone.
-        if (!boParam.isDownloaded()) {
+        if (!currentBook.isDownloaded()) {
             imgBookPlayMusic.setVisibility(View.GONE);
             nImgBook.setVisibility(View.VISIBLE);
             nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
             nImgBook.setErrorImageResId(R.drawable.app_icon_error);
-            nImgBook.setImageUrl(boParam.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
+            nImgBook.setImageUrl(currentBook.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
         } else {
-            File imgFile = new File(boParam.getLocalImageUrl());
+            File imgFile = new File(currentBook.getLocalImageUrl());
             if (imgFile.exists()) {
                 imgBookPlayMusic.setVisibility(View.VISIBLE);
                 nImgBook.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class AudioFrag extends Fragment {
                 nImgBook.setVisibility(View.VISIBLE);
                 nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
                 nImgBook.setErrorImageResId(R.drawable.app_icon_error);
-                nImgBook.setImageUrl(boParam.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
+                nImgBook.setImageUrl(currentBook.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
             }
         }
 
@@ -213,11 +213,11 @@ public class AudioFrag extends Fragment {
                 // When a chapter starts, the button is reset to play and the chapter name is
                 // refreshed.
                 btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
-                PurchasedBookObject boParam = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
+                PurchasedBookObject currentBook = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
                 int chapterPosition = (int) MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getCurrentChapter();
                 // Skips the name update when the index is past the end of the chapter list.
-                if (chapterPosition < boParam.getChapterList().size())
-                    ((TextView) view.findViewById(R.id.txtDescription)).setText(boParam.getChapterList().get(chapterPosition).getChapterName());
+                if (chapterPosition < currentBook.getChapterList().size())
+                    ((TextView) view.findViewById(R.id.txtDescription)).setText(currentBook.getChapterList().get(chapterPosition).getChapterName());
             }
         };
         context.registerReceiver(completeReceiver, new IntentFilter("com.dortavik.app.START_CHAPTER"));
