@@ -22,6 +22,7 @@ import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.R;
@@ -189,11 +190,11 @@ public class AudioFrag extends Fragment {
                 // For the "action" extra, 2 switches to the pause icon and 3 to the play icon. Any
                 // other value, including -1 for a missing extra, leaves the button unchanged.
                 switch (intent.getIntExtra("action", -1)) {
-                    case 2:
+                    case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                         break;
 
-                    case 3:
+                    case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                         break;
 

@@ -32,6 +32,7 @@ import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -628,10 +629,10 @@ public class PlayerActivity extends AppCompatActivity {
                     // Action 2 shows the pause icon and 3 the play icon. Any other value,
                     // including a missing extra (-1), changes nothing.
                     switch (intent.getIntExtra("action", -1)) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                             break;
                     }

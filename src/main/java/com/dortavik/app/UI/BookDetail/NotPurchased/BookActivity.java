@@ -39,6 +39,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
@@ -447,7 +448,7 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
             public void onReceive(Context context, Intent intent) {
                 // A missing extra reads as -1 and is ignored. Only action 2 pauses the sample.
                 int action = intent.getIntExtra("action", -1);
-                if (action == 2) {
+                if (action == GeneralConstants.NOTIFICATION_ACTION_PLAY) {
                     //Player Pause
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
