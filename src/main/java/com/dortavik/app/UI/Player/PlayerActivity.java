@@ -84,7 +84,7 @@ public class PlayerActivity extends AppCompatActivity {
     private Boolean isActive = false;
 
     // Periodically updates the elapsed time and seek bar
-    Runnable run = new Runnable() {
+    Runnable seekBarUpdater = new Runnable() {
 
         @Override
         public void run() {
@@ -355,19 +355,19 @@ public class PlayerActivity extends AppCompatActivity {
                 recyclerChapter.setupHandlers();
 
                 // Find the index of the current chapter
-                int currentServerId = 0;
+                int currentChapterPosition = 0;
                 // Finds the list position of the chapter the service is on by matching server ids.
                 // If several match, the last one wins. If none match, it stays 0.
                 for (int i = 0; i < book.getChapterList().size(); i++) {
                     if (MediaPlaybackServiceManager.getInstance().getChapterObject().getServerId() ==
                             book.getChapterList().get(i).getServerId()) {
-                        currentServerId = i;
+                        currentChapterPosition = i;
                     }
                 }
 
                 chapterAdapter = new ChapterAdapter(context,
                         book.getChapterList(),
-                        currentServerId,
+                        currentChapterPosition,
                         recyclerChapter,
                         new ChapterCallback() {
                             @Override
@@ -516,7 +516,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         // Remove handlers
-        seekHandler.removeCallbacks(run);
+        seekHandler.removeCallbacks(seekBarUpdater);
 
         super.onStop();
     }
@@ -577,7 +577,7 @@ public class PlayerActivity extends AppCompatActivity {
             seekPlayer.setProgress(seekPlayer.getMax());
         } else {
             seekPlayer.setEnabled(true);
-            seekHandler.postDelayed(run, 500L);
+            seekHandler.postDelayed(seekBarUpdater, 500L);
         }
     }
 
@@ -691,7 +691,7 @@ public class PlayerActivity extends AppCompatActivity {
                     txtChapterName.setSelected(true);
                 } else {
                     // Last chapter reached, stop updating the seek bar
-                    seekHandler.removeCallbacks(run);
+                    seekHandler.removeCallbacks(seekBarUpdater);
                     seekPlayer.setProgress(seekPlayer.getMax());
                 }
             }
