@@ -514,21 +514,21 @@ public class BookActivity extends AppCompatActivity implements Serializable, Ima
                             });
                             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                 @Override
-                                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                     Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "onError", "Audio sample throws an error");
-                                    // Timeouts are reported in the extra code (i1). The other
-                                    // cases are checked against the main error code (i).
-                                    if (i1 == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
+                                    // Timeouts are reported in the extra code (extra). The other
+                                    // cases are checked against the main error code (what).
+                                    if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_connection_error));
-                                    } else if (i == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_server_error));
-                                    } else if (i == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_media_error));
-                                    } else if (i == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_resources_error));
-                                    } else if (i == MediaPlayer.MEDIA_ERROR_IO) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_resources_error));
-                                    } else if (i == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_media_error));
                                     } else {
                                         ToastUtils.showToastCenter(context, getString(R.string.player_activity_unknown_error));
