@@ -37,6 +37,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -140,7 +141,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                     // Check if any other book is downloading
                     if (!SharedPreferenceManager.getInstance().isDownloading(context)) {
                         if (DeviceUtils.isOnline(context)) {
-                            makeRequestForChapters(2);
+                            makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_DOWNLOAD);
                         } else
                             ToastUtils.showToastCenter(context, getString(R.string.download_unable));
                     } else
@@ -225,7 +226,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                             if (MediaPlaybackServiceManager.getInstance().getCurrentBook(context) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getServerId() == purchasedBookObject.getServerId()) {
                                 ToastUtils.showToastCenter(context, getString(R.string.purchased_book_cant_update));
                             } else {
-                                makeRequestForChapters(4);
+                                makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_UPDATE);
                             }
                         } else
                             ToastUtils.showToastCenter(context, getString(R.string.update_unable));
@@ -241,10 +242,10 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onCreate",
                         "Redirected to Read Book screen");
                 if (!ChaptersDataManager.getInstance().checkIfBookHasChapters(context, purchasedBookObject.getServerId()))
-                    makeRequestForChapters(5);
+                    makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY);
                 else {
                     if (!ChaptersDataManager.getInstance().checkIfAllChaptersHaveValidSummary(context, purchasedBookObject.getServerId()))
-                        makeRequestForChapters(6);
+                        makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY);
                     else {
                         Intent intent = new Intent(context, ReadBookActivity.class);
                         intent.putExtra("BookObject", purchasedBookObject);
@@ -468,20 +469,20 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                         }
                         System.out.println("Check - for end");
                         purchasedBookObject.setChapterList(chapterList);
-                        if (calledFrom == 2 /*Called from Download*/)
+                        if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_DOWNLOAD /*Called from Download*/)
                             initializeDownload();
-                        else if (calledFrom == 3)
+                        else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_STREAM)
                             initializeStream();
-                        else if (calledFrom == 4)
+                        else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_UPDATE)
                             initializeDownload();
-                        else if (calledFrom == 5) {    //Called from Read Button
+                        else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY) {    //Called from Read Button
                             for (int i = 0; i < purchasedBookObject.getChapterList().size(); ++i)
                                 ChaptersDataManager.getInstance().insertChapterDetails(context, purchasedBookObject.getChapterList().get(i));
                             //Go to Read Book Screen
                             Intent intent = new Intent(context, ReadBookActivity.class);
                             intent.putExtra("BookObject", purchasedBookObject);
                             context.startActivity(intent);
-                        } else if (calledFrom == 6) {//Called from Read Button
+                        } else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY) {//Called from Read Button
                             for (ChapterObject chapterObject : purchasedBookObject.getChapterList())
                                 ChaptersDataManager.getInstance().updateSummaryDetails(context, chapterObject.getServerId(), chapterObject.getSummary());
                             //Go to Read Book Screen
@@ -509,7 +510,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                             "Api Error Response" + error.getMessage(), error.getStackTrace());
                 }
 
-                if (calledFrom == 6 && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
+                if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
                     //Go to Read Book Screen
                     Intent intent = new Intent(context, ReadBookActivity.class);
                     intent.putExtra("BookObject", purchasedBookObject);
