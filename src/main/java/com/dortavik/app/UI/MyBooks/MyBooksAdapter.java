@@ -37,6 +37,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -199,7 +200,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (!SharedPreferenceManager.getInstance().isDownloading(context)) {
                             PurchasedBookObject purchasedBook = purchasedBooksList.get(position);
                             FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, purchasedBook.getServerId()));
-                            makeRequestForChapters(position, 2);
+                            makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                         } else {
                             ToastUtils.showToastCenter(context, context.getString(R.string.purchased_activity_download_progress));
                         }
@@ -223,7 +224,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             } else {
                                 PurchasedBookObject purchasedBook = purchasedBooksList.get(position);
                                 FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, purchasedBook.getServerId()));
-                                makeRequestForChapters(position, 2);
+                                makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                             }
                         } else {
                             ToastUtils.showToastCenter(context, context.getString(R.string.update_unable));
@@ -314,7 +315,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
                         } else {
                             //Get chapter list and open the player
-                            makeRequestForChapters(pos, 1);
+                            makeRequestForChapters(pos, GeneralConstants.MYBOOKS_PLAY);
                         }
                     } else {
                         ToastUtils.showToastCenter(context, context.getString(R.string.purchased_activity_book_downloading));
@@ -333,10 +334,10 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // are fetched and inserted (5). If any summary isn't valid they are fetched
                     // and rewritten (6).
                     if (!ChaptersDataManager.getInstance().checkIfBookHasChapters(context, book.getServerId())) {
-                        makeRequestForChapters((Integer) v.getTag(), 5);
+                        makeRequestForChapters((Integer) v.getTag(), GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY);
                     } else {
                         if (!ChaptersDataManager.getInstance().checkIfAllChaptersHaveValidSummary(context, book.getServerId())) {
-                            makeRequestForChapters((Integer) v.getTag(), 6);
+                            makeRequestForChapters((Integer) v.getTag(), GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY);
                         } else {
                             Intent intent = new Intent(context, ReadBookActivity.class);
                             intent.putExtra("BookObject", book);
@@ -489,18 +490,18 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                         purchasedBookObject.setChapterList(chaptersList);
                         //If clicked from download button, then initiate the download
-                        if (callFrom == 2) {
+                        if (callFrom == GeneralConstants.MYBOOKS_DOWNLOAD) {
                             initializeDownload(purchasedBookObject, position);
                         }
                         //If clicked from player, then send the object to player and play
-                        else if (callFrom == 1) {
+                        else if (callFrom == GeneralConstants.MYBOOKS_PLAY) {
                             Intent intent = new Intent(context, PlayerActivity.class);
                             intent.putExtra("reset", true);
                             intent.putExtra("book", purchasedBookObject);
                             context.startActivity(intent);
                         }
                         //if user pressed read from my books and does not have locally available chapters
-                        else if (callFrom == 5) {
+                        else if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY) {
                             for (int j = 0; j < purchasedBookObject.getChapterList().size(); j++) {
                                 ChaptersDataManager.getInstance().insertChapterDetails(context, purchasedBookObject.getChapterList().get(j));
                             }
@@ -509,7 +510,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             context.startActivity(intent);
                         }
                         //if users re-reads the book, this will update the summary details of the chapters
-                        else if (callFrom == 6) {
+                        else if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY) {
                             for (ChapterObject chapterObject : purchasedBookObject.getChapterList()) {
                                 ChaptersDataManager.getInstance().updateSummaryDetails(context, chapterObject.getServerId(), chapterObject.getSummary());
                             }
@@ -536,7 +537,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // When refreshing summaries fails, the reader still opens if at least one stored
                 // chapter already has a summary. Otherwise the error is shown.
-                if (callFrom == 6 && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
+                if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUAMMRY && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
                     Intent intent = new Intent(context, ReadBookActivity.class);
                     intent.putExtra("BookObject", purchasedBookObject);
                     context.startActivity(intent);
