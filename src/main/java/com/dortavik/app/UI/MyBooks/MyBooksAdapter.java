@@ -137,7 +137,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // example, position 5 gives list index 4, position 8 gives 7 and position 10 gives 8.
             // Positions 4 and 9 are ads and never reach this branch. The 5 here is AD_INTERVAL + 1
             // and must change with it.
-            if (position > 4) {
+            if (position > AD_INTERVAL) {
                 pos = position - position / 5;
             } else {
                 pos = position;
@@ -393,7 +393,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemCount() {
         if (purchasedBooksList.size() > 0) {
-            if (purchasedBooksList.size() > 4) {
+            if (purchasedBooksList.size() > AD_INTERVAL) {
                 return purchasedBooksList.size() + purchasedBooksList.size() / (AD_INTERVAL);
             } else {
                 return purchasedBooksList.size() + 1;
