@@ -369,11 +369,11 @@ public class MyBooksActivity extends AppCompatActivity {
                     if (purchasedBooksAdapter != null) {
                         ArrayList<PurchasedBookObject> filteredListBook = new
                                 ArrayList<>();
-                        for (PurchasedBookObject search : purchasedBooksList) {
-                            if (search.getAuthorName().toLowerCase().contains(query.toLowerCase()) ||
-                                    search.getIsbn().toLowerCase().contains(query.toLowerCase()) ||
-                                    search.getBookName().toLowerCase().contains(query.toLowerCase())) {
-                                filteredListBook.add(search);
+                        for (PurchasedBookObject purchasedBook : purchasedBooksList) {
+                            if (purchasedBook.getAuthorName().toLowerCase().contains(query.toLowerCase()) ||
+                                    purchasedBook.getIsbn().toLowerCase().contains(query.toLowerCase()) ||
+                                    purchasedBook.getBookName().toLowerCase().contains(query.toLowerCase())) {
+                                filteredListBook.add(purchasedBook);
                             }
                         }
                         recyclerPurchasedBooks.setEmptyLayoutData
@@ -392,11 +392,11 @@ public class MyBooksActivity extends AppCompatActivity {
                         setDefaultList();
                     } else {
                         ArrayList<PurchasedBookObject> filteredList = new ArrayList<>();
-                        for (PurchasedBookObject search : purchasedBooksList) {
-                            if (search.getAuthorName().toLowerCase().contains(newText.toString().toLowerCase()) ||
-                                    search.getIsbn().toLowerCase().contains(newText.toString().toLowerCase()) ||
-                                    search.getBookName().toLowerCase().contains(newText.toString().toLowerCase())) {
-                                filteredList.add(search);
+                        for (PurchasedBookObject purchasedBook : purchasedBooksList) {
+                            if (purchasedBook.getAuthorName().toLowerCase().contains(newText.toString().toLowerCase()) ||
+                                    purchasedBook.getIsbn().toLowerCase().contains(newText.toString().toLowerCase()) ||
+                                    purchasedBook.getBookName().toLowerCase().contains(newText.toString().toLowerCase())) {
+                                filteredList.add(purchasedBook);
                             }
                         }
                         recyclerPurchasedBooks.setEmptyLayoutData(
@@ -551,7 +551,7 @@ public class MyBooksActivity extends AppCompatActivity {
         ContextCompat.registerReceiver(this, downloadProgressReceiver, downloadProgressIntentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter affiliatedIconDownloadReceiver = new IntentFilter("com.dortavik.app.AFFILIATED_DOWNLOAD");
+        IntentFilter affiliatedDownloadIntentFilter = new IntentFilter("com.dortavik.app.AFFILIATED_DOWNLOAD");
         affiliatedDownloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -563,7 +563,7 @@ public class MyBooksActivity extends AppCompatActivity {
                 refreshIconOnUI(serverUrl, localUrl);
             }
         };
-        ContextCompat.registerReceiver(this, affiliatedDownloadReceiver, affiliatedIconDownloadReceiver,
+        ContextCompat.registerReceiver(this, affiliatedDownloadReceiver, affiliatedDownloadIntentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
