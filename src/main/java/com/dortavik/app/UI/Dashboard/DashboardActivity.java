@@ -80,11 +80,11 @@ import org.json.JSONObject;
 public class DashboardActivity extends AppCompatActivity implements OnLoadMoreListener, CategoryCallback, LanguageCallback {
 
     private Context context;
-    private int page = 0, id = -1, pageSize = 10, count = 0;
+    private int page = 0, categoryId = -1, pageSize = 10, loadedListCount = 0;
     private int listBeforeSearch, visibleList;
     private TextView txtCategoryList;
     private TextView txtNewMore, txtPopularMore;
-    private boolean isDashboardScreen, arePopularBooksLoaded, areNewBookLoaded;
+    private boolean isAllBooksScreen, arePopularBooksLoaded, areNewBookLoaded;
     private RelativeLayout relLayDashboard, relLayNavDrawer, relLayAllBooks;
     private Dialog dialogFeedback, languageDialog;
     private TextInputEditText etxtEmail, etxtMobile, etxtFeedback;
@@ -117,7 +117,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_activity);
         context = this;
-        isDashboardScreen = false;
+        isAllBooksScreen = false;
         page = 0;
         textSearch = "";
         arePopularBooksLoaded = false;
@@ -175,8 +175,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             linLayFeedback.setVisibility(View.VISIBLE);
             linLayBuyAdFree.setVisibility(View.GONE);
         }
-        int count = SharedPreferenceManager.getInstance().getDialogCount(context);
-        if (count == 5) {
+        int dialogCount = SharedPreferenceManager.getInstance().getDialogCount(context);
+        if (dialogCount == 5) {
             showLikeDialog();
         }
 
@@ -218,7 +218,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             @Override
             public void onClick(View v) {
                 drawerLayout.closeDrawers();
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 visibleList = 5;
                 scrollPopular.setVisibility(View.VISIBLE);
                 relLayAllBooks.setVisibility(View.GONE);
@@ -657,7 +657,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                                 recyclerAllBooks.setAdapter(allBooksAdapter);
                                 recyclerAllBooks.showLoadingView();
                                 getSearchBooks(query);
-                                isDashboardScreen = true;
+                                isAllBooksScreen = true;
                                 scrollPopular.setVisibility(View.GONE);
                                 relLayAllBooks.setVisibility(View.VISIBLE);
                             }
@@ -679,9 +679,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 });
                 break;
             case R.id.myBooks:
-                Intent intent5 = new Intent(context, MyBooksActivity.class);
-                intent5.putExtra("isFromDashboard", true);
-                startActivity(intent5);
+                Intent myBooksIntent = new Intent(context, MyBooksActivity.class);
+                myBooksIntent.putExtra("isFromDashboard", true);
+                startActivity(myBooksIntent);
                 break;
         }
 
@@ -741,7 +741,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 String currentIndex = response.optString("currentIndex");
                 String totalPage = response.optString("totalPage");
                 String totalRecords = response.optString("totalRecords");
@@ -765,7 +765,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else {
@@ -795,7 +795,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 1);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
                         allBooksAdapter.addItems(books, 1);
@@ -854,7 +854,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 String currentIndex = response.optString("currentIndex");
                 String totalPage = response.optString("totalPage");
                 String totalRecords = response.optString("totalRecords");
@@ -877,7 +877,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else {
@@ -906,7 +906,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 2);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
                         allBooksAdapter.addItems(books, 2);
@@ -1017,7 +1017,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         if (BuildConfig.IS_CATEGORY) {
             VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=-1", null, successListener, errorListener);
         } else {
-            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + id, null, successListener, errorListener);
+            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + categoryId, null, successListener, errorListener);
         }
     }
 
@@ -1112,14 +1112,14 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 isBackPressed = false;
                 drawerLayout.closeDrawers();
-            } else if (isDashboardScreen) {
+            } else if (isAllBooksScreen) {
                 isBackPressed = false;
                 searchView.setFocusable(true);
                 setList();
                 mMenuItem.collapseActionView();
                 relLayAllBooks.setVisibility(View.GONE);
                 scrollPopular.setVisibility(View.VISIBLE);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 toolbar.setTitle(getString(R.string.dashboard_title));
                 ApplicationController.getInstance().setCategoryObject(new CategoryObject());
                 navDrawerAdapter.notifyDataSetChanged();
@@ -1173,10 +1173,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         switch (visibleList) {
             case 5:
                 ToastUtils.showProgress(progressDashboard, false);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 relLayAllBooks.setVisibility(View.GONE);
                 scrollPopular.setVisibility(View.VISIBLE);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
@@ -1215,7 +1215,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 3);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
                         allBooksAdapter.addItems(books, 3);
@@ -1319,7 +1319,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void setupConnectivityCallback() {
         if (broadcastReceiver == null) {
             Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "setupConnectivityCallback", "Registering broadcast receiver");
-            IntentFilter IF = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1333,7 +1333,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     }
                 }
             };
-            registerReceiver(broadcastReceiver, IF);
+            registerReceiver(broadcastReceiver, connectivityFilter);
         }
     }
 
@@ -1348,16 +1348,16 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     // shows the dashboard once both the popular and the new books requests have finished
-    private void getCount() {
-        count++;
-        if (count == 2) {
+    private void countLoadedList() {
+        loadedListCount++;
+        if (loadedListCount == 2) {
             relLayDashboard.setVisibility(View.VISIBLE);
-            count = 0;
+            loadedListCount = 0;
         }
     }
 
     private void proceedOnAdClosedForNewBooks() {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         page = 0;
         visibleList = 2;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
@@ -1371,7 +1371,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void proceedOnAdClosedForPopularBooks() {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         page = 0;
         visibleList = 1;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
@@ -1385,14 +1385,14 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void proceedOnAdClosedForCategories(final CategoryObject categoryObject) {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         drawerLayout.closeDrawers();
         page = 0;
         visibleList = 4;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 4);
-        id = (int) categoryObject.getId();
+        categoryId = (int) categoryObject.getId();
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
         scrollPopular.setVisibility(View.GONE);
