@@ -46,6 +46,7 @@ import com.dortavik.app.Business.GoogleAds.InterstitialAdManager;
 import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.CategoryObject;
 import com.dortavik.app.Model.CustomObjects.LanguageObject;
@@ -147,9 +148,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             @Override
             public int getSpanSize(int position) {
                 // view types 1 and 3 take the full row
-                if (allBooksAdapter.getItemViewType(position) == 1) {
+                if (allBooksAdapter.getItemViewType(position) == allBooksAdapter.VIEW_TYPE_LOADING) {
                     return 2;
-                } else if (allBooksAdapter.getItemViewType(position) == 3) {
+                } else if (allBooksAdapter.getItemViewType(position) == AllBooksAdapter.ITEM_TYPE_AD) {
                     return 2;
                 } else {
                     return 1;
@@ -176,7 +177,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             linLayBuyAdFree.setVisibility(View.GONE);
         }
         int dialogCount = SharedPreferenceManager.getInstance().getDialogCount(context);
-        if (dialogCount == 5) {
+        if (dialogCount == GeneralConstants.LIKE_DIALOG_COUNT) {
             showLikeDialog();
         }
 
@@ -219,7 +220,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             public void onClick(View v) {
                 drawerLayout.closeDrawers();
                 isAllBooksScreen = false;
-                visibleList = 5;
+                visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
                 scrollPopular.setVisibility(View.VISIBLE);
                 relLayAllBooks.setVisibility(View.GONE);
                 toolbar.setTitle(getString(R.string.dashboard_title));
@@ -469,7 +470,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         setNavigationDrawer();
         relLayNavDrawer.setVisibility(View.VISIBLE);
         scrollPopular.setVisibility(View.VISIBLE);
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         page = 0;
         getAllCategories();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
@@ -485,7 +486,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         toolbar.setNavigationIcon(null);
         scrollPopular.setVisibility(View.GONE);
         relLayAllBooks.setVisibility(View.VISIBLE);
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         page = 0;
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
         recyclerAllBooks.showLoadingView();
@@ -599,7 +600,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void setList() {
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         relLayAllBooks.setVisibility(View.GONE);
         scrollPopular.setVisibility(View.VISIBLE);
         toolbar.setTitle(getString(R.string.dashboard_title));
@@ -650,7 +651,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                             searchView.setFocusable(false);
                             page = 0;
                             if (allBooksAdapter != null) {
-                                visibleList = 3;
+                                visibleList = GeneralConstants.DASHBOARD_LIST_SEARCH;
                                 recyclerAllBooks.setEmptyLayoutData(getString(R.string.search_no_books), null, null);
                                 recyclerAllBooks.setupHandlers();
                                 allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
@@ -670,7 +671,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
-                        if (TextUtils.isEmpty(newText) && visibleList == 3) {
+                        if (TextUtils.isEmpty(newText) && visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                             visibleList = listBeforeSearch;
                             updateLists();
                         }
@@ -792,19 +793,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 1);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
                 }
                 if (currentIndex >= page) {
                     isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 1);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_POPULAR);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 1);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_POPULAR);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -903,19 +904,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 2);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
                 }
                 if (currentIndex >= page) {
                     isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 2);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_NEW);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 2);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_NEW);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -966,18 +967,18 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 4);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
                 }
                 if (currentIndex >= page) {
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 4);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_ALL);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 4);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_ALL);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -1024,16 +1025,16 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     @Override
     public void onLoadMore() {
         switch (visibleList) {
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 getAllPopularBooks();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 getAllNewBooks();
                 break;
-            case 3:
+            case GeneralConstants.DASHBOARD_LIST_SEARCH:
                 getSearchBooks(textSearch);
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 getAllBooksFromServer();
                 break;
         }
@@ -1133,7 +1134,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     public void run() {
                         isBackPressed = false;
                     }
-                }, 3000);
+                }, GeneralConstants.BACK_PRESS);
                 ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
             }
         } else {
@@ -1147,7 +1148,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     public void run() {
                         isBackPressed = false;
                     }
-                }, 3000);
+                }, GeneralConstants.BACK_PRESS);
                 ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
             }
         }
@@ -1171,7 +1172,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
         switch (visibleList) {
-            case 5:
+            case GeneralConstants.DASHBOARD_LIST_SELECTIVE:
                 ToastUtils.showProgress(progressDashboard, false);
                 isAllBooksScreen = false;
                 relLayAllBooks.setVisibility(View.GONE);
@@ -1180,20 +1181,20 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 ToastUtils.hideProgress(progressDashboard);
                 recyclerAllBooks.showLoadingView();
                 getAllBooksFromServer();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 recyclerAllBooks.showLoadingView();
                 getAllPopularBooks();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 recyclerAllBooks.showLoadingView();
                 getAllNewBooks();
                 getAllNewBooksForDashboard();
@@ -1212,19 +1213,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 3);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_SEARCH);
                 }
                 if (currentIndex >= page) {
                     isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 3);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_SEARCH);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 3);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_SEARCH);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -1325,7 +1326,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 public void onReceive(Context context, Intent intent) {
                     if (DeviceUtils.isOnline(context)) {
                         updateLists();
-                        if (visibleList == 3) {
+                        if (visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                             getSearchBooks(textSearch);
                         }
                         unregisterReceiver(broadcastReceiver);
@@ -1359,10 +1360,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void proceedOnAdClosedForNewBooks() {
         isAllBooksScreen = true;
         page = 0;
-        visibleList = 2;
+        visibleList = GeneralConstants.DASHBOARD_LIST_NEW;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 2);
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
         recyclerAllBooks.showLoadingView();
         getAllNewBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1373,10 +1374,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void proceedOnAdClosedForPopularBooks() {
         isAllBooksScreen = true;
         page = 0;
-        visibleList = 1;
+        visibleList = GeneralConstants.DASHBOARD_LIST_POPULAR;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 1);
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
         recyclerAllBooks.showLoadingView();
         getAllPopularBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1388,10 +1389,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         isAllBooksScreen = true;
         drawerLayout.closeDrawers();
         page = 0;
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 4);
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
         categoryId = (int) categoryObject.getId();
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
@@ -1426,7 +1427,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     bookObject.setPurchased(dataObject.optBoolean("isPurchased"));
                     bookObject.setAffiliatedIconServerUrl(bookDetails.optString("affiliateIconPath"));
                     bookObject.setAffiliatedLinkText(bookDetails.optString("affiliateText"));
-                    if (bookDetails.optInt("bookTypeId") == 1) {
+                    if (bookDetails.optInt("bookTypeId") == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
                         bookObject.setPublicDomain(true);
                     } else {
                         bookObject.setPublicDomain(false);
