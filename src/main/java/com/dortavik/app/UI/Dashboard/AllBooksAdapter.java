@@ -60,14 +60,14 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == VIEW_TYPE_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_books_cell, parent, false);
             // Cell height is 0.76 of its width, so a 510 px cell is 387 px tall.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, (int) (width * 0.76));
             params.setMargins(margin, margin, margin, margin);
             view.setLayoutParams(params);
             return new ViewHolder(view);
-        }else if (viewType == 1) {
+        }else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_loader, parent, false);
             return new LoadingHolder(view);
         }else if(viewType==ITEM_TYPE_AD){
@@ -159,18 +159,18 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
         // and 5-8, ads at 4 and 9, and the loader at 10.
         if (bookList.size() >= AD_INTERVAL) {
             if (position == bookList.size() + bookList.size() / AD_INTERVAL) {
-                return 1;
+                return VIEW_TYPE_LOADING;
             } else if ((position != 0) && ((position + 1) % (AD_INTERVAL+1) == 0)) {
                 return ITEM_TYPE_AD;
             } else {
-                return 0;
+                return VIEW_TYPE_ITEM;
             }
         }else {
             //If total items is less than the AD_INTERVAL but greater than 0 then it returns Ad on the last item
             if ((position == bookList.size())) {
                 return ITEM_TYPE_AD;
             }else{
-                return 0;
+                return VIEW_TYPE_ITEM;
             }
         }
     }
