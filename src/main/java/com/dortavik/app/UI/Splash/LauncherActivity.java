@@ -69,9 +69,9 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         NotificationInstanceID.getInstance().getToken(this);
         progressBook = new ProgressBar(context);
         progressNotify = new ProgressDialog(context);
-        ImageView iv = (ImageView) findViewById(R.id.imgAppLogo);
+        ImageView imgAppLogo = (ImageView) findViewById(R.id.imgAppLogo);
         if (BuildConfig.IS_CATEGORY)
-            iv.setImageResource(R.drawable.app_icon_default);
+            imgAppLogo.setImageResource(R.drawable.app_icon_default);
 
         if ((BuildConfig.IS_FREE || BuildConfig.IS_CATEGORY) && !InterstitialAdManager.getInstance().isAdLoaded())
             InterstitialAdManager.getInstance().initInterstitialAd(context);
@@ -151,9 +151,9 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 finish();
             } else if (openScreen == 3) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Push notification");
-                String bid = getIntent().getStringExtra("ID");
-                if (bid != null) {
-                    getBookNotification(bid);
+                String bookId = getIntent().getStringExtra("ID");
+                if (bookId != null) {
+                    getBookNotification(bookId);
                     ToastUtils.showProgress(progressNotify, false);
                 } else {
                     ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_error));
@@ -213,7 +213,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 } else {
                     Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", "Api Error ResponseUnknown Error", null);
                 }
-                int getErrorType = VolleyErrorHandler.getVolleyErrorType(error, context);
+                VolleyErrorHandler.getVolleyErrorType(error, context);
                 error.printStackTrace();
 
             }
