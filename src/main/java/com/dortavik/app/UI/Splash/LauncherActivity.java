@@ -28,6 +28,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Business.Service.NotificationInstanceID;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.LanguageObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
@@ -82,7 +83,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
             if (count > 0) {
                 Intent i = new Intent(context, DBUpdateActivity.class);
                 startActivity(i);
-                if (SharedPreferenceManager.getInstance().getDialogCount(context) > 5 && SharedPreferenceManager.getInstance().getDialogCount(context) <= 10)
+                if (SharedPreferenceManager.getInstance().getDialogCount(context) > GeneralConstants.LIKE_DIALOG_COUNT && SharedPreferenceManager.getInstance().getDialogCount(context) <= 10)
                     SharedPreferenceManager.getInstance().resetDialogCount(context);
                 finish();
                 return;
@@ -121,7 +122,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                     doLauncherTasks();
                 }
             }
-        }, 500);
+        }, GeneralConstants.SPLASH_TIME_OUT);
 
     }
 
@@ -134,7 +135,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         ApplicationController.getInstance().setLanguageObject(new LanguageObject("Filter By Language", 0L));
         if (getIntent() != null && context != null) {
             int openScreen = getIntent().getIntExtra("notificationType", 0);
-            if (openScreen == 1) {
+            if (openScreen == GeneralConstants.NOTIFICATION_DOWNLOAD) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Download notification");
                 Intent startMyBooksActivity = new Intent(context, MyBooksActivity.class);
                 startMyBooksActivity.putExtra("isFromDashboard", false);
@@ -142,14 +143,14 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 startMyBooksActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(startMyBooksActivity);
                 finish();
-            } else if (openScreen == 2) {
+            } else if (openScreen == GeneralConstants.NOTIFICATION_PLAYER) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Player notification");
                 Intent startPlayerActivity = new Intent(context, PlayerActivity.class);
                 startPlayerActivity.putExtra("fromNotification", true);
                 startPlayerActivity.putExtra("book", getIntent().getSerializableExtra("book"));
                 context.startActivity(startPlayerActivity);
                 finish();
-            } else if (openScreen == 3) {
+            } else if (openScreen == GeneralConstants.NOTIFICATION_PUSH) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Push notification");
                 String bookId = getIntent().getStringExtra("ID");
                 if (bookId != null) {
@@ -279,7 +280,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 book.setAffiliatedIconServerUrl(response.optString("affiliateIconPath"));
                 book.setAffiliatedLinkText(response.optString("affiliateText"));
                 int type = response.optInt("bookTypeId");
-                if (type == 1) {
+                if (type == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
                     book.setPublicDomain(true);
                 } else {
                     book.setPublicDomain(false);
