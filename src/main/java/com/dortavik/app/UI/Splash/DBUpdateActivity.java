@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -206,7 +207,7 @@ public class DBUpdateActivity extends AppCompatActivity {
             bookIDsSTRList = bookIDsSTRList.substring(0, bookIDsSTRList.length() - 1);
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DBUpdateActivity", "makeRequestForVersionsOfDownloadedBooks", "Getting updates or versions of my books");
-        // Method 0 is Volley's GET. With an empty list, IdList is sent empty.
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(0, APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + bookIDsSTRList, null, responseListener, errorListener);
+        // With an empty list, IdList is sent empty.
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + bookIDsSTRList, null, responseListener, errorListener);
     }
 }
