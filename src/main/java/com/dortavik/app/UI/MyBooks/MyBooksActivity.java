@@ -83,7 +83,7 @@ public class MyBooksActivity extends AppCompatActivity {
     private void init() {
         context = this;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerPurchasedBooks = (RecyclerViewExtended) findViewById(R.id.recyclerMyBooks);
+        recyclerPurchasedBooks = findViewById(R.id.recyclerMyBooks);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerPurchasedBooks.setLayoutManager(layoutManager);
         recyclerPurchasedBooks.setupHandlers();
@@ -318,7 +318,7 @@ public class MyBooksActivity extends AppCompatActivity {
         super.onPostResume();
         Logger.getInstance().write(Logger.LogLevel.Info,
                 "MyBooksActivity", "onPostResume", "Setting bottom audio fragment");
-        cardAudioFrag = (CardView) findViewById(R.id.fragAudio);
+        cardAudioFrag = findViewById(R.id.fragAudio);
         if (MediaPlaybackService.running) {
             if (cardAudioFrag.getVisibility() != View.GONE)
                 cardAudioFrag.removeAllViews();

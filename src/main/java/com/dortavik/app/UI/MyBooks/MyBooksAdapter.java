@@ -98,20 +98,20 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * after super(itemView) has set it.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtBookName = (TextView) itemView.findViewById(R.id.txtMyBooksBookName);
-        TextView txtAuthorName = (TextView) itemView.findViewById(R.id.txtMyBooksAuthorName);
-        LinearLayout linLayActions = (LinearLayout) itemView.findViewById(R.id.linLayActions);
-        NetworkImageView nImgBook = (NetworkImageView) itemView.findViewById(R.id.nImgMyBook);
-        ImageView imgPlay = (ImageView) itemView.findViewById(R.id.circleImgPlay);
-        ImageView imgDownload = (ImageView) itemView.findViewById(R.id.circleImgDownload);
-        ImageView imgDelete = (ImageView) itemView.findViewById(R.id.circleImgDelete);
-        ImageView imgUpdate = (ImageView) itemView.findViewById(R.id.circleImgUpdate);
-        CardView cardMyBook = (CardView) itemView.findViewById(R.id.cardMyBooks);
-        ImageView imgRead = (ImageView) itemView.findViewById(R.id.circleImgRead);
-        ImageView imgBook = (ImageView) itemView.findViewById(R.id.imgMyBook);
-        NetworkRoundedImageView nImgShop = (NetworkRoundedImageView) itemView.findViewById(R.id.circleImgShop);
-        ProgressBar progressDownload = (ProgressBar) itemView.findViewById(R.id.progressDownload);
-        TextView txtDownloadProgress = (TextView) itemView.findViewById(R.id.txtMyBooksDownloadProgress);
+        TextView txtBookName = itemView.findViewById(R.id.txtMyBooksBookName);
+        TextView txtAuthorName = itemView.findViewById(R.id.txtMyBooksAuthorName);
+        LinearLayout linLayActions = itemView.findViewById(R.id.linLayActions);
+        NetworkImageView nImgBook = itemView.findViewById(R.id.nImgMyBook);
+        ImageView imgPlay = itemView.findViewById(R.id.circleImgPlay);
+        ImageView imgDownload = itemView.findViewById(R.id.circleImgDownload);
+        ImageView imgDelete = itemView.findViewById(R.id.circleImgDelete);
+        ImageView imgUpdate = itemView.findViewById(R.id.circleImgUpdate);
+        CardView cardMyBook = itemView.findViewById(R.id.cardMyBooks);
+        ImageView imgRead = itemView.findViewById(R.id.circleImgRead);
+        ImageView imgBook = itemView.findViewById(R.id.imgMyBook);
+        NetworkRoundedImageView nImgShop = itemView.findViewById(R.id.circleImgShop);
+        ProgressBar progressDownload = itemView.findViewById(R.id.progressDownload);
+        TextView txtDownloadProgress = itemView.findViewById(R.id.txtMyBooksDownloadProgress);
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -123,7 +123,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         AdHolder(View itemView) {
             super(itemView);
-            adView = (AdView) itemView.findViewById(R.id.adDashboardBanner);
+            adView = itemView.findViewById(R.id.adDashboardBanner);
         }
     }
 

@@ -75,13 +75,13 @@ public class AudioFrag extends Fragment {
         // Service may be null here; the icon check below handles that case.
         service = MediaPlaybackServiceManager.getInstance().getService();
         view = inflater.inflate(R.layout.fragment_audio, container, false);
-        nImgBook = (NetworkImageView) view.findViewById(R.id.nImgPlayer);
-        imgBookPlayMusic = (ImageView) view.findViewById(R.id.imgBookPlayMusic);
+        nImgBook = view.findViewById(R.id.nImgPlayer);
+        imgBookPlayMusic = view.findViewById(R.id.imgBookPlayMusic);
 
         // The current chapter index is cast to int and used directly as a list index, so it must
         // be inside the chapter list here. The completion receiver checks this bound instead.
         PurchasedBookObject currentBook = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
-        btnPlay = (ImageButton) view.findViewById(R.id.ibtnPlay);
+        btnPlay = view.findViewById(R.id.ibtnPlay);
 
         ((TextView) view.findViewById(R.id.txtTitle)).setText(currentBook.getBookName());
         ((TextView) view.findViewById(R.id.txtDescription)).setText(currentBook.getChapterList().get((int) currentBook.getCurrentChapter()).getChapterName());

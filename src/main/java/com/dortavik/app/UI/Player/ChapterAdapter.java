@@ -32,7 +32,7 @@ public class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            this.txtChapterName = (TextView) view.findViewById(R.id.txtChapterName);
+            this.txtChapterName = view.findViewById(R.id.txtChapterName);
         }
     }
 

@@ -303,10 +303,10 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void setupLayout() {
-        nImgBook = (NetworkImageView) findViewById(R.id.nImgPlayer);
-        imgBookPlayMusic = (ImageView) findViewById(R.id.imgBookPlayMusic);
-        btnChapter = (Button) findViewById(R.id.btnPlayerChapters);
-        txtChapterName = (TextView) findViewById(R.id.txtPlayerChapterName);
+        nImgBook = findViewById(R.id.nImgPlayer);
+        imgBookPlayMusic = findViewById(R.id.imgBookPlayMusic);
+        btnChapter = findViewById(R.id.btnPlayerChapters);
+        txtChapterName = findViewById(R.id.txtPlayerChapterName);
         PurchasedBookObject book = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
 
         // Uses the network image when the book is not downloaded or its local image file is
@@ -349,7 +349,7 @@ public class PlayerActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(context);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.chapter_dialog);
-                recyclerChapter = (RecyclerViewExtended) dialog.findViewById(R.id.recyclerExtChapterList);
+                recyclerChapter = dialog.findViewById(R.id.recyclerExtChapterList);
                 layoutManagerChapter = new LinearLayoutManager(context);
                 recyclerChapter.setLayoutManager(layoutManagerChapter);
                 recyclerChapter.setupHandlers();
@@ -389,7 +389,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton imgBtnBackward = (ImageButton) findViewById(R.id.imgBtnBackward);
+        final ImageButton imgBtnBackward = findViewById(R.id.imgBtnBackward);
         imgBtnBackward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        imgBtnNext = (ImageButton) findViewById(R.id.imgBtnNext);
+        imgBtnNext = findViewById(R.id.imgBtnNext);
         imgBtnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,7 +408,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        imgBtnPrev = (ImageButton) findViewById(R.id.imgBtnPrev);
+        imgBtnPrev = findViewById(R.id.imgBtnPrev);
         imgBtnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +419,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton imgBtnForward = (ImageButton) findViewById(R.id.imgBtnForward);
+        final ImageButton imgBtnForward = findViewById(R.id.imgBtnForward);
         imgBtnForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -427,7 +427,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        seekPlayer = (SeekBar) findViewById(R.id.seekPlayer);
+        seekPlayer = findViewById(R.id.seekPlayer);
         // The seek bar stays disabled until refreshPlayerUI finds the book not finished.
         seekPlayer.setEnabled(false);
 
@@ -453,10 +453,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        txtStart = (TextView) findViewById(R.id.txtStartTime);
-        txtEnd = (TextView) findViewById(R.id.txtEndTime);
+        txtStart = findViewById(R.id.txtStartTime);
+        txtEnd = findViewById(R.id.txtEndTime);
 
-        imgBtnPlay = (ImageButton) findViewById(R.id.imgBtnPlay);
+        imgBtnPlay = findViewById(R.id.imgBtnPlay);
         imgBtnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,11 +70,11 @@ public class BookFragment extends Fragment {
         chapterObject = (ChapterObject) bundle.getSerializable("Object");
         position = bundle.getInt("Position", -1);
 
-        txtChapterName = (TextView) rootView.findViewById(R.id.txtReadChapterName);
-        txtChapterDesc = (TextView) rootView.findViewById(R.id.txtReadChapterDesc);
-        pagerSummary = (ViewPager) getActivity().findViewById(R.id.view_pager);
-        llytParent = (LinearLayout) rootView.findViewById(R.id.llytReadChapterParent);
-        progressReadChapter = (ProgressBar) rootView.findViewById(R.id.progressReadChapter);
+        txtChapterName = rootView.findViewById(R.id.txtReadChapterName);
+        txtChapterDesc = rootView.findViewById(R.id.txtReadChapterDesc);
+        pagerSummary = getActivity().findViewById(R.id.view_pager);
+        llytParent = rootView.findViewById(R.id.llytReadChapterParent);
+        progressReadChapter = rootView.findViewById(R.id.progressReadChapter);
 
         // The stored text size is a 0–6 offset from the seek bar. The title is 16 plus the offset
         // and the body 12 plus it, so offset 2 gives 18 and 14.
@@ -173,7 +173,7 @@ public class BookFragment extends Fragment {
     public void displayPopupWindow() {
         Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "displayPopupWindow", "To zoom in and zoom out text");
         View popupView = getActivity().getLayoutInflater().inflate(R.layout.read_book_text_size, null);
-        SeekBar seekbar = (SeekBar) popupView.findViewById(R.id.seekTextSize);
+        SeekBar seekbar = popupView.findViewById(R.id.seekTextSize);
         // The 0–6 range is the offset added to the base text sizes.
         seekbar.setMax(AppConfig.SEEK_BAR_MAX_LENGTH);
         seekbar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));

@@ -49,7 +49,7 @@ public class ReadBookActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.read_book_activity);
         context = this;
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -73,7 +73,7 @@ public class ReadBookActivity extends AppCompatActivity {
             }
 
         });
-        progressIndicator = (ProgressBar) findViewById(R.id.progressReadChapter);
+        progressIndicator = findViewById(R.id.progressReadChapter);
         purchasedBookObject = new PurchasedBookObject();
         // The "BookObject" extra is required; the next line dereferences it.
         purchasedBookObject = (PurchasedBookObject) getIntent().getSerializableExtra("BookObject");

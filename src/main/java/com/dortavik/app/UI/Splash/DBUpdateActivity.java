@@ -48,9 +48,9 @@ public class DBUpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.db_update_activity);
         this.context = this;
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        txtMessage = (TextView) findViewById(R.id.txtMsg);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        progressBar = findViewById(R.id.progressBar);
+        txtMessage = findViewById(R.id.txtMsg);
+        btnRetry = findViewById(R.id.btnRetry);
 
        /*
        If Retry Button is pressed download update again

@@ -70,7 +70,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         NotificationInstanceID.getInstance().getToken(this);
         progressBook = new ProgressBar(context);
         progressNotify = new ProgressDialog(context);
-        ImageView imgAppLogo = (ImageView) findViewById(R.id.imgAppLogo);
+        ImageView imgAppLogo = findViewById(R.id.imgAppLogo);
         if (BuildConfig.IS_CATEGORY)
             imgAppLogo.setImageResource(R.drawable.app_icon_default);
 

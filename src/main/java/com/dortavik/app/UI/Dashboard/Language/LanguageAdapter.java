@@ -73,7 +73,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            txtLanguageName = (TextView) itemView.findViewById(R.id.txtLanguageName);
+            txtLanguageName = itemView.findViewById(R.id.txtLanguageName);
         }
     }
 }

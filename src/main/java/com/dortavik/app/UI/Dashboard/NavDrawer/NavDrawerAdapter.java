@@ -78,8 +78,8 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            txtCategoryName = (TextView) itemView.findViewById(R.id.txtNavDrawerItems);
-            linLayCategory = (LinearLayout) itemView.findViewById(R.id.linLayCategoryCell);
+            txtCategoryName = itemView.findViewById(R.id.txtNavDrawerItems);
+            linLayCategory = itemView.findViewById(R.id.linLayCategoryCell);
         }
     }
 }
