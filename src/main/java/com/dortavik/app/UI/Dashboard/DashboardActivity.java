@@ -46,6 +46,7 @@ import com.dortavik.app.Business.GoogleAds.InterstitialAdManager;
 import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.BookObject;
 import com.dortavik.app.Model.CustomObjects.CategoryObject;
 import com.dortavik.app.Model.CustomObjects.LanguageObject;
@@ -80,11 +81,11 @@ import org.json.JSONObject;
 public class DashboardActivity extends AppCompatActivity implements OnLoadMoreListener, CategoryCallback, LanguageCallback {
 
     private Context context;
-    private int page = 0, id = -1, pageSize = 10, count = 0;
+    private int page = 0, categoryId = -1, pageSize = 10, loadedListCount = 0;
     private int listBeforeSearch, visibleList;
     private TextView txtCategoryList;
     private TextView txtNewMore, txtPopularMore;
-    private boolean isDashboardScreen, arePopularBooksLoaded, areNewBookLoaded;
+    private boolean isAllBooksScreen, arePopularBooksLoaded, areNewBookLoaded;
     private RelativeLayout relLayDashboard, relLayNavDrawer, relLayAllBooks;
     private Dialog dialogFeedback, languageDialog;
     private TextInputEditText etxtEmail, etxtMobile, etxtFeedback;
@@ -117,7 +118,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_activity);
         context = this;
-        isDashboardScreen = false;
+        isAllBooksScreen = false;
         page = 0;
         textSearch = "";
         arePopularBooksLoaded = false;
@@ -147,9 +148,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             @Override
             public int getSpanSize(int position) {
                 // view types 1 and 3 take the full row
-                if (allBooksAdapter.getItemViewType(position) == 1) {
+                if (allBooksAdapter.getItemViewType(position) == allBooksAdapter.VIEW_TYPE_LOADING) {
                     return 2;
-                } else if (allBooksAdapter.getItemViewType(position) == 3) {
+                } else if (allBooksAdapter.getItemViewType(position) == AllBooksAdapter.ITEM_TYPE_AD) {
                     return 2;
                 } else {
                     return 1;
@@ -175,8 +176,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             linLayFeedback.setVisibility(View.VISIBLE);
             linLayBuyAdFree.setVisibility(View.GONE);
         }
-        int count = SharedPreferenceManager.getInstance().getDialogCount(context);
-        if (count == 5) {
+        int dialogCount = SharedPreferenceManager.getInstance().getDialogCount(context);
+        if (dialogCount == GeneralConstants.LIKE_DIALOG_COUNT) {
             showLikeDialog();
         }
 
@@ -218,8 +219,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             @Override
             public void onClick(View v) {
                 drawerLayout.closeDrawers();
-                isDashboardScreen = false;
-                visibleList = 5;
+                isAllBooksScreen = false;
+                visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
                 scrollPopular.setVisibility(View.VISIBLE);
                 relLayAllBooks.setVisibility(View.GONE);
                 toolbar.setTitle(getString(R.string.dashboard_title));
@@ -469,7 +470,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         setNavigationDrawer();
         relLayNavDrawer.setVisibility(View.VISIBLE);
         scrollPopular.setVisibility(View.VISIBLE);
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         page = 0;
         getAllCategories();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
@@ -485,7 +486,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         toolbar.setNavigationIcon(null);
         scrollPopular.setVisibility(View.GONE);
         relLayAllBooks.setVisibility(View.VISIBLE);
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         page = 0;
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
         recyclerAllBooks.showLoadingView();
@@ -599,7 +600,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void setList() {
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         relLayAllBooks.setVisibility(View.GONE);
         scrollPopular.setVisibility(View.VISIBLE);
         toolbar.setTitle(getString(R.string.dashboard_title));
@@ -650,14 +651,14 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                             searchView.setFocusable(false);
                             page = 0;
                             if (allBooksAdapter != null) {
-                                visibleList = 3;
+                                visibleList = GeneralConstants.DASHBOARD_LIST_SEARCH;
                                 recyclerAllBooks.setEmptyLayoutData(getString(R.string.search_no_books), null, null);
                                 recyclerAllBooks.setupHandlers();
                                 allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
                                 recyclerAllBooks.setAdapter(allBooksAdapter);
                                 recyclerAllBooks.showLoadingView();
                                 getSearchBooks(query);
-                                isDashboardScreen = true;
+                                isAllBooksScreen = true;
                                 scrollPopular.setVisibility(View.GONE);
                                 relLayAllBooks.setVisibility(View.VISIBLE);
                             }
@@ -670,7 +671,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
-                        if (TextUtils.isEmpty(newText) && visibleList == 3) {
+                        if (TextUtils.isEmpty(newText) && visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                             visibleList = listBeforeSearch;
                             updateLists();
                         }
@@ -679,9 +680,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 });
                 break;
             case R.id.myBooks:
-                Intent intent5 = new Intent(context, MyBooksActivity.class);
-                intent5.putExtra("isFromDashboard", true);
-                startActivity(intent5);
+                Intent myBooksIntent = new Intent(context, MyBooksActivity.class);
+                myBooksIntent.putExtra("isFromDashboard", true);
+                startActivity(myBooksIntent);
                 break;
         }
 
@@ -741,7 +742,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 String currentIndex = response.optString("currentIndex");
                 String totalPage = response.optString("totalPage");
                 String totalRecords = response.optString("totalRecords");
@@ -765,7 +766,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else {
@@ -792,19 +793,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 1);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 1);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_POPULAR);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 1);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_POPULAR);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -854,7 +855,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 String currentIndex = response.optString("currentIndex");
                 String totalPage = response.optString("totalPage");
                 String totalRecords = response.optString("totalRecords");
@@ -877,7 +878,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                DashboardActivity.this.getCount();
+                DashboardActivity.this.countLoadedList();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else {
@@ -903,19 +904,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 2);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 2);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_NEW);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 2);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_NEW);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -966,18 +967,18 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 4);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
                 }
                 if (currentIndex >= page) {
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 4);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_ALL);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 4);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_ALL);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -1017,23 +1018,23 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         if (BuildConfig.IS_CATEGORY) {
             VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=-1", null, successListener, errorListener);
         } else {
-            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + id, null, successListener, errorListener);
+            VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_BOOKS_BY_CATEGORY + "/?PageIndex=" + page + "&PageLength=" + pageSize + "&ColumnName=ID&Ascending=false&LanguageId=" + ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + categoryId, null, successListener, errorListener);
         }
     }
 
     @Override
     public void onLoadMore() {
         switch (visibleList) {
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 getAllPopularBooks();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 getAllNewBooks();
                 break;
-            case 3:
+            case GeneralConstants.DASHBOARD_LIST_SEARCH:
                 getSearchBooks(textSearch);
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 getAllBooksFromServer();
                 break;
         }
@@ -1112,14 +1113,14 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 isBackPressed = false;
                 drawerLayout.closeDrawers();
-            } else if (isDashboardScreen) {
+            } else if (isAllBooksScreen) {
                 isBackPressed = false;
                 searchView.setFocusable(true);
                 setList();
                 mMenuItem.collapseActionView();
                 relLayAllBooks.setVisibility(View.GONE);
                 scrollPopular.setVisibility(View.VISIBLE);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 toolbar.setTitle(getString(R.string.dashboard_title));
                 ApplicationController.getInstance().setCategoryObject(new CategoryObject());
                 navDrawerAdapter.notifyDataSetChanged();
@@ -1133,7 +1134,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     public void run() {
                         isBackPressed = false;
                     }
-                }, 3000);
+                }, GeneralConstants.BACK_PRESS);
                 ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
             }
         } else {
@@ -1147,7 +1148,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     public void run() {
                         isBackPressed = false;
                     }
-                }, 3000);
+                }, GeneralConstants.BACK_PRESS);
                 ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
             }
         }
@@ -1171,29 +1172,29 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, visibleList);
         switch (visibleList) {
-            case 5:
+            case GeneralConstants.DASHBOARD_LIST_SELECTIVE:
                 ToastUtils.showProgress(progressDashboard, false);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 relLayAllBooks.setVisibility(View.GONE);
                 scrollPopular.setVisibility(View.VISIBLE);
-                isDashboardScreen = false;
+                isAllBooksScreen = false;
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 ToastUtils.hideProgress(progressDashboard);
                 recyclerAllBooks.showLoadingView();
                 getAllBooksFromServer();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 recyclerAllBooks.showLoadingView();
                 getAllPopularBooks();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 recyclerAllBooks.showLoadingView();
                 getAllNewBooks();
                 getAllNewBooksForDashboard();
@@ -1212,19 +1213,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 String totalRecords = response.optString("totalRecords");
                 ArrayList<BookObject> books = parseListOfBooks(response);
                 if (currentIndex == 0) {
-                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 3);
+                    allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_SEARCH);
                 }
                 if (currentIndex >= page) {
-                    isDashboardScreen = true;
+                    isAllBooksScreen = true;
                     allBooksAdapter.setLoaded();
                     if (books.size() > 0) {
-                        allBooksAdapter.addItems(books, 3);
+                        allBooksAdapter.addItems(books, GeneralConstants.DASHBOARD_LIST_SEARCH);
                         if (books.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null && allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 3);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_SEARCH);
                         }
                         allBooksAdapter.stopLoading("");
                     }
@@ -1319,13 +1320,13 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void setupConnectivityCallback() {
         if (broadcastReceiver == null) {
             Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "setupConnectivityCallback", "Registering broadcast receiver");
-            IntentFilter IF = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (DeviceUtils.isOnline(context)) {
                         updateLists();
-                        if (visibleList == 3) {
+                        if (visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                             getSearchBooks(textSearch);
                         }
                         unregisterReceiver(broadcastReceiver);
@@ -1333,7 +1334,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     }
                 }
             };
-            registerReceiver(broadcastReceiver, IF);
+            registerReceiver(broadcastReceiver, connectivityFilter);
         }
     }
 
@@ -1348,21 +1349,21 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     // shows the dashboard once both the popular and the new books requests have finished
-    private void getCount() {
-        count++;
-        if (count == 2) {
+    private void countLoadedList() {
+        loadedListCount++;
+        if (loadedListCount == 2) {
             relLayDashboard.setVisibility(View.VISIBLE);
-            count = 0;
+            loadedListCount = 0;
         }
     }
 
     private void proceedOnAdClosedForNewBooks() {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         page = 0;
-        visibleList = 2;
+        visibleList = GeneralConstants.DASHBOARD_LIST_NEW;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 2);
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
         recyclerAllBooks.showLoadingView();
         getAllNewBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1371,12 +1372,12 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void proceedOnAdClosedForPopularBooks() {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         page = 0;
-        visibleList = 1;
+        visibleList = GeneralConstants.DASHBOARD_LIST_POPULAR;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 1);
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
         recyclerAllBooks.showLoadingView();
         getAllPopularBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1385,14 +1386,14 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     private void proceedOnAdClosedForCategories(final CategoryObject categoryObject) {
-        isDashboardScreen = true;
+        isAllBooksScreen = true;
         drawerLayout.closeDrawers();
         page = 0;
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books), getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
-        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, 4);
-        id = (int) categoryObject.getId();
+        allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
+        categoryId = (int) categoryObject.getId();
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
         scrollPopular.setVisibility(View.GONE);
@@ -1426,7 +1427,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     bookObject.setPurchased(dataObject.optBoolean("isPurchased"));
                     bookObject.setAffiliatedIconServerUrl(bookDetails.optString("affiliateIconPath"));
                     bookObject.setAffiliatedLinkText(bookDetails.optString("affiliateText"));
-                    if (bookDetails.optInt("bookTypeId") == 1) {
+                    if (bookDetails.optInt("bookTypeId") == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
                         bookObject.setPublicDomain(true);
                     } else {
                         bookObject.setPublicDomain(false);

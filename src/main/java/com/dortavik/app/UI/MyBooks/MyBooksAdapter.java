@@ -37,6 +37,7 @@ import com.dortavik.app.Business.ServerConnector.VolleyErrorHandler;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
 import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -97,20 +98,20 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * after super(itemView) has set it.
      */
     class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtBookName = (TextView) itemView.findViewById(R.id.txtMyBooksBookName);
-        TextView txtAuthorName = (TextView) itemView.findViewById(R.id.txtMyBooksAuthorName);
-        LinearLayout linLayActions = (LinearLayout) itemView.findViewById(R.id.linLayActions);
-        NetworkImageView nImgBook = (NetworkImageView) itemView.findViewById(R.id.nImgMyBook);
-        ImageView imgPlay = (ImageView) itemView.findViewById(R.id.circleImgPlay);
-        ImageView imgDownload = (ImageView) itemView.findViewById(R.id.circleImgDownload);
-        ImageView imgDelete = (ImageView) itemView.findViewById(R.id.circleImgDelete);
-        ImageView imgUpdate = (ImageView) itemView.findViewById(R.id.circleImgUpdate);
-        CardView cardMyBook = (CardView) itemView.findViewById(R.id.cardMyBooks);
-        ImageView imgRead = (ImageView) itemView.findViewById(R.id.circleImgRead);
-        ImageView imgBook = (ImageView) itemView.findViewById(R.id.imgMyBook);
-        NetworkRoundedImageView nImgShop = (NetworkRoundedImageView) itemView.findViewById(R.id.circleImgShop);
-        ProgressBar progressDownload = (ProgressBar) itemView.findViewById(R.id.progressDownload);
-        TextView txtDownloadProgress = (TextView) itemView.findViewById(R.id.txtMyBooksDownloadProgress);
+        TextView txtBookName = itemView.findViewById(R.id.txtMyBooksBookName);
+        TextView txtAuthorName = itemView.findViewById(R.id.txtMyBooksAuthorName);
+        LinearLayout linLayActions = itemView.findViewById(R.id.linLayActions);
+        NetworkImageView nImgBook = itemView.findViewById(R.id.nImgMyBook);
+        ImageView imgPlay = itemView.findViewById(R.id.circleImgPlay);
+        ImageView imgDownload = itemView.findViewById(R.id.circleImgDownload);
+        ImageView imgDelete = itemView.findViewById(R.id.circleImgDelete);
+        ImageView imgUpdate = itemView.findViewById(R.id.circleImgUpdate);
+        CardView cardMyBook = itemView.findViewById(R.id.cardMyBooks);
+        ImageView imgRead = itemView.findViewById(R.id.circleImgRead);
+        ImageView imgBook = itemView.findViewById(R.id.imgMyBook);
+        NetworkRoundedImageView nImgShop = itemView.findViewById(R.id.circleImgShop);
+        ProgressBar progressDownload = itemView.findViewById(R.id.progressDownload);
+        TextView txtDownloadProgress = itemView.findViewById(R.id.txtMyBooksDownloadProgress);
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -122,7 +123,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         AdHolder(View itemView) {
             super(itemView);
-            adView = (AdView) itemView.findViewById(R.id.adDashboardBanner);
+            adView = itemView.findViewById(R.id.adDashboardBanner);
         }
     }
 
@@ -136,7 +137,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // example, position 5 gives list index 4, position 8 gives 7 and position 10 gives 8.
             // Positions 4 and 9 are ads and never reach this branch. The 5 here is AD_INTERVAL + 1
             // and must change with it.
-            if (position > 4) {
+            if (position > AD_INTERVAL) {
                 pos = position - position / 5;
             } else {
                 pos = position;
@@ -199,7 +200,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (!SharedPreferenceManager.getInstance().isDownloading(context)) {
                             PurchasedBookObject purchasedBook = purchasedBooksList.get(position);
                             FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, purchasedBook.getServerId()));
-                            makeRequestForChapters(position, 2);
+                            makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                         } else {
                             ToastUtils.showToastCenter(context, context.getString(R.string.purchased_activity_download_progress));
                         }
@@ -223,7 +224,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             } else {
                                 PurchasedBookObject purchasedBook = purchasedBooksList.get(position);
                                 FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, purchasedBook.getServerId()));
-                                makeRequestForChapters(position, 2);
+                                makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                             }
                         } else {
                             ToastUtils.showToastCenter(context, context.getString(R.string.update_unable));
@@ -314,7 +315,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
                         } else {
                             //Get chapter list and open the player
-                            makeRequestForChapters(pos, 1);
+                            makeRequestForChapters(pos, GeneralConstants.MYBOOKS_PLAY);
                         }
                     } else {
                         ToastUtils.showToastCenter(context, context.getString(R.string.purchased_activity_book_downloading));
@@ -333,10 +334,10 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // are fetched and inserted (5). If any summary isn't valid they are fetched
                     // and rewritten (6).
                     if (!ChaptersDataManager.getInstance().checkIfBookHasChapters(context, book.getServerId())) {
-                        makeRequestForChapters((Integer) v.getTag(), 5);
+                        makeRequestForChapters((Integer) v.getTag(), GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY);
                     } else {
                         if (!ChaptersDataManager.getInstance().checkIfAllChaptersHaveValidSummary(context, book.getServerId())) {
-                            makeRequestForChapters((Integer) v.getTag(), 6);
+                            makeRequestForChapters((Integer) v.getTag(), GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUMMARY);
                         } else {
                             Intent intent = new Intent(context, ReadBookActivity.class);
                             intent.putExtra("BookObject", book);
@@ -392,7 +393,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemCount() {
         if (purchasedBooksList.size() > 0) {
-            if (purchasedBooksList.size() > 4) {
+            if (purchasedBooksList.size() > AD_INTERVAL) {
                 return purchasedBooksList.size() + purchasedBooksList.size() / (AD_INTERVAL);
             } else {
                 return purchasedBooksList.size() + 1;
@@ -489,18 +490,18 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                         purchasedBookObject.setChapterList(chaptersList);
                         //If clicked from download button, then initiate the download
-                        if (callFrom == 2) {
+                        if (callFrom == GeneralConstants.MYBOOKS_DOWNLOAD) {
                             initializeDownload(purchasedBookObject, position);
                         }
                         //If clicked from player, then send the object to player and play
-                        else if (callFrom == 1) {
+                        else if (callFrom == GeneralConstants.MYBOOKS_PLAY) {
                             Intent intent = new Intent(context, PlayerActivity.class);
                             intent.putExtra("reset", true);
                             intent.putExtra("book", purchasedBookObject);
                             context.startActivity(intent);
                         }
                         //if user pressed read from my books and does not have locally available chapters
-                        else if (callFrom == 5) {
+                        else if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_NO_SUMMARY) {
                             for (int j = 0; j < purchasedBookObject.getChapterList().size(); j++) {
                                 ChaptersDataManager.getInstance().insertChapterDetails(context, purchasedBookObject.getChapterList().get(j));
                             }
@@ -509,7 +510,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             context.startActivity(intent);
                         }
                         //if users re-reads the book, this will update the summary details of the chapters
-                        else if (callFrom == 6) {
+                        else if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUMMARY) {
                             for (ChapterObject chapterObject : purchasedBookObject.getChapterList()) {
                                 ChaptersDataManager.getInstance().updateSummaryDetails(context, chapterObject.getServerId(), chapterObject.getSummary());
                             }
@@ -536,7 +537,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // When refreshing summaries fails, the reader still opens if at least one stored
                 // chapter already has a summary. Otherwise the error is shown.
-                if (callFrom == 6 && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
+                if (callFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_INVALID_SUMMARY && ChaptersDataManager.getInstance().checkIfAnyChaptersHaveValidSummary(context, purchasedBookObject.getServerId())) {
                     Intent intent = new Intent(context, ReadBookActivity.class);
                     intent.putExtra("BookObject", purchasedBookObject);
                     context.startActivity(intent);

@@ -22,6 +22,7 @@ import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.R;
@@ -74,28 +75,28 @@ public class AudioFrag extends Fragment {
         // Service may be null here; the icon check below handles that case.
         service = MediaPlaybackServiceManager.getInstance().getService();
         view = inflater.inflate(R.layout.fragment_audio, container, false);
-        nImgBook = (NetworkImageView) view.findViewById(R.id.nImgPlayer);
-        imgBookPlayMusic = (ImageView) view.findViewById(R.id.imgBookPlayMusic);
+        nImgBook = view.findViewById(R.id.nImgPlayer);
+        imgBookPlayMusic = view.findViewById(R.id.imgBookPlayMusic);
 
         // The current chapter index is cast to int and used directly as a list index, so it must
         // be inside the chapter list here. The completion receiver checks this bound instead.
-        PurchasedBookObject boParam = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
-        btnPlay = (ImageButton) view.findViewById(R.id.ibtnPlay);
+        PurchasedBookObject currentBook = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
+        btnPlay = view.findViewById(R.id.ibtnPlay);
 
-        ((TextView) view.findViewById(R.id.txtTitle)).setText(boParam.getBookName());
-        ((TextView) view.findViewById(R.id.txtDescription)).setText(boParam.getChapterList().get((int) boParam.getCurrentChapter()).getChapterName());
+        ((TextView) view.findViewById(R.id.txtTitle)).setText(currentBook.getBookName());
+        ((TextView) view.findViewById(R.id.txtDescription)).setText(currentBook.getChapterList().get((int) currentBook.getCurrentChapter()).getChapterName());
 
         // A streamed book loads its cover from the server through Volley's image loader. A
         // downloaded book uses the local file and falls back to the server image when the file is
         // gone.
-        if (!boParam.isDownloaded()) {
+        if (!currentBook.isDownloaded()) {
             imgBookPlayMusic.setVisibility(View.GONE);
             nImgBook.setVisibility(View.VISIBLE);
             nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
             nImgBook.setErrorImageResId(R.drawable.app_icon_error);
-            nImgBook.setImageUrl(boParam.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
+            nImgBook.setImageUrl(currentBook.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
         } else {
-            File imgFile = new File(boParam.getLocalImageUrl());
+            File imgFile = new File(currentBook.getLocalImageUrl());
             if (imgFile.exists()) {
                 imgBookPlayMusic.setVisibility(View.VISIBLE);
                 nImgBook.setVisibility(View.GONE);
@@ -112,7 +113,7 @@ public class AudioFrag extends Fragment {
                 nImgBook.setVisibility(View.VISIBLE);
                 nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
                 nImgBook.setErrorImageResId(R.drawable.app_icon_error);
-                nImgBook.setImageUrl(boParam.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
+                nImgBook.setImageUrl(currentBook.getServerImageUrl(), VolleyGet.getInstance().getImageLoader());
             }
         }
 
@@ -189,11 +190,11 @@ public class AudioFrag extends Fragment {
                 // For the "action" extra, 2 switches to the pause icon and 3 to the play icon. Any
                 // other value, including -1 for a missing extra, leaves the button unchanged.
                 switch (intent.getIntExtra("action", -1)) {
-                    case 2:
+                    case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                         break;
 
-                    case 3:
+                    case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                         break;
 
@@ -213,11 +214,11 @@ public class AudioFrag extends Fragment {
                 // When a chapter starts, the button is reset to play and the chapter name is
                 // refreshed.
                 btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
-                PurchasedBookObject boParam = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
+                PurchasedBookObject currentBook = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
                 int chapterPosition = (int) MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getCurrentChapter();
                 // Skips the name update when the index is past the end of the chapter list.
-                if (chapterPosition < boParam.getChapterList().size())
-                    ((TextView) view.findViewById(R.id.txtDescription)).setText(boParam.getChapterList().get(chapterPosition).getChapterName());
+                if (chapterPosition < currentBook.getChapterList().size())
+                    ((TextView) view.findViewById(R.id.txtDescription)).setText(currentBook.getChapterList().get(chapterPosition).getChapterName());
             }
         };
         context.registerReceiver(completeReceiver, new IntentFilter("com.dortavik.app.START_CHAPTER"));

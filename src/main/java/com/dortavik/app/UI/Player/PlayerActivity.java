@@ -32,6 +32,7 @@ import com.dortavik.app.Business.ImageHandling.ImageModifier;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
 import com.dortavik.app.Business.Service.MediaPlaybackService;
 import com.dortavik.app.Business.Service.MediaPlaybackServiceManager;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.CustomObjects.PurchasedBookObject;
 import com.dortavik.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -83,7 +84,7 @@ public class PlayerActivity extends AppCompatActivity {
     private Boolean isActive = false;
 
     // Periodically updates the elapsed time and seek bar
-    Runnable run = new Runnable() {
+    Runnable seekBarUpdater = new Runnable() {
 
         @Override
         public void run() {
@@ -302,10 +303,10 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void setupLayout() {
-        nImgBook = (NetworkImageView) findViewById(R.id.nImgPlayer);
-        imgBookPlayMusic = (ImageView) findViewById(R.id.imgBookPlayMusic);
-        btnChapter = (Button) findViewById(R.id.btnPlayerChapters);
-        txtChapterName = (TextView) findViewById(R.id.txtPlayerChapterName);
+        nImgBook = findViewById(R.id.nImgPlayer);
+        imgBookPlayMusic = findViewById(R.id.imgBookPlayMusic);
+        btnChapter = findViewById(R.id.btnPlayerChapters);
+        txtChapterName = findViewById(R.id.txtPlayerChapterName);
         PurchasedBookObject book = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
 
         // Uses the network image when the book is not downloaded or its local image file is
@@ -348,25 +349,25 @@ public class PlayerActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(context);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.chapter_dialog);
-                recyclerChapter = (RecyclerViewExtended) dialog.findViewById(R.id.recyclerExtChapterList);
+                recyclerChapter = dialog.findViewById(R.id.recyclerExtChapterList);
                 layoutManagerChapter = new LinearLayoutManager(context);
                 recyclerChapter.setLayoutManager(layoutManagerChapter);
                 recyclerChapter.setupHandlers();
 
                 // Find the index of the current chapter
-                int currentServerId = 0;
+                int currentChapterPosition = 0;
                 // Finds the list position of the chapter the service is on by matching server ids.
                 // If several match, the last one wins. If none match, it stays 0.
                 for (int i = 0; i < book.getChapterList().size(); i++) {
                     if (MediaPlaybackServiceManager.getInstance().getChapterObject().getServerId() ==
                             book.getChapterList().get(i).getServerId()) {
-                        currentServerId = i;
+                        currentChapterPosition = i;
                     }
                 }
 
                 chapterAdapter = new ChapterAdapter(context,
                         book.getChapterList(),
-                        currentServerId,
+                        currentChapterPosition,
                         recyclerChapter,
                         new ChapterCallback() {
                             @Override
@@ -388,7 +389,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton imgBtnBackward = (ImageButton) findViewById(R.id.imgBtnBackward);
+        final ImageButton imgBtnBackward = findViewById(R.id.imgBtnBackward);
         imgBtnBackward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +397,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        imgBtnNext = (ImageButton) findViewById(R.id.imgBtnNext);
+        imgBtnNext = findViewById(R.id.imgBtnNext);
         imgBtnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,7 +408,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        imgBtnPrev = (ImageButton) findViewById(R.id.imgBtnPrev);
+        imgBtnPrev = findViewById(R.id.imgBtnPrev);
         imgBtnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,7 +419,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        final ImageButton imgBtnForward = (ImageButton) findViewById(R.id.imgBtnForward);
+        final ImageButton imgBtnForward = findViewById(R.id.imgBtnForward);
         imgBtnForward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -426,7 +427,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        seekPlayer = (SeekBar) findViewById(R.id.seekPlayer);
+        seekPlayer = findViewById(R.id.seekPlayer);
         // The seek bar stays disabled until refreshPlayerUI finds the book not finished.
         seekPlayer.setEnabled(false);
 
@@ -452,10 +453,10 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        txtStart = (TextView) findViewById(R.id.txtStartTime);
-        txtEnd = (TextView) findViewById(R.id.txtEndTime);
+        txtStart = findViewById(R.id.txtStartTime);
+        txtEnd = findViewById(R.id.txtEndTime);
 
-        imgBtnPlay = (ImageButton) findViewById(R.id.imgBtnPlay);
+        imgBtnPlay = findViewById(R.id.imgBtnPlay);
         imgBtnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -515,7 +516,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         // Remove handlers
-        seekHandler.removeCallbacks(run);
+        seekHandler.removeCallbacks(seekBarUpdater);
 
         super.onStop();
     }
@@ -576,7 +577,7 @@ public class PlayerActivity extends AppCompatActivity {
             seekPlayer.setProgress(seekPlayer.getMax());
         } else {
             seekPlayer.setEnabled(true);
-            seekHandler.postDelayed(run, 500L);
+            seekHandler.postDelayed(seekBarUpdater, 500L);
         }
     }
 
@@ -628,10 +629,10 @@ public class PlayerActivity extends AppCompatActivity {
                     // Action 2 shows the pause icon and 3 the play icon. Any other value,
                     // including a missing extra (-1), changes nothing.
                     switch (intent.getIntExtra("action", -1)) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                             break;
                     }
@@ -690,7 +691,7 @@ public class PlayerActivity extends AppCompatActivity {
                     txtChapterName.setSelected(true);
                 } else {
                     // Last chapter reached, stop updating the seek bar
-                    seekHandler.removeCallbacks(run);
+                    seekHandler.removeCallbacks(seekBarUpdater);
                     seekPlayer.setProgress(seekPlayer.getMax());
                 }
             }

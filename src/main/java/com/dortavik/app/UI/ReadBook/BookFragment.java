@@ -28,6 +28,8 @@ import com.android.volley.VolleyError;
 import com.dortavik.app.BuildConfig;
 import com.dortavik.app.Business.GoogleAds.InterstitialAdManager;
 import com.dortavik.app.Business.ServerConnector.VolleyGet;
+import com.dortavik.app.Model.Constants.AppConfig;
+import com.dortavik.app.Model.Constants.GeneralConstants;
 import com.dortavik.app.Model.CustomObjects.ChapterObject;
 import com.dortavik.app.Model.DatabaseAccess.ChaptersDataManager;
 import com.dortavik.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
@@ -68,16 +70,16 @@ public class BookFragment extends Fragment {
         chapterObject = (ChapterObject) bundle.getSerializable("Object");
         position = bundle.getInt("Position", -1);
 
-        txtChapterName = (TextView) rootView.findViewById(R.id.txtReadChapterName);
-        txtChapterDesc = (TextView) rootView.findViewById(R.id.txtReadChapterDesc);
-        pagerSummary = (ViewPager) getActivity().findViewById(R.id.view_pager);
-        llytParent = (LinearLayout) rootView.findViewById(R.id.llytReadChapterParent);
-        progressReadChapter = (ProgressBar) rootView.findViewById(R.id.progressReadChapter);
+        txtChapterName = rootView.findViewById(R.id.txtReadChapterName);
+        txtChapterDesc = rootView.findViewById(R.id.txtReadChapterDesc);
+        pagerSummary = getActivity().findViewById(R.id.view_pager);
+        llytParent = rootView.findViewById(R.id.llytReadChapterParent);
+        progressReadChapter = rootView.findViewById(R.id.progressReadChapter);
 
         // The stored text size is a 0–6 offset from the seek bar. The title is 16 plus the offset
         // and the body 12 plus it, so offset 2 gives 18 and 14.
-        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 16);
-        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 12);
+        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DESC_DEFAULT);
 
         // Reloaded from the database by server id, so a summary stored earlier is used instead of
         // a network request.
@@ -91,7 +93,7 @@ public class BookFragment extends Fragment {
             txtChapterDesc.setText(chapterObject.getSummary());
             // Positions are 0-based, so positions 2, 5 and 8 (items 3, 6 and 9) are the ad pages.
             int itemNumber = position + 1;
-            if (BuildConfig.IS_FREE && itemNumber % 3 == 0) {
+            if (BuildConfig.IS_FREE && itemNumber % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
                 // Both branches hide the content. Only a visible page starts the ad sequence here;
                 // otherwise setUserVisibleHint starts it later.
                 if (!isVisibleToUser) {
@@ -110,7 +112,7 @@ public class BookFragment extends Fragment {
         return rootView;
     }
 
-    private void getSummaryDetails(long summaryId) {
+    private void getSummaryDetails(long chapterId) {
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
@@ -152,7 +154,7 @@ public class BookFragment extends Fragment {
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "BookFragment", "getSummaryDetails", "Getting summary details");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_SUMMARY_BY_CHAPTER_ID + summaryId, null, responseListener, errorListener);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_SUMMARY_BY_CHAPTER_ID + chapterId, null, responseListener, errorListener);
     }
 
     @Override
@@ -171,16 +173,16 @@ public class BookFragment extends Fragment {
     public void displayPopupWindow() {
         Logger.getInstance().write(Logger.LogLevel.Info, "BookActivity", "displayPopupWindow", "To zoom in and zoom out text");
         View popupView = getActivity().getLayoutInflater().inflate(R.layout.read_book_text_size, null);
-        SeekBar seekbar = (SeekBar) popupView.findViewById(R.id.seekTextSize);
+        SeekBar seekbar = popupView.findViewById(R.id.seekTextSize);
         // The 0–6 range is the offset added to the base text sizes.
-        seekbar.setMax(6);
+        seekbar.setMax(AppConfig.SEEK_BAR_MAX_LENGTH);
         seekbar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                txtChapterName.setTextSize(progress + 16);
-                txtChapterDesc.setTextSize(progress + 12);
-                // Saved immediately, so other pages pick up the size in setText on resume or when
+                txtChapterName.setTextSize(progress + AppConfig.TITLE_DEFAULT);
+                txtChapterDesc.setTextSize(progress + AppConfig.DESC_DEFAULT);
+                // Saved immediately, so other pages pick up the size in applyTextSize on resume or when
                 // they become visible.
                 SharedPreferenceManager.getInstance().setTextSize(context, progress);
             }
@@ -210,7 +212,7 @@ public class BookFragment extends Fragment {
         // Recorded first so onCreateView knows whether the page is already on screen.
         isVisibleToUser = visible;
         if (getActivity() != null) {
-           setText();
+           applyTextSize();
             if (isError) {
                 // Posted: the pager calls this before onPageSelected records the turn's direction.
                 final ReadBookActivity reader = (ReadBookActivity) getActivity();
@@ -230,7 +232,7 @@ public class BookFragment extends Fragment {
                 else {
                     // Leaving an ad page hides its content again, so the ad sequence repeats the
                     // next time the page is shown.
-                    if ((position + 1) % 3 == 0) {
+                    if ((position + 1) % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
                         llytParent.setVisibility(View.GONE);
                         progressReadChapter.setVisibility(View.VISIBLE);
                     }
@@ -241,7 +243,7 @@ public class BookFragment extends Fragment {
     }
 
     private void showDetailsWithAd() {
-        if ((position + 1) % 3 == 0) {
+        if ((position + 1) % GeneralConstants.SHOW_ADD_AFTER_CHAPTER == 0) {
             // The ad is shown after 500 ms and the content revealed after 1000 ms, so the ad
             // appears before the text does.
             new Handler().postDelayed(new Runnable() {
@@ -265,15 +267,15 @@ public class BookFragment extends Fragment {
     /**
      * Re-applies the stored text size, which may have been changed on another page.
      */
-    private void setText() {
+    private void applyTextSize() {
         Context context = getActivity();
-        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 16);
-        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 12);
+        txtChapterName.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtChapterDesc.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DESC_DEFAULT);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        setText();
+        applyTextSize();
     }
 }

@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -47,9 +48,9 @@ public class DBUpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.db_update_activity);
         this.context = this;
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        txtMessage = (TextView) findViewById(R.id.txtMsg);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        progressBar = findViewById(R.id.progressBar);
+        txtMessage = findViewById(R.id.txtMsg);
+        btnRetry = findViewById(R.id.btnRetry);
 
        /*
        If Retry Button is pressed download update again
@@ -206,7 +207,7 @@ public class DBUpdateActivity extends AppCompatActivity {
             bookIDsSTRList = bookIDsSTRList.substring(0, bookIDsSTRList.length() - 1);
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "DBUpdateActivity", "makeRequestForVersionsOfDownloadedBooks", "Getting updates or versions of my books");
-        // Method 0 is Volley's GET. With an empty list, IdList is sent empty.
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(0, APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + bookIDsSTRList, null, responseListener, errorListener);
+        // With an empty list, IdList is sent empty.
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + bookIDsSTRList, null, responseListener, errorListener);
     }
 }
