@@ -1427,7 +1427,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     bookObject.setPurchased(dataObject.optBoolean("isPurchased"));
                     bookObject.setAffiliatedIconServerUrl(bookDetails.optString("affiliateIconPath"));
                     bookObject.setAffiliatedLinkText(bookDetails.optString("affiliateText"));
-                    if (bookDetails.optInt("bookTypeId") == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
+                    if (bookDetails.optInt("bookTypeId") == 1) {
                         bookObject.setPublicDomain(true);
                     } else {
                         bookObject.setPublicDomain(false);

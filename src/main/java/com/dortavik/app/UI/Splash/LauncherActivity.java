@@ -280,7 +280,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 book.setAffiliatedIconServerUrl(response.optString("affiliateIconPath"));
                 book.setAffiliatedLinkText(response.optString("affiliateText"));
                 int type = response.optInt("bookTypeId");
-                if (type == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
+                if (type == 1) {
                     book.setPublicDomain(true);
                 } else {
                     book.setPublicDomain(false);
