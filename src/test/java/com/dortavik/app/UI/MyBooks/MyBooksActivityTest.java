@@ -163,6 +163,8 @@ public class MyBooksActivityTest {
         own(2);
         own(3);
         MyBooksActivity a = open(true);
+        // Book 1's shop icon arrives in the background and reloads the whole list, so search after it.
+        assertTrue(AppRun.idleUntil(() -> icon(1).equals(new File(app.getFilesDir(), "Affiliated/shop.png").getPath()), 10000));
         SearchView search = openSearch(a);
         search.setQuery("lantern", false);
         assertEquals(List.of("The Lantern Keeper"), titles(a));
